@@ -1,0 +1,178 @@
+package com.melvirel.cpc.bsf.busobject;
+
+import com.eibus.util.logger.MelvirelLogger;
+import com.eibus.util.logger.Severity;
+
+import java.util.Vector;
+
+/**
+ * This is a CustomBusObject that is related to one or more base business objects.
+ * <P>
+ * Attributes of this business object are mapped to attributes of the base business objects.<BR>
+ * The class keeps track of the related objects.
+ */
+public abstract class CustomBusObject extends BusObject
+{
+
+    /**
+     * Class Logger.
+     */
+    private static MelvirelLogger Logger = MelvirelLogger.getMelvirelLogger(CustomBusObject.class);
+
+    /**
+     * CustomBusObject Constructor, only available to subclasses.
+     * @param bo A CustomBusObject ObjectConfig.
+     */
+    protected CustomBusObject(BusObjectConfig bo)
+    {
+        super(bo);
+    }
+
+    /**
+     * Related BusObjects keeper.
+     */
+    private Vector vStateObjs = null;
+
+    /**
+     * Related to BusObjects.
+     * @param sbo to be stored in vStateObjs Vector.
+     */
+    @SuppressWarnings(value = { "unchecked" })
+    public void sys_isRelatedTo(BusObject sbo)
+    {
+        if (vStateObjs == null)
+            vStateObjs = new Vector();
+        if (!vStateObjs.contains(sbo))
+            vStateObjs.add(sbo);
+    }
+
+    /**
+     * If Class extends StateBusObject, map it to its more generic ancestor BusObject.
+     * @param sbo to be stored in vStateObjs Vector.
+     */
+    public void sys_isRelatedTo(StateBusObject sbo)
+    {
+        sys_isRelatedTo((BusObject) sbo);
+    }
+
+    /**
+     * Check whether a BusObject is contained in vStateObjs Vector which keeps track of related objects.
+     * @param bo to be checked, whether it exists in vStateObjs Vector.
+     * @return boolean value whether the BusObject is contained in the Vector.
+     */
+    public boolean sys_contains(BusObject bo)
+    {
+        if (vStateObjs != null)
+            return vStateObjs.contains(bo);
+        return false;
+    }
+
+    /**
+     * Return an iterator with related objects.
+     * @return BusObjectArray containing related objects.
+     */
+    public BusObjectIterator sys_getRelatedTo()
+    {
+        if (vStateObjs != null)
+            return new BusObjectArray(vStateObjs);
+        else
+            return new BusObjectArray(new Vector(0));
+    }
+
+    /**
+     * Insert a BusObject base object.
+     * @param obType ClassType of the inserted object.
+     * @param mappedAttrs Array of attributes to be mapped.
+     */
+    protected void sys_insertBaseObject(Class obType, String[][] mappedAttrs)
+    {
+        if (Logger.isEnabled(Severity.INFO))
+            Logger.log(Severity.INFO, "In method sys_insertBaseObject of CustomBusObject");
+        BusObject bn = makeBaseObject(obType, 1);
+        BusObject.sys_mapAttributes(this, bn, mappedAttrs, 0);
+        bn.insert();
+    }
+
+    /**
+     * Update a BusObject base object.
+     * @param obType ClassType of the updated object.
+     * @param mappedAttrs mappedAttrs Array of attributes to be mapped.
+     */
+    protected void sys_updateBaseObject(Class obType, String[][] mappedAttrs)
+    {
+        if (Logger.isEnabled(Severity.INFO))
+            Logger.log(Severity.INFO, "In method sys_updateBaseObject of CustomBusObject");
+        BusObject bo = makeBaseObject(obType, 2);
+        BusObject bn = getOriginalObject();
+        if (bn == null)
+            bn = this;
+        BusObject.sys_mapAttributes(bn, bo, mappedAttrs, 2);
+        BusObject.sys_mapAttributes(this, bo, mappedAttrs, 0);
+        bo.update();
+    }
+
+    /**
+     * Delete a BusObject base object.
+     * @param obType ClassType of the deleted object.
+     * @param mappedAttrs Array of attributes to be mapped.
+     */
+    protected void sys_deleteBaseObject(Class obType, String[][] mappedAttrs)
+    {
+        if (Logger.isEnabled(Severity.INFO))
+            Logger.log(Severity.INFO, "In method sys_deleteBaseObject of CustomBusObject");
+        BusObject bo = makeBaseObject(obType, 2);
+        BusObject.sys_mapAttributes(this, bo, mappedAttrs, 2);
+        bo.delete();
+    }
+
+    /**
+     * Apply after inserts / updates / deletes.
+     * @param obType ClassType of the related base object.
+     * @param mappedAttrs Array of attributes to be mapped.
+     */
+    public void sys_afterCommitBaseObject(Class obType, String[][] mappedAttrs)
+    {
+        if (Logger.isEnabled(Severity.INFO))
+            Logger.log(Severity.INFO, "In method sys_afterCommitBaseObject of CustomBusObject");
+        BusObject bn = null;
+        for (BusObjectIterator iter = sys_getRelatedTo(); iter.hasMoreElements();)
+        {
+            BusObject bo = iter.nextElement();
+            if (bo.getClass().equals(obType))
+            {
+                bn = bo;
+                break;
+            }
+        }
+        if (bn != null)
+            BusObject.sys_mapAttributesReverse(bn, this, mappedAttrs, 2);
+    }
+
+    /**
+     * Create base object and relate it to this object.
+     * @param obType base object type that you want to create.
+     * @param state to be applied after base object creation.
+     * @return new Instance of base object, related to this custom business object.
+     */
+    private BusObject makeBaseObject(Class obType, int state)
+    {
+        if (Logger.isEnabled(Severity.INFO))
+            Logger.log(Severity.INFO, "In method makeBaseObject of CustomBusObject");
+        BusObjectConfig bo = new BusObjectConfig(getObjectManager(), 0, state);
+        BusObject bn = BusObject.sys_createBusObject(obType, bo);
+        sys_isRelatedTo(bn);
+        return bn;
+    }
+
+    /**
+     * Verify whether the CustomBusObject is mapped to one or more base objects.
+     * @return boolean value that determines the above.
+     */
+    public boolean hasBaseObject()
+    {
+        if (vStateObjs == null || vStateObjs.size() == 0)
+            return false;
+        return true;
+    }
+
+}

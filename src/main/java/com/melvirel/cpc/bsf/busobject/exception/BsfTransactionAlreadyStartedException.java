@@ -1,0 +1,13 @@
+package com.melvirel.cpc.bsf.busobject.exception;
+
+public class BsfTransactionAlreadyStartedException extends BsfRuntimeException
+{
+    public BsfTransactionAlreadyStartedException()
+    {
+    }
+
+    public BsfTransactionAlreadyStartedException(String message)
+    {
+        super(message);
+    }
+}

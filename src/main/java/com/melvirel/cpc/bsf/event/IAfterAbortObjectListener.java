@@ -1,0 +1,10 @@
+package com.melvirel.cpc.bsf.event;
+
+/**   
+ * Listener interface to be implemented by either BSF Application(s) or BSF Bus Objects(s).
+ */
+ public interface IAfterAbortObjectListener
+	extends BsfEventListener
+{
+	public void onAfterAbort(AfterAbortObjectEvent event);
+}

@@ -1,0 +1,11 @@
+package com.melvirel.cpc.bsf.event;
+
+/**   
+ * Listener interface to be implemented by either BSF Application(s) or BSF Bus Objects(s).
+ */
+ 
+public interface IAfterInsertListener
+	extends BsfEventListener
+{
+	public void onAfterInsert(BusObjectEvent event);
+}

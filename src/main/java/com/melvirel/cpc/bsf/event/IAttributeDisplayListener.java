@@ -1,0 +1,12 @@
+package com.melvirel.cpc.bsf.event;
+
+/** Listener interface to be implemented by either BSF Application(s) or BSF Bus Objects(s).
+  */
+public interface IAttributeDisplayListener
+	extends IAccessListener
+{
+	///////////////////////////////////////////////////////////////////////////////////////
+	//	Publics
+	///////////////////////////////////////////////////////////////////////////////////////
+	public void onAttributeDisplay(AttributeAccessEvent event);
+}

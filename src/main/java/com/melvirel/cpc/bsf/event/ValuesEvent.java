@@ -1,0 +1,10 @@
+package com.melvirel.cpc.bsf.event;
+
+/**
+ * An Attribute's Values event
+ * 
+ * @see IAttributeValuesListener
+ */
+public interface ValuesEvent
+    extends BusObjectEvent {
+}

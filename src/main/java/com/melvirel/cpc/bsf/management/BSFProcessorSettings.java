@@ -1,0 +1,6 @@
+package com.melvirel.cpc.bsf.management;
+
+public class BSFProcessorSettings
+{
+
+}

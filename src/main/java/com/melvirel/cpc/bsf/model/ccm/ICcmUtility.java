@@ -1,0 +1,6 @@
+package com.melvirel.cpc.bsf.model.ccm;
+
+public interface ICcmUtility extends ICcmClassifier
+{
+
+}

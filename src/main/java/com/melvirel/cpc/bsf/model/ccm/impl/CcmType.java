@@ -1,0 +1,11 @@
+package com.melvirel.cpc.bsf.model.ccm.impl;
+
+import com.melvirel.cpc.bsf.model.ccm.ICcmType;
+
+/**
+ * Implementation of the ICcmType.
+ */
+public class CcmType extends CcmClassifier
+    implements ICcmType
+{
+} // class CcmType
