@@ -27,7 +27,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class is used to read all the configration properties and retrieve them
@@ -777,9 +777,9 @@ public class Config {
    */
   private static String getEncodedString(String contentString) {
     try {
-      BASE64Encoder enc = new BASE64Encoder();
+      Base64.Encoder enc = Base64.getMimeEncoder(76, new byte[] { '\n' });
       // Base64 encode the contents
-      contentString = enc.encode(contentString.getBytes("ISO8859_1"));
+      contentString = enc.encodeToString(contentString.getBytes("ISO8859_1"));
     } catch (UnsupportedEncodingException e) {
       // ISO8859_1 is a standard, we don't expect an exception.
     }

@@ -89,7 +89,7 @@ public abstract class CustomBusObject extends BusObject
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method sys_insertBaseObject of CustomBusObject");
         BusObject bn = makeBaseObject(obType, 1);
-        BusObject.sys_mapAttributes(this, bn, mappedAttrs, 0);
+        sys_mapAttributes(this, bn, mappedAttrs, 0);
         bn.insert();
     }
 
@@ -106,8 +106,8 @@ public abstract class CustomBusObject extends BusObject
         BusObject bn = getOriginalObject();
         if (bn == null)
             bn = this;
-        BusObject.sys_mapAttributes(bn, bo, mappedAttrs, 2);
-        BusObject.sys_mapAttributes(this, bo, mappedAttrs, 0);
+        sys_mapAttributes(bn, bo, mappedAttrs, 2);
+        sys_mapAttributes(this, bo, mappedAttrs, 0);
         bo.update();
     }
 
@@ -121,7 +121,7 @@ public abstract class CustomBusObject extends BusObject
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method sys_deleteBaseObject of CustomBusObject");
         BusObject bo = makeBaseObject(obType, 2);
-        BusObject.sys_mapAttributes(this, bo, mappedAttrs, 2);
+        sys_mapAttributes(this, bo, mappedAttrs, 2);
         bo.delete();
     }
 
@@ -145,7 +145,7 @@ public abstract class CustomBusObject extends BusObject
             }
         }
         if (bn != null)
-            BusObject.sys_mapAttributesReverse(bn, this, mappedAttrs, 2);
+            sys_mapAttributesReverse(bn, this, mappedAttrs, 2);
     }
 
     /**

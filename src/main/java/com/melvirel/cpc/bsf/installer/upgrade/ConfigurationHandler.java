@@ -7,7 +7,7 @@ import com.eibus.xml.nom.Node;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Upgrades an old bsf/coboc configuration into the JMX component configuration.
@@ -493,10 +493,10 @@ public class ConfigurationHandler
     {
         if (!str.equals(""))
         {
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] { '\n' });
             try
             {
-                String encodedStr = encoder.encode(str.getBytes("UTF8"));
+                String encodedStr = encoder.encodeToString(str.getBytes("UTF8"));
                 return encodedStr;
             }
             catch (UnsupportedEncodingException e)

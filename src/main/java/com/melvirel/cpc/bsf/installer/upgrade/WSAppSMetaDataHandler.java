@@ -1,7 +1,7 @@
 package com.melvirel.cpc.bsf.installer.upgrade;
 
-import com.melvirel.cpc.bsf.installer.xmlstore.XMLStoreReader;
-import com.melvirel.cpc.bsf.installer.xmlstore.XMLStoreWriter;
+import com.melvirel.cpc.bsf.ccm.persistence.xmlstore.XMLStoreReader;
+import com.melvirel.cpc.bsf.ccm.persistence.xmlstore.XMLStoreWriter;
 import com.eibus.directory.soap.DirectoryException;
 import com.eibus.directory.soap.LDAPDirectory;
 import com.eibus.util.guid.Guid;

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's alert severity.
+package com.eibus.management;
+
+public enum AlertLevel
+{
+    INFO, WARNING, ERROR, FATAL
+}
