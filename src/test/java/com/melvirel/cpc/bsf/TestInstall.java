@@ -50,6 +50,9 @@ public final class TestInstall
                     }
                 }
             }
+            // the copy's settings point at the copy's own configuration and deploy folder
+            Path settings = target.resolve("components/wsappserver/config/wsapps.properties");
+            Files.writeString(settings, Files.readString(settings).replace("=example/", "=" + target.toString().replace('\\', '/') + "/"));
             System.setProperty("eib.installdir", target.toString());
             System.setProperty("ldap.root", LDAP_ROOT);
             return target;
