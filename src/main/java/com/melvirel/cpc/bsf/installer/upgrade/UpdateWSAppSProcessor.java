@@ -97,6 +97,7 @@ public class UpdateWSAppSProcessor
         
         if(isvpLogger.isInfoEnabled())
              isvpLogger.info("updating wsapps.properties file..");
+        updateWSAppSPropertiesFile();
         
         File bsfconfig = new File(EIBProperties.getInstallDir()+"/bsf/bsfconfig.xml");
         if (bsfconfig.exists()==false) {

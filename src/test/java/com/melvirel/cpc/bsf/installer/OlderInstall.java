@@ -1,0 +1,68 @@
+package com.melvirel.cpc.bsf.installer;
+
+import com.eibus.directory.soap.LDAPDirectory;
+import com.melvirel.cpc.bsf.TestInstall;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/** Test helper: a copy of example-upgrade/ (an older installation) as this JVM's install directory. */
+final class OlderInstall
+{
+    static final String METHOD_SET = "cn=Demo Methods,cn=method sets,o=system," + TestInstall.LDAP_ROOT;
+    static final String PROCESSOR = "cn=WS-AppServer Processor,cn=WS-AppServer,cn=soap nodes,o=system," + TestInstall.LDAP_ROOT;
+    static final String PACKAGE = "xmlstore/organization/o=system,cn=cpc,o=melvirel.com/Melvirel/WS-AppServer/repository/packages/Demo/";
+    static final String REGISTRY = "xmlstore/organization/o=system,cn=cpc,o=melvirel.com/Melvirel/WS-AppServer/runtime/classregistry/Demo.cmx";
+
+    private OlderInstall()
+    {
+    }
+
+    static Path copy()
+    {
+        try
+        {
+            Path target = Files.createTempDirectory("bsf-older");
+            Path source = Paths.get("example-upgrade");
+            try (Stream<Path> files = Files.walk(source))
+            {
+                for (Path p : (Iterable<Path>) files::iterator)
+                {
+                    Path to = target.resolve(source.relativize(p).toString());
+                    if (Files.isDirectory(p))
+                    {
+                        Files.createDirectories(to);
+                    }
+                    else
+                    {
+                        Files.copy(p, to);
+                    }
+                }
+            }
+            System.setProperty("eib.installdir", target.toString());
+            System.setProperty("ldap.root", TestInstall.LDAP_ROOT);
+            return target;
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The value of an attribute of a directory entry. */
+    static String attribute(String dn, String name) throws Exception
+    {
+        return new LDAPDirectory().read(dn).getAttribute(name).getStringValue();
+    }
+
+    /** The template id in a class's .btx or a registry's &lt;class&gt; text. */
+    static String templateId(String xml)
+    {
+        int start = xml.indexOf("<templateid>");
+        return start < 0 ? null : xml.substring(start + 12, xml.indexOf("</templateid>", start));
+    }
+}
