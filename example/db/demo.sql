@@ -14,3 +14,14 @@ MERGE INTO Customer KEY (CustomerID) VALUES (1, 'Alfreds Futterkiste', 'Berlin')
 MERGE INTO Customer KEY (CustomerID) VALUES (2, 'Around the Horn', 'London');
 MERGE INTO Orders KEY (OrderID) VALUES (10, 1, 120.50);
 MERGE INTO Orders KEY (OrderID) VALUES (11, 1, 80.00);
+-- A function for BsfProcedure methods: one row, the customer and the total of its orders of at least MinAmount.
+CREATE ALIAS IF NOT EXISTS ORDER_TOTAL AS $$
+java.sql.ResultSet orderTotal(java.sql.Connection con, int customerId, java.math.BigDecimal minAmount) throws java.sql.SQLException {
+    java.sql.PreparedStatement ps = con.prepareStatement("SELECT CAST(? AS INT) AS CustomerID, COALESCE(SUM(Amount), 0) AS Total"
+        + " FROM Orders WHERE CustomerID = ? AND Amount >= ?");
+    ps.setInt(1, customerId);
+    ps.setInt(2, customerId);
+    ps.setBigDecimal(3, minAmount);
+    return ps.executeQuery();
+}
+$$;

@@ -1,7 +1,7 @@
 // Part of the stand-in for the host platform's SQL connector (package-private helper).
 // DBVIEW constructors (select with :name parameters, cursor paging, nested association constructors
 // placed by <layout> inside each parent row), DBRPC procedure calls (result rows, then one tuple with
-// the parameters, output values filled in) and validation of a statement.
+// the parameters, output values filled in) and validation of a statement (with its result columns).
 package com.eibus.applicationconnector.sql;
 
 import com.eibus.xml.nom.Document;
@@ -388,7 +388,27 @@ final class QueryRunner
             throw new SQLException("Empty query", "42000");
         try (PreparedStatement ps = m_owner.m_con.prepareStatement(SqlText.parse(text).sql))
         {
-            ps.getMetaData();
+            ResultSetMetaData md = ps.getMetaData();
+            if (md == null)
+                return;
+            // the result's columns, as the design tools read them (QueryViewClassGenerator)
+            Document doc = Node.getDocument(validateNode);
+            int result = doc.createElement("result", validateNode);
+            for (int i = 1; i <= md.getColumnCount(); i++)
+            {
+                int tuple = doc.createElement("tuple", result);
+                String datatype = MetaReader.datatype(md.getColumnType(i), md.getColumnTypeName(i));
+                doc.createTextElement("DBCOLUMN_NAME", md.getColumnLabel(i), tuple);
+                doc.createTextElement("DBCOLUMN_TYPE", datatype, tuple);
+                if (datatype.equals("string") && md.getPrecision(i) > 0 && md.getPrecision(i) < 1000000000)
+                    doc.createTextElement("DBCOLUMN_COLUMNSIZE", String.valueOf(md.getPrecision(i)), tuple);
+                if (md.getColumnType(i) == Types.DECIMAL || md.getColumnType(i) == Types.NUMERIC)
+                {
+                    doc.createTextElement("DBCOLUMN_PRECISION", String.valueOf(md.getPrecision(i)), tuple);
+                    doc.createTextElement("DBCOLUMN_SCALE", String.valueOf(md.getScale(i)), tuple);
+                }
+                doc.createTextElement("DBCOLUMN_BASETABLENAME", md.getTableName(i), tuple);
+            }
         }
     }
 

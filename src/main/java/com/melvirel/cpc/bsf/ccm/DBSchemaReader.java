@@ -713,9 +713,9 @@ public class DBSchemaReader
      */
     private static synchronized void createUtilExpression()
     {
-        String prefix = XPathUtil.getAssociatedBinding(LDAP_1_0_REQUEST_NAMESPACE);
-        tupleOldTableInforEntrynode = "//" + prefix + ":tuple/" + prefix + ":old/+" + prefix + ":TableInfo";
-        tupleOldTableTableInfoEntrynode = "//" + "LDAP" + ":tuple/" + "LDAP" + ":old/" + "LDAP" + ":Tables/" + "LDAP"
+        String prefix = XPathUtil.getAssociatedBinding("http://schemas.melvirel.com/1.1/metadata/oledb");
+        tupleOldTableInforEntrynode = "//" + prefix + ":tuple/" + prefix + ":old/" + prefix + ":TableInfo";
+        tupleOldTableTableInfoEntrynode = "//" + prefix + ":tuple/" + prefix + ":old/" + prefix + ":Tables/" + prefix
                 + ":TableInfo";
     }
 }

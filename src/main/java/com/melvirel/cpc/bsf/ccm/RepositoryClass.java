@@ -507,7 +507,8 @@ public class RepositoryClass extends RepositoryRoot
 		{
 			putValue(NODE_TEMPLATEID, ((ICcmClass)classifier).getTemplateID(), classNode, doc);
 			String namespace = ((ICcmClass)classifier).getSOAPName();
-			String packageNamespace = ((ICcmClass)classifier).getPackage().getSOAPName();
+			ICcmPackage ownerPackage = ((ICcmClass)classifier).getPackage();
+			String packageNamespace = (ownerPackage == null) ? null : ownerPackage.getSOAPName();
 			if (namespace != null && !namespace.equals(packageNamespace))
 				putValue(NODE_NAMESPACE, namespace, classNode, doc);
 		}

@@ -699,7 +699,18 @@ public class ClassRegistry
 			}
 		}
 		
-		stOrganizations = getOrganizations();
+		try
+		{
+			stOrganizations = getOrganizations();
+		}
+		catch (Throwable t)
+		{
+			if (Logger.isEnabled(Severity.ERROR))
+			{
+				Logger.log(Severity.ERROR, "Error in loading the organizations for the class registry", t);
+			}
+			stOrganizations = new String[0];
+		}
 		
 		for (int i = 0; i < stOrganizations.length; i++)
 		{

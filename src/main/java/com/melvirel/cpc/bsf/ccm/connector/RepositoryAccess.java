@@ -136,7 +136,12 @@ public class RepositoryAccess
         // the writer takes the node over
         int result = Node.duplicate(registry);
 
-        if (!PersistenceManager.getWriter().writeClassRegistry(packageName, registry))
+        // outside a SOAP transaction (the command-line tools) the writer is the system user of o=system, whose
+        // class registries the runtime (runtime.ClassRegistry.loadRegistry) reads from the ISV space
+        boolean written = SOAPTransaction.getCurrentSOAPTransaction() == null
+            ? PersistenceManager.getWriter().writeClassRegistry(packageName, registry, "isv")
+            : PersistenceManager.getWriter().writeClassRegistry(packageName, registry);
+        if (!written)
         {
             Node.delete(result);
             RepositoryException exception = new RepositoryException("Could not update the class registry of package '" + 

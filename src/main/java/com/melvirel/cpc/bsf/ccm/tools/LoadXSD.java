@@ -22,7 +22,7 @@ public class LoadXSD
 	{
 		if ( args.length != 2 )
 		{
-			System.out.println("Usage: java LoadObjectLayout <packagename> <file_including_xsd>");
+			System.out.println("Usage: java LoadXSD <packagename> <file_including_xsd>");
 			return;
 		}
 		

@@ -106,7 +106,8 @@ public class WSDLWriter
 		try
 		{
 			ICcmPackage bsfPackage=rr.getPackage(packageName);
-			ICcmClassifier bsfClass=bsfPackage.getClass(className);
+			ICcmModelElement bsfElement=bsfPackage.getOwnedElement(className,null);
+			ICcmClassifier bsfClass=(bsfElement instanceof ICcmView)?((ICcmView)bsfElement).getRootViewClass():bsfPackage.getClass(className);
 			if (bsfClass == null)
 			{
 				System.out.println("Can not find class " + className + " in package " + packageName);

@@ -8,6 +8,7 @@ import com.melvirel.cpc.bsf.ccm.io.XSDGenerator;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
 import com.melvirel.cpc.bsf.model.ccm.ICcmModelElement;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
+import com.melvirel.cpc.bsf.model.ccm.ICcmView;
 import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Node;
 
@@ -75,7 +76,8 @@ public class XSDWriter
 		try
 		{
 			ICcmPackage bsfPackage=rr.getPackage(packageName);
-			ICcmClassifier bsfClass=bsfPackage.getClass(className);
+			ICcmModelElement bsfElement=bsfPackage.getOwnedElement(className,null);
+			ICcmClassifier bsfClass=(bsfElement instanceof ICcmView)?((ICcmView)bsfElement).getRootViewClass():bsfPackage.getClass(className);
 			if (bsfClass == null)
 			{
 				System.out.println("Can not find class " + className + " in package " + packageName);
