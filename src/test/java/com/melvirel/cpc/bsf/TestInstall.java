@@ -31,10 +31,27 @@ public final class TestInstall
     /** Copies example/ to a new temporary directory and makes it the install directory. */
     public static Path copyExample()
     {
+        Path target = copy("example");
+        try
+        {
+            // the copy's settings point at the copy's own configuration and deploy folder
+            Path settings = target.resolve("components/wsappserver/config/wsapps.properties");
+            Files.writeString(settings, Files.readString(settings).replace("=example/", "=" + target.toString().replace('\\', '/') + "/"));
+            return target;
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Copies an install directory of the project to a new temporary directory and makes it the install directory. */
+    public static Path copy(String folder)
+    {
         try
         {
             Path target = Files.createTempDirectory("bsf-install");
-            Path source = Paths.get("example");
+            Path source = Paths.get(folder);
             try (Stream<Path> files = Files.walk(source))
             {
                 for (Path p : (Iterable<Path>) files::iterator)
@@ -50,9 +67,6 @@ public final class TestInstall
                     }
                 }
             }
-            // the copy's settings point at the copy's own configuration and deploy folder
-            Path settings = target.resolve("components/wsappserver/config/wsapps.properties");
-            Files.writeString(settings, Files.readString(settings).replace("=example/", "=" + target.toString().replace('\\', '/') + "/"));
             System.setProperty("eib.installdir", target.toString());
             System.setProperty("ldap.root", LDAP_ROOT);
             return target;

@@ -3,12 +3,7 @@ package com.melvirel.cpc.bsf.installer;
 import com.eibus.directory.soap.LDAPDirectory;
 import com.melvirel.cpc.bsf.TestInstall;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /** Test helper: a copy of example-upgrade/ (an older installation) as this JVM's install directory. */
 final class OlderInstall
@@ -24,33 +19,7 @@ final class OlderInstall
 
     static Path copy()
     {
-        try
-        {
-            Path target = Files.createTempDirectory("bsf-older");
-            Path source = Paths.get("example-upgrade");
-            try (Stream<Path> files = Files.walk(source))
-            {
-                for (Path p : (Iterable<Path>) files::iterator)
-                {
-                    Path to = target.resolve(source.relativize(p).toString());
-                    if (Files.isDirectory(p))
-                    {
-                        Files.createDirectories(to);
-                    }
-                    else
-                    {
-                        Files.copy(p, to);
-                    }
-                }
-            }
-            System.setProperty("eib.installdir", target.toString());
-            System.setProperty("ldap.root", TestInstall.LDAP_ROOT);
-            return target;
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
+        return TestInstall.copy("example-upgrade");
     }
 
     /** The value of an attribute of a directory entry. */
