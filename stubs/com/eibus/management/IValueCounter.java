@@ -1,9 +1,7 @@
-// Stand-in for the host platform's performance counter: a named value that is read when asked for.
+// Stand-in for the host platform's performance counter: the handle returned when a counter is
+// created; the project never reads it.
 package com.eibus.management;
 
 public interface IValueCounter
 {
-    String getName();
-
-    Object getValue();
 }

@@ -91,7 +91,6 @@ public class Processor
         Connector.getInstance(m_name).open();
         m_registration = new Registration(new ACLReaderForLDAP(m_directory), "any", m_document);
         m_component = new ManagedComponent(m_name, m_name, null, this);
-        m_component.setConfiguration(m_configurations);
     }
 
     /** The configuration's bsfuser, else its legacy bsf/property bsf.user. */

@@ -21,8 +21,6 @@ final class TableMeta
         String name;
         int type;
         String typeName;
-        int size;
-        int scale;
         boolean autoIncrement;
         boolean generated;
         boolean hasDefault;
@@ -132,8 +130,6 @@ final class TableMeta
                 c.name = rs.getString("COLUMN_NAME");
                 c.type = rs.getInt("DATA_TYPE");
                 c.typeName = rs.getString("TYPE_NAME");
-                c.size = rs.getInt("COLUMN_SIZE");
-                c.scale = rs.getInt("DECIMAL_DIGITS");
                 c.hasDefault = rs.getString("COLUMN_DEF") != null;
                 c.autoIncrement = "YES".equalsIgnoreCase(safe(rs, "IS_AUTOINCREMENT"));
                 c.generated = "YES".equalsIgnoreCase(safe(rs, "IS_GENERATEDCOLUMN"));

@@ -41,15 +41,4 @@ public class Message implements IStringResource
     {
         return m_set.getText(m_id, locale);
     }
-
-    public Locale[] getAvailableLocales()
-    {
-        return new Locale[] { Locale.getDefault() };
-    }
-
-    @Override
-    public String toString()
-    {
-        return getFullyQualifiedResourceID();
-    }
 }

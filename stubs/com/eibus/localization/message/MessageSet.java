@@ -51,10 +51,4 @@ public class MessageSet
             return null;
         }
     }
-
-    @Override
-    public String toString()
-    {
-        return m_name;
-    }
 }

@@ -15,10 +15,4 @@ public class AccessControlObject
     {
         return m_organizationalUser;
     }
-
-    @Override
-    public String toString()
-    {
-        return "AccessControlObject[" + m_organizationalUser + "]";
-    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's access control request: a tree of protected objects
-// (root -> namespace -> method), numbered from 1, plus the operation asked for.
+// (root -> namespace -> method), numbered from 1, plus the operation asked for. Only the objects'
+// names and order are kept, not their parents.
 // Registration.evaluate marks each object open or closed.
 package com.eibus.security.ac;
 
@@ -9,13 +10,12 @@ import java.util.List;
 public class AccessControlRequest
 {
     private final List<String> m_names = new ArrayList<>();
-    private final List<Integer> m_parents = new ArrayList<>();
     private final List<Boolean> m_open = new ArrayList<>();
     private String m_method;
 
     public AccessControlRequest(com.eibus.xml.nom.Document document)
     {
-        add("", 0);
+        add("");
     }
 
     public int getRootObject()
@@ -25,13 +25,12 @@ public class AccessControlRequest
 
     public int addObject(String name, int parent)
     {
-        return add(name, parent);
+        return add(name);
     }
 
-    private int add(String name, int parent)
+    private int add(String name)
     {
         m_names.add(name);
-        m_parents.add(parent);
         m_open.add(Boolean.FALSE);
         return m_names.size();
     }

@@ -7,11 +7,10 @@ public class Fault
 {
     public static final String SOAP_ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    /** The SOAP 1.1 fault codes. */
+    /** The SOAP 1.1 fault code in use. */
     public static class Codes
     {
         public static final QName SERVER = new QName(SOAP_ENVELOPE_NS, "Server");
-        public static final QName CLIENT = new QName(SOAP_ENVELOPE_NS, "Client");
     }
 
     private final FaultDetail m_detail;

@@ -18,18 +18,6 @@ public final class Guid
     }
 
     @Override
-    public boolean equals(Object other)
-    {
-        return other instanceof Guid && ((Guid) other).m_uuid.equals(m_uuid);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return m_uuid.hashCode();
-    }
-
-    @Override
     public String toString()
     {
         return m_uuid.toString();

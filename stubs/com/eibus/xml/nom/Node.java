@@ -15,7 +15,6 @@ import java.util.List;
  * xmlns attributes. Node types: 8 = element, 16 = data (text).
  */
 public final class Node {
-    static final int ELEMENT = NodeImpl.ELEMENT, DATA = NodeImpl.DATA;
     private static final Object L = NodeImpl.LOCK;
 
     private Node() {}
