@@ -10,10 +10,11 @@ CREATE TABLE IF NOT EXISTS Orders (
   CustomerID INT NOT NULL REFERENCES Customer(CustomerID),
   Amount DECIMAL(10,2)
 );
-MERGE INTO Customer KEY (CustomerID) VALUES (1, 'Alfreds Futterkiste', 'Berlin');
-MERGE INTO Customer KEY (CustomerID) VALUES (2, 'Around the Horn', 'London');
-MERGE INTO Orders KEY (OrderID) VALUES (10, 1, 120.50);
-MERGE INTO Orders KEY (OrderID) VALUES (11, 1, 80.00);
+-- the first rows, only into empty tables (later connections must not undo what was stored)
+INSERT INTO Customer SELECT * FROM (VALUES (1, 'Alfreds Futterkiste', 'Berlin'), (2, 'Around the Horn', 'London'))
+  WHERE NOT EXISTS (SELECT 1 FROM Customer);
+INSERT INTO Orders SELECT * FROM (VALUES (10, 1, 120.50), (11, 1, 80.00))
+  WHERE NOT EXISTS (SELECT 1 FROM Orders);
 -- A function for BsfProcedure methods: one row, the customer and the total of its orders of at least MinAmount.
 CREATE ALIAS IF NOT EXISTS ORDER_TOTAL AS $$
 java.sql.ResultSet orderTotal(java.sql.Connection con, int customerId, java.math.BigDecimal minAmount) throws java.sql.SQLException {

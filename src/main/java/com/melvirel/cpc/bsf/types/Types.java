@@ -27,6 +27,7 @@ public enum Types
     case BOOLEAN:
       return 6;
     case XML:
+      return 7;
     default:
       return 0;
     }
