@@ -6,27 +6,12 @@ import com.melvirel.bre.repository.Configuration;
 
 public class RuleEngine
 {
-    private final Configuration m_configuration;
-    private volatile String m_hostIdentifier;
-
     RuleEngine(Configuration configuration)
     {
-        m_configuration = configuration;
-    }
-
-    public Configuration getConfiguration()
-    {
-        return m_configuration;
     }
 
     public void setHostIdentifier(String hostIdentifier)
     {
-        m_hostIdentifier = hostIdentifier;
-    }
-
-    public String getHostIdentifier()
-    {
-        return m_hostIdentifier;
     }
 
     /**

@@ -11,8 +11,7 @@ import java.util.Map;
 
 /**
  * Registry of the SOAP serializers used for the results of Java calls, by exact class.
- * The default {@link SOAPSerializerImpl} is registered for every type it can serialize; custom
- * serializers can be registered for other types, or to replace the default one.
+ * The default {@link SOAPSerializerImpl} is registered for every type it can serialize.
  */
 public class SOAPSerializerRegistry
 {
@@ -49,22 +48,5 @@ public class SOAPSerializerRegistry
     public static ISOAPSerializer getSOAPSerializer(Class clazz)
     {
         return (clazz == null) ? null : s_serializers.get(clazz);
-    }
-
-    /**
-     * Registers a serializer for a class, replacing any serializer registered for it.
-     * @param clazz the class.
-     * @param serializer the serializer; null removes the registration.
-     */
-    public static void registerSOAPSerializer(Class clazz, ISOAPSerializer serializer)
-    {
-        if (serializer == null)
-        {
-            s_serializers.remove(clazz);
-        }
-        else
-        {
-            s_serializers.put(clazz, serializer);
-        }
     }
 }
