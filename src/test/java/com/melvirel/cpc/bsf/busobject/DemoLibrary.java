@@ -4,6 +4,8 @@ import com.melvirel.cpc.bsf.TestInstall;
 import com.melvirel.cpc.bsf.ccm.tools.BusObjectWriter;
 import com.melvirel.cpc.bsf.wrac.BsfClassLoader;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -36,6 +38,18 @@ public final class DemoLibrary
     public static Path start()
     {
         Path install = TestInstall.copyExample();
+        generate(install);
+        open();
+        return install;
+    }
+
+    /** The same, with an extension class as the application developer edited it (the generator keeps it). */
+    public static Path start(String extensionClass, String source) throws IOException
+    {
+        Path install = TestInstall.copyExample();
+        Path file = install.resolve("src/com/demo/bo/" + extensionClass + ".java");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, source);
         generate(install);
         open();
         return install;

@@ -1,11 +1,8 @@
 package com.melvirel.cpc.bsf.busobject;
 
-import com.melvirel.cpc.bsf.TestInstall;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,12 +33,7 @@ class RelationsTest
     @BeforeAll
     static void start() throws Exception
     {
-        Path install = TestInstall.copyExample();
-        Path source = install.resolve("src/com/demo/bo/CustomerView.java");
-        Files.createDirectories(source.getParent());
-        Files.writeString(source, CUSTOMER_VIEW);
-        DemoLibrary.generate(install);
-        DemoLibrary.open();
+        DemoLibrary.start("CustomerView", CUSTOMER_VIEW);
     }
 
     private static List<Integer> ids(Object objects, String attribute)

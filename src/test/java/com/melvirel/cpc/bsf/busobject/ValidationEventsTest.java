@@ -1,6 +1,5 @@
 package com.melvirel.cpc.bsf.busobject;
 
-import com.melvirel.cpc.bsf.TestInstall;
 import com.melvirel.cpc.bsf.busobject.exception.BsfConstraintViolationException;
 import com.melvirel.cpc.bsf.event.AttributeConstraintEvent;
 import com.melvirel.cpc.bsf.event.IAttributeConstraintListener;
@@ -11,8 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,12 +33,7 @@ class ValidationEventsTest
     @BeforeAll
     static void start() throws Exception
     {
-        Path install = TestInstall.copyExample();
-        Path source = install.resolve("src/com/demo/bo/Customer.java");
-        Files.createDirectories(source.getParent());
-        Files.writeString(source, CUSTOMER);
-        DemoLibrary.generate(install);
-        DemoLibrary.open();
+        DemoLibrary.start("Customer", CUSTOMER);
     }
 
     @AfterEach
