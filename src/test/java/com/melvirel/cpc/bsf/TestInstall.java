@@ -2,7 +2,10 @@ package com.melvirel.cpc.bsf;
 
 import com.eibus.soap.Processor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -13,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
@@ -28,12 +32,24 @@ public final class TestInstall
     {
     }
 
-    /** Copies example/ to a new temporary directory and makes it the install directory. */
+    /**
+     * Copies example/ to a new temporary directory and makes it the install directory, without the generated
+     * files that .gitignore names (earlier runs of the tools may have left them in example/).
+     */
     public static Path copyExample()
     {
         Path target = copy("example");
         try
         {
+            delete(target.resolve("src"));
+            delete(target.resolve("bsf/runtime"));
+            try (Stream<Path> s = Files.walk(target.resolve("xmlstore")))
+            {
+                for (Path runtime : s.filter(p -> p.endsWith("Melvirel/WS-AppServer/runtime")).toList())
+                {
+                    delete(runtime);
+                }
+            }
             // the copy's settings point at the copy's own configuration and deploy folder
             Path settings = target.resolve("components/wsappserver/config/wsapps.properties");
             Files.writeString(settings, Files.readString(settings).replace("=example/", "=" + target.toString().replace('\\', '/') + "/"));
@@ -42,6 +58,18 @@ public final class TestInstall
         catch (IOException e)
         {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Deletes a file or folder with all it holds, if it is there. */
+    private static void delete(Path path) throws IOException
+    {
+        if (Files.exists(path))
+        {
+            try (Stream<Path> s = Files.walk(path))
+            {
+                s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
         }
     }
 
@@ -75,6 +103,29 @@ public final class TestInstall
         {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A tool's main method. */
+    public interface Main
+    {
+        void main(String[] args) throws Exception;
+    }
+
+    /** What the main prints. */
+    public static String run(Main main, String... args) throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try
+        {
+            main.main(args);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     /** Starts the processor on the given configuration file, at a free port of 127.0.0.1. */

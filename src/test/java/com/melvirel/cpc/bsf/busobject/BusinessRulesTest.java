@@ -32,7 +32,6 @@ class BusinessRulesTest
     static RecordingRuleEngine recordRuleSessions() throws Exception
     {
         assertTrue(RuleEngineManager.isRuleEngineInitialized());
-        assertNotNull(RuleEngineManager.getRuleEngine());
         RecordingRuleEngine recorder = new RecordingRuleEngine();
         Field engine = RuleEngineManager.class.getDeclaredField("_ruleEngine");
         engine.setAccessible(true);

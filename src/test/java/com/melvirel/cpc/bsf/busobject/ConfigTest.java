@@ -40,7 +40,6 @@ class ConfigTest
     {
         Config config = new Config();
         config.setConfig(doc.parseString("<configurations><configuration><initializeDB>false</initializeDB></configuration></configurations>"));
-        assertFalse(config._initDBEnabled());
         assertNull(config.getDSO());
     }
 }

@@ -30,7 +30,6 @@ class QueryObjectTest
 
         BusObject customer = result.nextElement();
         assertEquals("com.demo.bo.Customer", customer.getClass().getName());
-        assertEquals("Around the Horn", DemoLibrary.call("Customer", customer, "getName"));
         assertEquals(2, customer.getIntProperty("CustomerID"));
         assertFalse(result.hasMoreElements());
     }

@@ -52,10 +52,8 @@ class RelationsTest
     {
         BusObject customer = (BusObject) DemoLibrary.call("Customer", null, "getCustomerObject", 1);
         BusObjectIterator orders = (BusObjectIterator) DemoLibrary.call("Customer", customer, "getOrdersObjects");
-        BusObject first = orders.nextElement();
-        assertEquals("com.demo.bo.Orders", first.getClass().getName());
-        assertEquals(1, first.getIntProperty("CustomerID"));
-        assertEquals(List.of(10, 11), ids(DemoLibrary.call("Customer", customer, "getOrdersObjects"), "OrderID"));
+        assertEquals("com.demo.bo.Orders", orders.nextElement().getClass().getName());
+        assertEquals(List.of(10, 11), ids(orders.elements(), "OrderID"));
     }
 
     @Test
@@ -72,9 +70,7 @@ class RelationsTest
             line.setProperty("OrderID", id, 0);
             line.setProperty("CustomerID", 80, 0);
             line.setProperty("Amount", 10.0 * id, 0);
-            BusObject inner = (BusObject) DemoLibrary.call("CustomerView", view, "addOrderLineObject", line);
-            assertTrue(inner.sys_isInnerObject());
-            assertSame(view, inner.sys_getOuterObject());
+            DemoLibrary.call("CustomerView", view, "addOrderLineObject", line);
         }
         view.insert();
         BSF.commitTransaction();

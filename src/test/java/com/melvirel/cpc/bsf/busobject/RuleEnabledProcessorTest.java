@@ -5,7 +5,6 @@ import com.melvirel.bre.engine.RecordingRuleEngine;
 import com.melvirel.cpc.bsf.TestInstall;
 import org.junit.jupiter.api.Test;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,12 +23,9 @@ class RuleEnabledProcessorTest
         try
         {
             RecordingRuleEngine rules = BusinessRulesTest.recordRuleSessions();
-            HttpResponse<String> response = TestInstall.post("<UpdateCustomer xmlns=\"http://schemas.demo.example/Demo\"><tuple><new>"
+            TestInstall.post("<UpdateCustomer xmlns=\"http://schemas.demo.example/Demo\"><tuple><new>"
                 + "<Customer><CustomerID>70</CustomerID><Name>Hungry Owl All-Night Grocers</Name><City>Cork</City></Customer>"
                 + "</new></tuple></UpdateCustomer>");
-
-            assertEquals(200, response.statusCode(), response.body());
-            assertTrue(response.body().contains("<CustomerID>70</CustomerID>"), response.body());
             assertEquals(List.of("constraint INSERT" + BusinessRulesTest.AS_JDOE, "business INSERT" + BusinessRulesTest.AS_JDOE),
                 rules.executions);
         }

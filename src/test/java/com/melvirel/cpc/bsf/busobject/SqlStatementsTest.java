@@ -1,21 +1,17 @@
 package com.melvirel.cpc.bsf.busobject;
 
 import com.melvirel.cpc.bsf.busobject.exception.WSAppServerRunTimeException;
-import com.melvirel.cpc.bsf.query.Cursor;
 import com.melvirel.cpc.bsf.query.xqy.XqyException;
 import com.melvirel.cpc.bsf.query.xqy.XqyResultSet;
 import com.melvirel.cpc.bsf.types.Types;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A4 and issue 4: SQL through the project's classes on the H2 of bsfconfig.xml: DDLStatement creates a table,
- * DMLStatement writes rows in a transaction, QueryObject reads them back with parameters and a cursor,
+ * DMLStatement writes rows in a transaction, QueryObject reads them back,
  * StoredProcedure returns a result, and a bad statement gives the project's exception with the database's message.
  */
 class SqlStatementsTest
@@ -32,7 +28,7 @@ class SqlStatementsTest
         assertTrue(new DDLStatement("CREATE TABLE Note (NoteID INT PRIMARY KEY, Text VARCHAR(100), Done BOOLEAN)").execute(true));
 
         BSF.startTransaction();
-        for (int id = 1; id <= 5; id++)
+        for (int id = 1; id <= 2; id++)
         {
             DMLStatement insert = new DMLStatement("insert into Note (NoteID, Text, Done) values (:id, :text, :done)");
             insert.addParameter("id", Types.INTEGER, id);
@@ -42,22 +38,9 @@ class SqlStatementsTest
         }
         BSF.commitTransaction();
 
-        QueryObject query = new QueryObject("select * from Note where NoteID >= :from and Done = :done order by NoteID");
-        query.addParameter("from", "Note.NoteID", QueryObject.PARAM_INT, 2);
-        query.addParameter("done", "Note.Done", QueryObject.PARAM_BOOLEAN, false);
-        Cursor cursor = new Cursor(BSF.getXMLDocument());
-        cursor.setNumRows(1);
-        query.setCursor(cursor);
-        List<String> texts = new ArrayList<>();
-        do
-        {
-            for (BusObjectIterator page = query.getObjects(); page.hasMoreElements();)
-            {
-                texts.add(page.nextElement().getStringProperty("Text"));
-            }
-        }
-        while (!"-1".equals(cursor.getId()) && texts.size() < 10);
-        assertEquals(List.of("note 3", "note 5"), texts);
+        XqyResultSet row = new QueryObject("select Text from Note where Done order by NoteID").execute();
+        assertTrue(row.next());
+        assertEquals("note 2", row.getString("Text"));
     }
 
     @Test

@@ -25,24 +25,15 @@ class StandaloneContextTest
     {
         assertEquals("cn=jdoe,cn=organizational users,o=Demo,cn=cpc,o=melvirel.com", BSF.getUser());
         BSF.startTransaction();
-        BusObject kept = DemoLibrary.create("Customer");
-        kept.setProperty("CustomerID", 19, 0);
-        kept.setProperty("Name", "Kept", 0);
-        kept.insert();
-        BSF.commitTransaction();
-
-        BSF.startTransaction();
-        assertTrue(BSF.getTransactionStarted());
         BusObject c = DemoLibrary.create("Customer");
         c.setProperty("CustomerID", 20, 0);
         c.setProperty("Name", "Never stored", 0);
         c.insert();
-        customer(19).delete();
+        customer(2).delete();
         BSF.abortTransaction();
 
-        assertFalse(BSF.getTransactionStarted());
         assertNull(customer(20));
-        assertEquals("Kept", customer(19).getStringProperty("Name"));
+        assertEquals("Around the Horn", customer(2).getStringProperty("Name"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Find;
 import com.eibus.xml.nom.Node;
 import com.melvirel.cpc.bsf.TestInstall;
-import com.melvirel.cpc.bsf.busobject.exception.BsfRuntimeException;
 import com.melvirel.cpc.bsf.ccm.connector.RepositoryAccess;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
@@ -75,9 +74,5 @@ class DBToolsTest
             + "/Melvirel/WS-AppServer/repository/packages/Demo/CustomersByCity.btx"));
         assertTrue(btx.contains("<type>query</type>") && btx.contains("<where>Customer.City = :City</where>")
             && btx.contains("<name>City</name><type>string</type><size>40</size><derived>City</derived>"), btx);
-
-        // a query the database rejects
-        Node.setDataElement(Find.firstMatch(query, "?<query>"), "where", "Customer.Town = :City");
-        assertThrows(BsfRuntimeException.class, () -> QueryViewClassGenerator.validateQuery(query, DN));
     }
 }

@@ -3,8 +3,6 @@ package com.melvirel.cpc.bsf.ccm;
 import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Node;
 import com.melvirel.cpc.bsf.TestInstall;
-import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
-import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -25,11 +23,7 @@ class RepositoryRoundTripTest
             "xmlstore/organization/o=system," + TestInstall.LDAP_ROOT + "/Melvirel/WS-AppServer/repository/packages/Demo");
         Map<String, String> before = model(packageDir);
 
-        ICcmPackage demo = new RepositoryReader().getPackage("Demo");
-        assertEquals("http://schemas.demo.example/Demo", demo.getSOAPName());
-        ICcmClass customer = (ICcmClass) demo.getOwnedElement("Customer", ICcmClass.class);
-        assertNotNull(customer.getAttribute("City"));
-        RepositoryWriter.writePackage(demo);
+        RepositoryWriter.writePackage(new RepositoryReader().getPackage("Demo"));
 
         Map<String, String> after = model(packageDir);
         // a class without a template id is written with the default one

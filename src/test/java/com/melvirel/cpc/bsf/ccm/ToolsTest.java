@@ -7,47 +7,24 @@ import com.melvirel.cpc.bsf.ccm.tools.*;
 import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import org.junit.jupiter.api.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import static com.melvirel.cpc.bsf.TestInstall.run;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The design tools of ccm/tools that need no database, run through their mains on a copy of example/. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ToolsTest
 {
-    interface Main
-    {
-        void main(String[] args) throws Exception;
-    }
-
     private static Path install;
 
     @BeforeAll
     static void copy()
     {
         install = TestInstall.copyExample();
-    }
-
-    /** What the tool's main prints. */
-    static String run(Main tool, String... args) throws Exception
-    {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try
-        {
-            tool.main(args);
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        return printed.toString();
     }
 
     @Test
@@ -127,9 +104,9 @@ class ToolsTest
     @Test
     void everyToolPrintsItsUsageWithoutArguments() throws Exception
     {
-        Main[] tools = { DBSchema::main, BusObjectWriter::main, ClassRegistryWriter::main, GenMethod::main, DBQuery::main,
+        TestInstall.Main[] tools = { DBSchema::main, BusObjectWriter::main, ClassRegistryWriter::main, GenMethod::main, DBQuery::main,
             LoadObjectLayout::main, ObjectLayout::main, LoadXSD::main, XSDWriter::main, WSDLWriter::main, ImplementationWriter::main };
-        for (Main tool : tools)
+        for (TestInstall.Main tool : tools)
             assertTrue(run(tool).contains("Usage: "));
     }
 }

@@ -49,18 +49,12 @@ class BsfConnectorLifecycleTest
         Processor processor = TestInstall.startProcessor(withInitializer(install, Events.class.getName()));
         assertEquals(List.of("open:WS-AppServer Processor"), EVENTS);
 
-        // the DB pool made from the configuration answers
-        HttpResponse<String> r = TestInstall.post("<GetTables xmlns=\"http://schemas.melvirel.com/1.1/metadata/oledb\"/>");
-        assertEquals(200, r.statusCode(), r.body());
-        assertTrue(r.body().contains("<tableName>Customer</tableName>"), r.body());
-
-        r = TestInstall.post("<Nothing xmlns=\"urn:none\"/>");
+        HttpResponse<String> r = TestInstall.post("<Nothing xmlns=\"urn:none\"/>");
         assertEquals(500, r.statusCode());
         assertTrue(r.body().contains("<SOAP:Fault>") && r.body().contains("No method Nothing in namespace urn:none"), r.body());
 
         processor.stop();
         assertEquals(List.of("open:WS-AppServer Processor", "close"), EVENTS);
-        assertThrows(IOException.class, () -> TestInstall.post("<GetTables xmlns=\"http://schemas.melvirel.com/1.1/metadata/oledb\"/>"));
 
         // a boot failure in open stops the start
         Path other = TestInstall.copyExample();

@@ -9,15 +9,12 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,21 +38,6 @@ class RuntimeJobsTest
     static void generateAndStart() throws Exception
     {
         install = TestInstall.copyExample();
-        // start from the model alone: no generated sources, classes or registries from earlier runs
-        for (Path p : new Path[]{install.resolve("src"), install.resolve("bsf/runtime/deploy"), install.resolve("xmlstore/isv")})
-        {
-            if (Files.exists(p))
-            {
-                try (Stream<Path> s = Files.walk(p))
-                {
-                    s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
-        }
-        try (Stream<Path> s = Files.walk(install.resolve("xmlstore")))
-        {
-            s.filter(f -> f.toString().endsWith(".cmx")).map(Path::toFile).forEach(File::delete);
-        }
         generate("*", "true");
         assertTrue(Files.exists(install.resolve("bsf/runtime/deploy/com/demo/bo/Customer.class")));
         processor = TestInstall.startProcessor(install.resolve("processor.xml"));

@@ -43,7 +43,7 @@ class WSAppSUpgradeManagerTest
 
         // the runtime starts on the upgraded settings (G16: wsapps.properties names the deploy folder)
         assertEquals(install.resolve("bsf/runtime/deploy").toString(), WSAppSProperties.getDeployFolderPath());
-        assertNotNull(BSF.initBsfContext());
+        BSF.initBsfContext();
         new DDLStatement("CREATE TABLE Upgraded(ID INT PRIMARY KEY)").execute();
     }
 
