@@ -21,8 +21,7 @@ public class TransientUID implements BusObjectUID
      */
     public TransientUID(BusObject object)
     {
-        String className = (object == null) ? BusObject.class.getName() : object.getClass().getName();
-        m_uid = className + ":#" + COUNTER.incrementAndGet();
+        m_uid = object.getClass().getName() + ":#" + COUNTER.incrementAndGet();
     }
 
     /** {@inheritDoc} */

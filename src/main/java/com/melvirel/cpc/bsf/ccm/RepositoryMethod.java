@@ -15,7 +15,6 @@ import com.melvirel.cpc.bsf.util.WsAppServerAlertMessages;
 import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Find;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -169,11 +168,7 @@ public class RepositoryMethod extends RepositoryRoot
             {
                 // the cursor of a finder method is not linked to an attribute
                 CcmParameter cursor = RepositoryParameter.createCursorParameter(repository);
-
-                if (parameterName != null)
-                {
-                    cursor.setName(parameterName);
-                }
+                cursor.setName(parameterName);
                 method.addParameter(cursor);
             }
             else
@@ -315,7 +310,8 @@ public class RepositoryMethod extends RepositoryRoot
 
         ICcmIndexAttribute[] indexAttributes = primaryIndex.getIndexAttributes();
 
-        if ((indexAttributes == null) || (indexAttributes.length == 0))
+        // a table without primary key gets an empty primary index (DBSchemaReader)
+        if (indexAttributes.length == 0)
         {
             return;
         }
@@ -363,11 +359,6 @@ public class RepositoryMethod extends RepositoryRoot
                                                          int implementation, boolean overwrite,
                                                          RepositoryReader repository)
     {
-        if (attributes == null)
-        {
-            attributes = new ICcmAttribute[0];
-        }
-
         for (int i = 0; i < attributes.length; i++)
         {
             if (attributes[i] == null)
@@ -443,11 +434,6 @@ public class RepositoryMethod extends RepositoryRoot
      */
     public static String convertName(String name)
     {
-        if (name == null)
-        {
-            return null;
-        }
-
         StringBuilder sb = new StringBuilder(Helper.firstToUpper(name));
 
         for (int i = 0; i < sb.length(); i++)
@@ -484,7 +470,7 @@ public class RepositoryMethod extends RepositoryRoot
      */
     private static String[] getDefaultMethodNames(CcmClass ccmClass)
     {
-        String name = convertName(Helper.firstToUpper(ccmClass.getName()));
+        String name = convertName(ccmClass.getName());
 
         return new String[] { GET + name + OBJECT, GET + name + OBJECTS,
                               GET_NEXT + name + OBJECTS, GET_PREVIOUS + name + OBJECTS };
@@ -496,42 +482,29 @@ public class RepositoryMethod extends RepositoryRoot
      */
     private static boolean isLinkedTo(ICcmOperation method, ICcmAttribute[] attributes)
     {
-        ArrayList linked = new ArrayList();
         ICcmParameter[] parameters = method.getParameters();
+        // a range method has a from and a to parameter for each attribute
+        int step = (method.getJavaImplementation() == 2) ? 2 : 1;
+        int count = 0;
 
-        for (int i = 0; i < parameters.length; i++)
+        for (int i = 0; i < parameters.length; i += step)
         {
             ICcmAttribute attribute = parameters[i].getLinkedAttribute();
 
+            // the cursor is not linked
             if (attribute == null)
             {
                 continue;
             }
 
-            String name = attribute.getName();
-
-            if ((method.getJavaImplementation() == 2) && !linked.isEmpty() &&
-                    name.equals(linked.get(linked.size() - 1)) && ((i % 2) == 1))
-            {
-                // the 'to' parameter of a range pair
-                continue;
-            }
-            linked.add(name);
-        }
-
-        if (linked.size() != attributes.length)
-        {
-            return false;
-        }
-
-        for (int i = 0; i < attributes.length; i++)
-        {
-            if ((attributes[i] == null) || !attributes[i].getName().equals(linked.get(i)))
+            if ((count == attributes.length) ||
+                    !attribute.getName().equals(attributes[count].getName()))
             {
                 return false;
             }
+            count++;
         }
 
-        return true;
+        return count == attributes.length;
     }
 }

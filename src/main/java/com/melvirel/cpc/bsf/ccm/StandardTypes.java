@@ -63,19 +63,15 @@ public class StandardTypes
         addType("cursor",     "com.melvirel.cpc.bsf.query.Cursor", 7, 0);
 
         // names used by XML schema (see LoadXSD)
-        addAlias("int",           "i4");
-        addAlias("integer",       "i8");
-        addAlias("long",          "i8");
-        addAlias("short",         "i2");
-        addAlias("byte",          "i1");
-        addAlias("unsignedByte",  "ui1");
-        addAlias("unsignedShort", "ui2");
-        addAlias("unsignedInt",   "ui4");
-        addAlias("unsignedLong",  "ui8");
-        addAlias("float",         "r4");
-        addAlias("double",        "r8");
-        addAlias("decimal",       "r8");
-        addAlias("base64Binary",  "bin.base64");
+        addAlias("int",          "i4");
+        addAlias("long",         "i8");
+        addAlias("short",        "i2");
+        addAlias("byte",         "i1");
+        addAlias("unsignedInt",  "ui4");
+        addAlias("float",        "r4");
+        addAlias("double",       "r8");
+        addAlias("decimal",      "r8");
+        addAlias("base64Binary", "bin.base64");
     }
 
     /**
@@ -135,11 +131,6 @@ public class StandardTypes
      */
     public static ICcmClassifier getType(String typeName, RepositoryReader repository)
     {
-        if (typeName == null)
-        {
-            return null;
-        }
-
-        return (ICcmClassifier) s_types.get(typeName.trim());
+        return (ICcmClassifier) s_types.get(typeName);
     }
 }

@@ -47,6 +47,6 @@ public class SOAPSerializerRegistry
      */
     public static ISOAPSerializer getSOAPSerializer(Class clazz)
     {
-        return (clazz == null) ? null : s_serializers.get(clazz);
+        return s_serializers.get(clazz);
     }
 }

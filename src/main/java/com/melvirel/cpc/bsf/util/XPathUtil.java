@@ -21,12 +21,6 @@ public final class XPathUtil
 
     private static int counter = 0;
 
-    static
-    {
-        bindings.put("http://schemas.melvirel.com/1.0/ldap", "LDAP");
-        bindings.put("http://schemas.xmlsoap.org/soap/envelope/", "SOAP");
-    }
-
     private XPathUtil()
     {
     }
@@ -61,11 +55,7 @@ public final class XPathUtil
             prefix = bindings.get(namespaceUri);
             if (prefix == null)
             {
-                do
-                {
-                    prefix = "ns" + counter++;
-                }
-                while (bindings.containsValue(prefix));
+                prefix = "ns" + counter++;
                 bindings.put(namespaceUri, prefix);
             }
             return prefix;
@@ -73,7 +63,7 @@ public final class XPathUtil
     }
 
     /**
-     * Returns all nodes matching the expression, never <code>null</code>.
+     * Returns all nodes matching the expression.
      * @param node the context node
      * @param xpath the expression
      * @return the matching nodes
@@ -83,8 +73,7 @@ public final class XPathUtil
         XPathMetaInfo metaInfo = createMetaInfo();
         try
         {
-            int[] nodes = XPath.getMatchingNodes(xpath, metaInfo, node);
-            return nodes == null ? new int[0] : nodes;
+            return XPath.getMatchingNodes(xpath, metaInfo, node);
         }
         finally
         {

@@ -27,14 +27,7 @@ import com.eibus.soap.SOAPTransaction;
 import com.eibus.xml.nom.Document;
 import com.eibus.xml.nom.Node;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Entry points of the design time functionality: reading and writing the model repository,
@@ -44,8 +37,6 @@ import java.util.zip.ZipOutputStream;
  */
 public class RepositoryAccess
 {
-    private static final String DEFAULT_TEMPLATE_ID = "1020";
-    private static final String ZIP_EXT = ".zip";
     private static final String DEFAULT_NAMESPACE_PREFIX = "http://schemas.melvirel.com/xas/";
 
     private static Document s_document;
@@ -122,8 +113,7 @@ public class RepositoryAccess
             }
         }
 
-        if ((namespace == null) || (namespace.length() == 0) ||
-                !ClassRegistryManager.validateClassRegistry(packageName, registry))
+        if (!ClassRegistryManager.validateClassRegistry(packageName, registry))
         {
             RepositoryException exception = new RepositoryException("Failed to generate the class registry for package '" + 
                                                                     packageName + "' with namespace '" + namespace + "': " + Node.writeToString(registry, false));
@@ -161,10 +151,10 @@ public class RepositoryAccess
      * @param className The name of the class, or "*" for all classes.
      * @param generateBaseClass Whether the base classes are written.
      * @param generateExtensionClass Whether the extension classes are written.
-     * @param writeIndividualClassFiles Whether the files are kept next to the zip file.
+     * @param writeIndividualClassFiles Not used.
      * @param generateClassMap Whether the class registry of the package is made.
-     * @param writeZIPFile Whether the generated files are zipped.
-     * @param sessionID The user the zip file is made for (null: the current user).
+     * @param writeZIPFile Not used (the caller passes false).
+     * @param sessionID Not used (the caller passes null).
      * @param javaOutputDirectory The directory of the Java sources.
      * @param overwriteBaseClass Whether existing base classes are overwritten.
      * @param overwriteExtensionClass Whether existing extension classes are overwritten.
@@ -191,12 +181,9 @@ public class RepositoryAccess
         details.overrideBaseClass = overwriteBaseClass;
         details.overrideExtensionClass = overwriteExtensionClass;
         details.compileJavaCode = compileJavaCode;
-        details.writeToZip = writeZIPFile;
         details.generateClassMap = generateClassMap;
-        details.usePackageDirs = writeIndividualClassFiles;
         details.sourceRootDir = javaOutputDirectory;
         details.outputRootDir = classOutputDir;
-        details.userName = (sessionID != null) ? sessionID : getCurrentUser();
 
         ICcmPackage ccmPackage = loadPackage(new RepositoryReader(), packageName);
         ArrayList generated = new ArrayList();
@@ -243,13 +230,6 @@ public class RepositoryAccess
             }
         }
 
-        if (writeZIPFile)
-        {
-            String zipFile = writeZIPFile(packageName, generated, javaOutputDirectory,
-                                          details.userName, !writeIndividualClassFiles);
-            putText(doc, "zip", zipFile, result);
-        }
-
         return result;
     }
 
@@ -260,13 +240,11 @@ public class RepositoryAccess
      * @param packageName The name of the package (it is created if it does not exist).
      * @param queryParam A node holding the query definition (name, derived, query).
      * @param validateResultParam A node holding the validation result (the column info).
-     * @param parent A node the result is appended to, or 0.
-     *
-     * @return The class XML of the new class.
+     * @param parent Not used (the callers pass 0).
      *
      * @throws RepositoryException on errors.
      */
-    public static int GenerateClassFromQuery(String packageName, int queryParam,
+    public static void GenerateClassFromQuery(String packageName, int queryParam,
                                              int validateResultParam, int parent)
     {
         RepositoryReader reader = new RepositoryReader();
@@ -279,8 +257,6 @@ public class RepositoryAccess
 
         RepositoryWriter.writeClass(ccmClass);
         RepositoryWriter.writePackageXML(ccmPackage);
-
-        return makeResult(ccmClass, parent);
     }
 
     /**
@@ -292,13 +268,11 @@ public class RepositoryAccess
      * @param objectName The name of the objects to find: the method is get&lt;objectName&gt;Object
      *        or get&lt;objectName&gt;Objects.
      * @param unique Whether one object is found (or any number of objects, with a cursor).
-     * @param parent A node the result is appended to, or 0.
-     *
-     * @return The class XML of the class.
+     * @param parent Not used (the callers pass 0).
      *
      * @throws RepositoryException on errors.
      */
-    public static int GenerateMethodForClass(String packageName, String className,
+    public static void GenerateMethodForClass(String packageName, String className,
                                              String attributeList, String objectName,
                                              boolean unique, int parent)
     {
@@ -306,8 +280,7 @@ public class RepositoryAccess
         ICcmClass ccmClass = findClass(loadPackage(reader, packageName), className);
 
         ArrayList attributes = new ArrayList();
-        String[] attributeNames = (attributeList == null) ? new String[0]
-                                                          : attributeList.split(";");
+        String[] attributeNames = attributeList.split(";");
 
         for (int i = 0; i < attributeNames.length; i++)
         {
@@ -345,8 +318,6 @@ public class RepositoryAccess
                                                    !unique, !unique, 1, true, reader);
 
         RepositoryWriter.writeClass(ccmClass);
-
-        return makeResult(ccmClass, parent);
     }
 
     /**
@@ -354,13 +325,11 @@ public class RepositoryAccess
      *
      * @param packageName The name of the package (it is created if it does not exist).
      * @param objectDefinitionParam A node holding the object layout.
-     * @param parent A node the result is appended to, or 0.
-     *
-     * @return The class XML of the root view class.
+     * @param parent Not used (the callers pass 0).
      *
      * @throws RepositoryException on errors.
      */
-    public static int GenerateClassFromObjectDefinition(String packageName,
+    public static void GenerateClassFromObjectDefinition(String packageName,
                                                         int objectDefinitionParam, int parent)
     {
         RepositoryReader reader = new RepositoryReader();
@@ -371,8 +340,6 @@ public class RepositoryAccess
 
         RepositoryWriter.writeClass(view.getRootViewClass());
         RepositoryWriter.writePackageXML(ccmPackage);
-
-        return makeResult(view.getRootViewClass(), parent);
     }
 
     /**
@@ -387,18 +354,8 @@ public class RepositoryAccess
      */
     public static int showObjectLayout(String packageName, String className)
     {
-        ICcmPackage ccmPackage = loadPackage(new RepositoryReader(), packageName);
-        ICcmModelElement element = ccmPackage.getOwnedElement(className, null);
-
-        if (element instanceof ICcmView)
-        {
-            element = ((ICcmView) element).getRootViewClass();
-        }
-
-        if (element == null)
-        {
-            throw classNotFound(packageName, className);
-        }
+        ICcmModelElement element = findElement(loadPackage(new RepositoryReader(), packageName),
+                                               className);
 
         if (!(element instanceof ICcmClass))
         {
@@ -464,17 +421,7 @@ public class RepositoryAccess
      */
     private static ICcmClass findClass(ICcmPackage ccmPackage, String className)
     {
-        ICcmModelElement element = ccmPackage.getOwnedElement(className, null);
-
-        if (element instanceof ICcmView)
-        {
-            element = ((ICcmView) element).getRootViewClass();
-        }
-
-        if (element == null)
-        {
-            throw classNotFound(ccmPackage.getName(), className);
-        }
+        ICcmModelElement element = findElement(ccmPackage, className);
 
         if (!(element instanceof ICcmClass))
         {
@@ -488,13 +435,28 @@ public class RepositoryAccess
         return (ICcmClass) element;
     }
 
-    private static RepositoryException classNotFound(String packageName, String className)
+    /**
+     * Find an element (or the root view class of a view) in a package.
+     */
+    private static ICcmModelElement findElement(ICcmPackage ccmPackage, String className)
     {
-        RepositoryException exception = new RepositoryException("Could not find class '" + className + 
-                                                                "' in package '" + packageName + "'");
-        exception.setLocalizableMessage(WsAppServerAlertMessages.COULD_NOT_FIND_CLASS_IN_PACKAGE,
-                                        className, packageName);
-        return exception;
+        ICcmModelElement element = ccmPackage.getOwnedElement(className, null);
+
+        if (element instanceof ICcmView)
+        {
+            element = ((ICcmView) element).getRootViewClass();
+        }
+
+        if (element == null)
+        {
+            RepositoryException exception = new RepositoryException("Could not find class '" + className + 
+                                                                    "' in package '" + ccmPackage.getName() + "'");
+            exception.setLocalizableMessage(WsAppServerAlertMessages.COULD_NOT_FIND_CLASS_IN_PACKAGE,
+                                            className, ccmPackage.getName());
+            throw exception;
+        }
+
+        return element;
     }
 
     /**
@@ -516,7 +478,7 @@ public class RepositoryAccess
         putText(doc, "classname", RepositoryClass.makeJavaNameAsText(ccmClass), classNode);
 
         String templateID = ccmClass.getTemplateID();
-        putText(doc, "templateid", (templateID == null) ? DEFAULT_TEMPLATE_ID : templateID,
+        putText(doc, "templateid", (templateID == null) ? RepositoryClass.DEFAULT_TEMPLATE_ID : templateID,
                 classNode);
 
         if (innerClass)
@@ -525,104 +487,8 @@ public class RepositoryAccess
         }
     }
 
-    /**
-     * Return the class XML of a class as result, appended to the parent if there is one.
-     */
-    private static int makeResult(ICcmClass ccmClass, int parent)
-    {
-        int classXML = RepositoryClass.writeClassXML(ccmClass, getXMLDocument());
-
-        if (parent != 0)
-        {
-            Node.appendToChildren(classXML, parent);
-        }
-        return classXML;
-    }
-
     private static int putText(Document doc, String name, String text, int parent)
     {
         return doc.createTextElement(name, (text == null) ? "" : text, parent);
-    }
-
-    /**
-     * Zip the generated files into &lt;directory&gt;/&lt;user&gt;/&lt;package&gt;.zip.
-     *
-     * @return The path of the zip file.
-     */
-    private static String writeZIPFile(String packageName, ArrayList files, String directory,
-                                       String userName, boolean deleteFiles)
-    {
-        if ((directory == null) || (directory.length() == 0))
-        {
-            RepositoryException exception = new RepositoryException("No directory given for the zip file");
-            exception.setLocalizableMessage(WsAppServerAlertMessages.WEB_DIR_EMPTY);
-            throw exception;
-        }
-
-        if ((userName == null) || (userName.length() == 0))
-        {
-            RepositoryException exception = new RepositoryException("No user given for the zip file");
-            exception.setLocalizableMessage(WsAppServerAlertMessages.USER_NAME_EMPTY);
-            throw exception;
-        }
-
-        File baseDir = new File(directory);
-        File userDir = new File(baseDir, userName.replaceAll("[^A-Za-z0-9._-]", "_"));
-        File zipFile = new File(userDir, packageName + ZIP_EXT);
-
-        try
-        {
-            userDir.mkdirs();
-
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile)))
-            {
-                String basePath = baseDir.getCanonicalPath() + File.separator;
-
-                for (int i = 0; i < files.size(); i++)
-                {
-                    File file = new File((String) files.get(i));
-                    String path = file.getCanonicalPath();
-                    String entryName = path.startsWith(basePath) ? path.substring(basePath.length())
-                                                                 : file.getName();
-
-                    zip.putNextEntry(new ZipEntry(entryName.replace(File.separatorChar, '/')));
-
-                    try (InputStream in = new FileInputStream(file))
-                    {
-                        in.transferTo(zip);
-                    }
-                    zip.closeEntry();
-                }
-            }
-        }
-        catch (IOException e)
-        {
-            throw new RepositoryException("Could not write the zip file " + zipFile, e);
-        }
-
-        if (deleteFiles)
-        {
-            for (int i = 0; i < files.size(); i++)
-            {
-                new File((String) files.get(i)).delete();
-            }
-        }
-
-        return zipFile.getPath();
-    }
-
-    /**
-     * Return the user of the current SOAP transaction, or null outside a SOAP transaction.
-     */
-    private static String getCurrentUser()
-    {
-        try
-        {
-            return SOAPTransaction.getCurrentSOAPTransaction().getUserCredentials().getOrganizationalUser();
-        }
-        catch (NullPointerException npException)
-        {
-            return null;
-        }
     }
 }
