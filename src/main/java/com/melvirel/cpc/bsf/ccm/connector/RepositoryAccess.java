@@ -388,7 +388,7 @@ public class RepositoryAccess
 
         // a package that is not in the repository is read as an empty package without namespace
         if ((ccmPackage == null) ||
-                ((ccmPackage.getSOAPName() == null) &&
+                ((ccmPackage.getSOAPNamespace() == null) &&
                      (ccmPackage.getOwnedElements(null).length == 0)))
         {
             RepositoryException exception = new RepositoryException("Could not load package '" + 
