@@ -34,30 +34,9 @@ final class SqlText
         while (i < n)
         {
             char c = text.charAt(i);
-            if (c == '\'' || c == '"' || c == '`')
+            int end = Math.max(literalEnd(text, i), commentEnd(text, i));
+            if (end > i)
             {
-                int end = skipQuoted(text, i, c);
-                out.append(text, i, end);
-                i = end;
-            }
-            else if (c == '$' && i + 1 < n && text.charAt(i + 1) == '$')
-            {
-                int end = text.indexOf("$$", i + 2);
-                end = end < 0 ? n : end + 2;
-                out.append(text, i, end);
-                i = end;
-            }
-            else if (c == '-' && i + 1 < n && text.charAt(i + 1) == '-')
-            {
-                int end = text.indexOf('\n', i);
-                end = end < 0 ? n : end;
-                out.append(text, i, end);
-                i = end;
-            }
-            else if (c == '/' && i + 1 < n && text.charAt(i + 1) == '*')
-            {
-                int end = text.indexOf("*/", i + 2);
-                end = end < 0 ? n : end + 2;
                 out.append(text, i, end);
                 i = end;
             }
@@ -68,12 +47,12 @@ final class SqlText
             }
             else if (c == ':' && i + 1 < n && isWordChar(text.charAt(i + 1)))
             {
-                int end = i + 1;
-                while (end < n && isWordChar(text.charAt(end)))
-                    end++;
-                names.add(text.substring(i + 1, end));
+                int nameEnd = i + 1;
+                while (nameEnd < n && isWordChar(text.charAt(nameEnd)))
+                    nameEnd++;
+                names.add(text.substring(i + 1, nameEnd));
                 out.append('?');
-                i = end;
+                i = nameEnd;
             }
             else if (c == '?')
             {
@@ -100,28 +79,16 @@ final class SqlText
         while (i < n)
         {
             char c = script.charAt(i);
-            if (c == '\'' || c == '"' || c == '`')
+            int literal = literalEnd(script, i);
+            int comment = commentEnd(script, i);
+            if (literal > i)
             {
-                int end = skipQuoted(script, i, c);
-                cur.append(script, i, end);
-                i = end;
+                cur.append(script, i, literal);
+                i = literal;
             }
-            else if (c == '$' && i + 1 < n && script.charAt(i + 1) == '$')
+            else if (comment > i)
             {
-                int end = script.indexOf("$$", i + 2);
-                end = end < 0 ? n : end + 2;
-                cur.append(script, i, end);
-                i = end;
-            }
-            else if (c == '-' && i + 1 < n && script.charAt(i + 1) == '-')
-            {
-                int end = script.indexOf('\n', i);
-                i = end < 0 ? n : end;
-            }
-            else if (c == '/' && i + 1 < n && script.charAt(i + 1) == '*')
-            {
-                int end = script.indexOf("*/", i + 2);
-                i = end < 0 ? n : end + 2;
+                i = comment;
             }
             else if (c == ';')
             {
@@ -175,6 +142,28 @@ final class SqlText
         int end = s.indexOf('\n', i);
         String line = s.substring(i, end < 0 ? s.length() : end).trim();
         return line.equalsIgnoreCase("GO");
+    }
+
+    /** Index just past a quoted name or string or a $$ block starting at i, else -1. */
+    private static int literalEnd(String s, int i)
+    {
+        char c = s.charAt(i);
+        if (c == '\'' || c == '"' || c == '`')
+            return skipQuoted(s, i, c);
+        return s.startsWith("$$", i) ? blockEnd(s, s.indexOf("$$", i + 2), 2) : -1;
+    }
+
+    /** Index just past a "--" or a block comment starting at i (the line end stays), else -1. */
+    private static int commentEnd(String s, int i)
+    {
+        if (s.startsWith("--", i))
+            return blockEnd(s, s.indexOf('\n', i), 0);
+        return s.startsWith("/*", i) ? blockEnd(s, s.indexOf("*/", i + 2), 2) : -1;
+    }
+
+    private static int blockEnd(String s, int found, int closeLength)
+    {
+        return found < 0 ? s.length() : found + closeLength;
     }
 
     /** Index just past the closing quote; a doubled closing quote is an escaped one. */
