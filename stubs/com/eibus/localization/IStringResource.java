@@ -4,9 +4,5 @@ package com.eibus.localization;
 
 public interface IStringResource extends ILocalizableString
 {
-    String getResourceContext();
-
     String getResourceID();
-
-    String getFullyQualifiedResourceID();
 }

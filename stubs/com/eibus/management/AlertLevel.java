@@ -3,5 +3,5 @@ package com.eibus.management;
 
 public enum AlertLevel
 {
-    INFO, WARNING, ERROR
+    ERROR
 }

@@ -85,11 +85,9 @@ public class ManagedComponent implements IManagedComponent
         {
             String text = StringFormatter.format(Locale.getDefault(), m_message, insertions);
             String line = m_level + " alert on " + getPath() + (source == null ? "" : " from " + source) + ": " + text;
-            Severity severity = m_level == AlertLevel.INFO ? Severity.INFO
-                : m_level == AlertLevel.WARNING ? Severity.WARN : Severity.ERROR;
-            if (LOG.isEnabled(severity))
+            if (LOG.isEnabled(Severity.ERROR))
             {
-                LOG.log(severity, line);
+                LOG.log(Severity.ERROR, line);
             }
         }
     }

@@ -25,12 +25,6 @@ public abstract class ApplicationConnector
 
     public abstract ApplicationTransaction createTransaction(SOAPTransaction transaction);
 
-    /** Whether the connector accepts a document per thread. */
-    public boolean readyForDocPerThread()
-    {
-        return false;
-    }
-
     protected String getManagementName()
     {
         return getClass().getSimpleName();

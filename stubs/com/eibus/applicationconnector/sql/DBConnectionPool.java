@@ -1,13 +1,11 @@
-// Stand-in for the host platform's SQL connector pool: JDBC connections (H2 in process by default)
-// built from the DSO that busobject/Config makes:
+// Stand-in for the host platform's SQL connector pool: JDBC connections (H2 in process) built from the DSO that busobject/Config makes:
 //   <configuration><update-connections>7</update-connections><read-connections>3</read-connections>
 //     <dso connectionString="jdbc:h2:mem:bsf;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE" jdbcDriver="org.h2.Driver"
 //          userId="sa" password="BASE64" .../></configuration>
 // Read connections autocommit; write connections hold a transaction. Connections get pool-unique ids
 // (cursor ids start with them). Use DATABASE_TO_UPPER=FALSE in the H2 URL so that names keep their case.
 // The 4-argument constructor gets no configuration: it reads the DSO of the default
-// com.melvirel.cpc.bsf.busobject.Config (by reflection), else the system properties bsf.db.url,
-// bsf.db.user, bsf.db.password, bsf.db.driver, else an in-memory H2 database "bsf".
+// com.melvirel.cpc.bsf.busobject.Config (by reflection). A DSO without a connectionString is an error.
 package com.eibus.applicationconnector.sql;
 
 import com.eibus.management.IManagedComponent;
@@ -33,8 +31,7 @@ public class DBConnectionPool
 {
     private static final MelvirelLogger Logger = MelvirelLogger.getMelvirelLogger(DBConnectionPool.class);
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-    private static final String DEFAULT_URL = "jdbc:h2:mem:bsf;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE";
-    private static final long WAIT_MILLIS = Long.getLong("bsf.db.poolwait", 30000L);
+    private static final long WAIT_MILLIS = 30000L;
 
     private final String m_name;
     private String m_url;
@@ -90,12 +87,7 @@ public class DBConnectionPool
             throw new WCPDBConnectionException("Missing <dso> in the connection pool configuration");
         m_url = Node.getAttribute(dso, "connectionString", "").trim();
         if (m_url.isEmpty())
-        {
-            String db = Node.getAttribute(dso, "defaultDB", "");
-            if (db.isEmpty())
-                db = Node.getAttribute(dso, "dataSource", "");
-            m_url = "jdbc:h2:mem:" + (db.isEmpty() ? "bsf" : db) + ";DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE";
-        }
+            throw new WCPDBConnectionException("Missing connectionString in the <dso> of the connection pool configuration");
         m_driver = Node.getAttribute(dso, "jdbcDriver", null);
         m_user = Node.getAttribute(dso, "userId", null);
         m_password = decodePassword(Node.getAttribute(dso, "password", null));
@@ -106,7 +98,7 @@ public class DBConnectionPool
             Logger.log(Severity.INFO, "Pool " + m_name + ": " + m_url + " (read " + m_maxRead + ", write " + m_maxWrite + ")");
     }
 
-    /** Configuration from the default Config's DSO, else system properties, else the default H2 URL. */
+    /** Configuration from the default Config's DSO; without one the pool cannot be configured. */
     private void configureWithoutNode()
     {
         try
@@ -137,15 +129,16 @@ public class DBConnectionPool
                 }
             }
         }
+        catch (WCPDBConnectionException e)
+        {
+            throw e;
+        }
         catch (Exception | LinkageError e)
         {
             if (Logger.isEnabled(Severity.DEBUG))
                 Logger.log(Severity.DEBUG, "No default BSF configuration for pool " + m_name + ": " + e);
         }
-        m_url = System.getProperty("bsf.db.url", DEFAULT_URL);
-        m_user = System.getProperty("bsf.db.user");
-        m_password = System.getProperty("bsf.db.password");
-        m_driver = System.getProperty("bsf.db.driver");
+        throw new WCPDBConnectionException("No default BSF configuration with a <dso> for pool " + m_name);
     }
 
     private static int size(String text, int dflt)

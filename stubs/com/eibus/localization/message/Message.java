@@ -19,21 +19,9 @@ public class Message implements IStringResource
     }
 
     @Override
-    public String getResourceContext()
-    {
-        return m_set.getName();
-    }
-
-    @Override
     public String getResourceID()
     {
         return m_id;
-    }
-
-    @Override
-    public String getFullyQualifiedResourceID()
-    {
-        return m_set.getName() + "." + m_id;
     }
 
     @Override

@@ -25,11 +25,6 @@ public class MessageSet
         return SETS.computeIfAbsent(name, MessageSet::new);
     }
 
-    public String getName()
-    {
-        return m_name;
-    }
-
     /** The message with this id; never null. */
     public Message getMessage(String id)
     {

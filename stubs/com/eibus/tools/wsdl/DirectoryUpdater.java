@@ -34,7 +34,7 @@ class DirectoryUpdater implements IUpdater
 
     @Override
     public void update(String namespace, String name, int contentNode, boolean validate)
-        throws WSDLManagerException, WSDLValidationExceptionGroup
+        throws WSDLManagerException
     {
         if (contentNode == 0 || name == null || name.isEmpty())
         {
@@ -45,10 +45,6 @@ class DirectoryUpdater implements IUpdater
         {
             throw new WSDLManagerException("'" + name + "' is neither a WSDL nor a schema document but <"
                 + Node.getName(contentNode) + ">");
-        }
-        if (validate)
-        {
-            new WSDLValidator().validate(name, contentNode);
         }
         String organization = organizationDN();
         if (organization == null)

@@ -8,8 +8,8 @@ public interface IUpdater
 
     /**
      * Publishes a WSDL (wsdl:definitions) or schema (xsd:schema) document as the entry with this name
-     * in the method set whose namespace (labeleduri) is the given one, validating it first when asked.
+     * in the method set whose namespace (labeleduri) is the given one.
      */
     void update(String namespace, String name, int contentNode, boolean validate)
-        throws WSDLManagerException, WSDLValidationExceptionGroup;
+        throws WSDLManagerException;
 }

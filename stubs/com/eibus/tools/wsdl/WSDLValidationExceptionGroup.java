@@ -3,14 +3,12 @@ package com.eibus.tools.wsdl;
 
 import com.eibus.exception.ExceptionGroup;
 
-import java.util.List;
-
 public class WSDLValidationExceptionGroup extends ExceptionGroup
 {
     private static final long serialVersionUID = 1L;
 
-    public WSDLValidationExceptionGroup(String documentName, List<String> problems)
+    public WSDLValidationExceptionGroup(String message)
     {
-        super("Validation of '" + documentName + "' failed: " + String.join("; ", problems));
+        super(message);
     }
 }

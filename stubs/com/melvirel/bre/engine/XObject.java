@@ -3,15 +3,5 @@ package com.melvirel.bre.engine;
 
 public interface XObject
 {
-    int getMetadata();
-
-    int toOriginalXml();
-
-    int toXml();
-
-    void setXml(int node);
-
     void cleanUp();
-
-    String getIdentifier();
 }

@@ -699,18 +699,7 @@ public class ClassRegistry
 			}
 		}
 		
-		try
-		{
-			stOrganizations = getOrganizations();
-		}
-		catch (Throwable t)
-		{
-			if (Logger.isEnabled(Severity.ERROR))
-			{
-				Logger.log(Severity.ERROR, "Error in loading the organizations for the class registry", t);
-			}
-			stOrganizations = new String[0];
-		}
+		stOrganizations = getOrganizations();
 		
 		for (int i = 0; i < stOrganizations.length; i++)
 		{

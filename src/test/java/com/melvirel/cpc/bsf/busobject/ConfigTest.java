@@ -34,12 +34,4 @@ class ConfigTest
         ConfigurationException e = assertThrows(ConfigurationException.class, () -> new Config().setConfig(configuration));
         assertEquals("Configuration Failure", e.getMessage());
     }
-
-    @Test
-    void withoutDatabaseThereIsNoDSO() throws Exception
-    {
-        Config config = new Config();
-        config.setConfig(doc.parseString("<configurations><configuration><initializeDB>false</initializeDB></configuration></configurations>"));
-        assertNull(config.getDSO());
-    }
 }

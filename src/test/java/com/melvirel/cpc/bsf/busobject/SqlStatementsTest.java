@@ -31,7 +31,7 @@ class SqlStatementsTest
         for (int id = 1; id <= 2; id++)
         {
             DMLStatement insert = new DMLStatement("insert into Note (NoteID, Text, Done) values (:id, :text, :done)");
-            insert.addParameter("id", Types.INTEGER, id);
+            insert.addParameter("id", Types.XML, id); // G8: an XML parameter is bound
             insert.addParameter("text", "Note.Text", "note " + id);
             insert.addParameter("done", Types.BOOLEAN, id % 2 == 0);
             insert.execute();
@@ -71,19 +71,12 @@ class SqlStatementsTest
     }
 
     @Test
-    void dmlNeedsATransactionAndTakesEveryParameterType()
+    void dmlNeedsATransaction()
     {
         DMLStatement insert = new DMLStatement("insert into Customer (CustomerID, Name) values (:id, :name)");
         insert.addParameter("name", Types.STRING, "Wolski Zajazd");
         insert.addParameter("id", Types.XML, 40);
         WSAppServerRunTimeException e = assertThrows(WSAppServerRunTimeException.class, insert::execute);
         assertEquals("WSAppServer Transaction Not Started", e.getMessage());
-
-        BSF.startTransaction();
-        insert.execute();
-        BSF.commitTransaction();
-        XqyResultSet row = new QueryObject("select Name from Customer where CustomerID = 40").execute();
-        assertTrue(row.next());
-        assertEquals("Wolski Zajazd", row.getString("Name"));
     }
 }

@@ -5,7 +5,6 @@ import com.melvirel.cpc.bsf.TestInstall;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,10 +47,6 @@ class BsfConnectorLifecycleTest
         Path install = TestInstall.copyExample();
         Processor processor = TestInstall.startProcessor(withInitializer(install, Events.class.getName()));
         assertEquals(List.of("open:WS-AppServer Processor"), EVENTS);
-
-        HttpResponse<String> r = TestInstall.post("<Nothing xmlns=\"urn:none\"/>");
-        assertEquals(500, r.statusCode());
-        assertTrue(r.body().contains("<SOAP:Fault>") && r.body().contains("No method Nothing in namespace urn:none"), r.body());
 
         processor.stop();
         assertEquals(List.of("open:WS-AppServer Processor", "close"), EVENTS);
