@@ -520,6 +520,7 @@ public class Connector
             {
                 values.add(Node.getData(a));
             }
+            values.removeIf(String::isEmpty); // a directory keeps no empty values
             if (!values.isEmpty())
             {
                 attributes.add(new LDAPAttribute(Node.getLocalName(a), values.toArray(new String[0])));
