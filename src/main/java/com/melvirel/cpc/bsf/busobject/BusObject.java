@@ -1210,11 +1210,13 @@ import java.util.Hashtable;
          SingleRelation localRelation = _getSingleRelation(relationInfo.getIdentifier(), create);
 
          if (localRelation != null) {
+                 BusObject previousObject = localRelation.getLocalObject();
                  if (updateSingleRelation(localRelation, relatedObject) == true){
-                         MultiRelation relatedRelation = relatedObject._getMultiRelation(relationInfo.getRelatedIdentifier(), create);
+                         BusObject reverseObject = relatedObject != null ? relatedObject : previousObject;
+                         MultiRelation relatedRelation = reverseObject == null ? null : reverseObject._getMultiRelation(relationInfo.getRelatedIdentifier(), create);
 
                          if (relatedRelation != null){
-                                 updateMultipleRelation(relatedRelation, relatedObject, relatedObject != null);
+                                 updateMultipleRelation(relatedRelation, this, relatedObject != null);
                          }
                  }
          }
@@ -2480,6 +2482,9 @@ import java.util.Hashtable;
 
     public boolean _isPrimaryAttribute(String attribute) {
         String[] puid = _classInfo().getUIDElements();
+        if (puid == null) {
+            return false;
+        }
         for (int i = 0; i < puid.length; i++) {
             if (attribute.equals(puid[i]))
                 return true;
