@@ -120,7 +120,7 @@ public class BusObjectArray implements BusObjectIterator {
 	 */
 	@Override
 	public BusObjectIterator elements(boolean fromHere) {
-		return new BusObjectArray(this, true);
+		return new BusObjectArray(this, fromHere);
 	}
 
 }

@@ -54,6 +54,7 @@ class RelationsTest
         BusObjectIterator orders = (BusObjectIterator) DemoLibrary.call("Customer", customer, "getOrdersObjects");
         assertEquals("com.demo.bo.Orders", orders.nextElement().getClass().getName());
         assertEquals(List.of(10, 11), ids(orders.elements(), "OrderID"));
+        assertEquals(List.of(10, 11), ids(orders.elements(false), "OrderID"), "a copy from the start");
     }
 
     @Test
