@@ -19,11 +19,14 @@ public class BusObjectRegistration
     {
         BusObject result = null;
 
-        result = find(uid);
-        if (result != null)
-            object = result;
-        else
-            _registerAlways(uid, object);
+        synchronized (m_registration)
+        {
+            result = find(uid);
+            if (result != null)
+                object = result;
+            else
+                _registerAlways(uid, object);
+        }
 
         return object;
     }
