@@ -549,7 +549,7 @@ public class DBSchemaReader
         return name;
     }
 
-    private ICcmAttribute[] m_orgPrimaryIndexFields;
+    private HashMap m_orgPrimaryIndexFieldsByClass = new HashMap();
 
     /**
      * Retrieves the set of primary keys for each particular <Table>
@@ -557,7 +557,7 @@ public class DBSchemaReader
      */
     private void addPrimaryIndex(CcmClass ccmClass, int tableInfo)
     {
-        m_orgPrimaryIndexFields = null;
+        m_orgPrimaryIndexFieldsByClass.remove(ccmClass);
 
         // Get all primary key column nodes
         int[] columns = Find.match(tableInfo, "fChild<Keys><PrimaryKey><SubColumns><columnName>");
@@ -606,7 +606,7 @@ public class DBSchemaReader
 
             // Remember the original fields so the default methods can be validated against them.
             ccmClass.removeIndex(existingPrimaryIndex);
-            m_orgPrimaryIndexFields = existingIndexAttributes;
+            m_orgPrimaryIndexFieldsByClass.put(ccmClass, existingIndexAttributes);
         }
 
         // Construct a new index and add it to the class.
@@ -621,7 +621,7 @@ public class DBSchemaReader
 
     private void addStaticMethods(CcmClass ccmClass, int tableInfo)
     {
-        RepositoryMethod.validateDefaultMethods(ccmClass, m_orgPrimaryIndexFields);
+        RepositoryMethod.validateDefaultMethods(ccmClass, (ICcmAttribute[]) m_orgPrimaryIndexFieldsByClass.get(ccmClass));
 
         // Should always have a default method
         RepositoryMethod.addDefaultGetObjectMethodsForPrimaryIndex(ccmClass, false, m_repository);
@@ -663,7 +663,7 @@ public class DBSchemaReader
 
                 for (int j = 0; j < fkColumns.length; j++)
                 {
-                    attributes[j] = ccmClass.getAttribute(Node.getData(fkColumns[j]));
+                    attributes[j] = ccmClass.getAttribute(Helper.replaceSpecialCharByPlaceHolder(Node.getData(fkColumns[j])));
                 }
                 RepositoryMethod.addDefaultGetObjectMethod(ccmClass, methodName, attributes, false, true,
                         1, false, m_repository);
