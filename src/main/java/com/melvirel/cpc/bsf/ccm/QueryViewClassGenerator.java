@@ -221,11 +221,17 @@ public class QueryViewClassGenerator
 								if(indexOfDot != -1 && (indexOfDot+1) == indexOfStar)
 								{
 									String tableName = columnStr.substring(0, indexOfDot);
-									if (baseTable.equals(tableName))
+									if (tableName.equals(baseTable))
 										return attributeName;
 								}
-								else
+								else if (columnStr.trim().equals("*"))
 									return attributeName;
+								else
+								{
+									String aliasName = getAliasName(columnStr);
+									if (aliasName != null && aliasName.trim().equals(attributeName))
+										return attributeName;
+								}
 							}
 							else
 							{
