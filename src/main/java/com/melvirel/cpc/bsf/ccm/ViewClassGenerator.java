@@ -200,7 +200,7 @@ public class ViewClassGenerator
                 handleElement(element, viewClass, reader);
                 if (!hasUniqueAttributes)
                 {
-                    if (Node.getAttribute(element, ATTR_UNIQUE) != null)
+                    if ("true".equals(Node.getAttribute(element, ATTR_UNIQUE)))
                     {
                         hasUniqueAttributes = true;
                     }
@@ -255,7 +255,7 @@ public class ViewClassGenerator
                     }
                     
                     // But also check the derived relations in the associations.
-                    end = viewClass.getDerivedFromClass().getAssociation(derivedFromClassRelation);
+                    end = derivedFromClass1.getAssociation(derivedFromClassRelation);
                     
                     if (end != null) {
                         // verify whether someone does not attempt to skip attributes while using a derived relation
