@@ -1765,18 +1765,18 @@ public abstract class BusObjectClassWriter
                     firstTime = true;
                 }
 
+                myWriter.writeln(indent + 1, (firstTime ? "" : "else ") + "if ("
+                                             + makeElementName(attribute)
+                                             + ".equals(element))");
+                myWriter.writeln(indent + 1, "{");
                 for (int j = 0; j < relations.size(); j++) {
                     ICcmAssociationEnd relation = (ICcmAssociationEnd) relations.elementAt(j);
 
-                    myWriter.writeln(indent + 1, (firstTime ? "" : "else ") + "if ("
-                                                 + makeElementName(attribute)
-                                                 + ".equals(element))");
-                    myWriter.writeln(indent + 1, "{");
                     myWriter.writeln(indent + 2, "this.updateSingleRelation("
                                                  + makeRelationName(relation) + ", false);");
-                    myWriter.writeln(indent + 1, "}");
-                    firstTime = false;
                 }
+                myWriter.writeln(indent + 1, "}");
+                firstTime = false;
             }
         }
         if (methodWritten) {
@@ -3012,6 +3012,7 @@ public abstract class BusObjectClassWriter
 
         CodeGenDetails d = new CodeGenDetails();
         d.outputRootDir = path;
+        d.sourceRootDir = path;
 
         writeJavaClasses(ccmPackage, d, null);
     }
@@ -3024,6 +3025,7 @@ public abstract class BusObjectClassWriter
 
         CodeGenDetails d = new CodeGenDetails();
         d.outputRootDir = path;
+        d.sourceRootDir = path;
         d.generateBaseClass = baseClass;
         d.generateExtensionClass = customizeClass;
 
@@ -3447,7 +3449,10 @@ public abstract class BusObjectClassWriter
         int position = -1;
 
         if (fileContent != null) {
-            int packageDeclartionStartPos = fileContent.indexOf("package");
+            int packageDeclartionStartPos = fileContent.indexOf("\npackage ");
+            if (packageDeclartionStartPos == -1) {
+                return 0;
+            }
             position = fileContent.indexOf(";", packageDeclartionStartPos);
             if (position != -1) {
                 position++;
@@ -3469,19 +3474,14 @@ public abstract class BusObjectClassWriter
                 int bufferLength = 100;
                 byte[] byteArray = new byte[bufferLength];
 
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 for (int i = bis.read(byteArray), bytesRead = i; i != -1;) {
-                    if (bytesRead < bufferLength) {
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream(bytesRead);
-                        baos.write(byteArray, 0, bytesRead);
-                        byteArray = null;
-                        byteArray = baos.toByteArray();
-                        baos.close();
-                        baos = null;
-                    }
-                    sb.append(new String(byteArray));
+                    baos.write(byteArray, 0, bytesRead);
                     i = bis.read(byteArray);
                     bytesRead = i;
                 }
+                sb.append(new String(baos.toByteArray()));
+                baos.close();
             } catch (FileNotFoundException e) {
                 if (Logger.isEnabled(Severity.DEBUG)) {
                     Logger.log(Severity.DEBUG, e);
