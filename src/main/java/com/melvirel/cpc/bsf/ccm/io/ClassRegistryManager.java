@@ -47,7 +47,10 @@ public class ClassRegistryManager {
             try {
 
                 clsregNode = doc.load(clsregFileName);
-                validateClassRegistry(registryName, clsregNode);
+                if (!validateClassRegistry(registryName, clsregNode)) {
+                    Node.delete(clsregNode);
+                    return 0;
+                }
                 return clsregNode;
 
             } catch (Exception e) {
