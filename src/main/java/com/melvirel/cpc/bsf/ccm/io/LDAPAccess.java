@@ -104,19 +104,7 @@ public class LDAPAccess
                 Logger.log(Severity.DEBUG, e);
             }
         }
-        finally
-        {
-            if (ret > 0) // was created?
-            {
-                Node.delete(ret);
-            }
-
-            // Delete the entry node
-            if (entry > 0)
-            {
-                Node.delete(entry);
-            }
-        }
+        // The entry is deleted with the request's tuple in writeEntry.
 
         return ret;
     }
