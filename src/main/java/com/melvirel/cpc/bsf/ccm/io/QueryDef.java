@@ -235,9 +235,9 @@ public class QueryDef
                     {
                       name = addQuotes(name);
                      }
-                    sb.append(name);
-                    if (j < (selectAttributes.length-1))          
+                    if (sb.length() > 0)
                         sb.append(", ");
+                    sb.append(name);
                     }
                 }
              
