@@ -1047,7 +1047,7 @@ public class StandardWSDLGenerator
             }
             else if (primitiveType.getCategory() == 6)
             {
-                Node.setAttribute(typedElement, "type", "anyType");
+                Node.setAttribute(typedElement, "type", XSD_PREFIX + ":anyType");
             }
         }
         else
