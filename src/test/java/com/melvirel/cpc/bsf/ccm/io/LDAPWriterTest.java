@@ -6,6 +6,9 @@ import com.melvirel.cpc.bsf.TestInstall;
 import com.melvirel.cpc.bsf.busobject.DemoLibrary;
 import com.melvirel.cpc.bsf.ccm.RepositoryReader;
 import com.melvirel.cpc.bsf.model.ccm.ICcmModelElement;
+import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPMessage;
+import com.novell.ldap.LDAPSearchResult;
 import com.novell.ldap.util.LDIFReader;
 import org.junit.jupiter.api.Test;
 
@@ -36,13 +39,23 @@ class LDAPWriterTest
         writer.writeGenericValidateMethod(true);
 
         // the next process reads the written directory file with jldap's LDIF reader
+        String xsd = null;
         try (InputStream in = Files.newInputStream(install.resolve("directory.ldif")))
         {
             LDIFReader reader = new LDIFReader(in);
-            while (reader.readMessage() != null)
+            for (LDAPMessage m = reader.readMessage(); m != null; m = reader.readMessage())
             {
+                LDAPEntry entry = ((LDAPSearchResult) m).getEntry();
+                if (entry.getDN().startsWith("cn=CustomerView.xsd,"))
+                {
+                    xsd = entry.getAttribute("busmethodtypexsd").getStringValue();
+                }
             }
         }
+        // the view's order lines (unbounded) extend their type with the nested object attributes
+        assertTrue(xsd.replaceAll(">\\s+<", "><").contains("<xsd:element name=\"OrderLine\" minOccurs=\"0\" maxOccurs=\"unbounded\">"
+            + "<xsd:complexType><xsd:complexContent><xsd:extension base=\"tns:OrderLine_Demo\">"
+            + "<xsd:attributeGroup ref=\"tns:nestedObjectAttributes\"/>"), xsd);
 
         // UpdateOrders is not in the example directory: only publishing made it
         Processor processor = TestInstall.startProcessor(install.resolve("processor.xml"));
