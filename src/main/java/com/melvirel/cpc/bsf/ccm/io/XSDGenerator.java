@@ -240,7 +240,7 @@ public class XSDGenerator
         if (length <= 0 &&
                 minInclusive == null && minExclusive == null &&
                 maxInclusive == null && maxExclusive == null &&
-                pattern == null)
+                pattern == null && precision <= 0 && scale <= 0)
         {
             Node.setAttribute(element, "type", primitiveType.getSOAPName());
         }
