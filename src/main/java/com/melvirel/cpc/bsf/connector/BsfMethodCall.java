@@ -191,6 +191,7 @@ public class BsfMethodCall {
     	if (parametersDefinition == 0) {
         	if(Logger.isEnabled(Severity.INFO))
         		Logger.log(Severity.INFO, "no parameters to handle");
+            m_method = m_clazz.getMethod (m_methodName, new Class [0]);
             return;
         }    	
         int next;
