@@ -909,7 +909,7 @@ public abstract class TransactionHandler
             if(Logger.isEnabled(Severity.ERROR))
                 Logger.log(Severity.ERROR, "Failed To Create Fault XML", e);
         }
-        Node.setDataElement(faultXML, "faultCode", "Server");
+        Node.setDataElement(faultXML, "faultcode", "Server");
         Node.setDataElement(faultXML, "faultstring", defaultFaultString);
         Node.setDataElement(faultXML, "faultactor", defaultFaultActor);
         
@@ -943,7 +943,7 @@ public abstract class TransactionHandler
                 Node.setDataElement(detailXML, "error", wsAppsFault.getDetail());
             if(wsAppsFault.isLocalizable())
             {
-                Node.setDataElement(faultXML, "faultCode", wsAppsFault.getQName().getLocalPart());
+                Node.setDataElement(faultXML, "faultcode", wsAppsFault.getQName().getLocalPart());
                 Node.setDataElement(localizableMsg, "MessageCode", wsAppsFault.getMessageID().getResourceID());
                 Object[] parameters = wsAppsFault.getParameters();
                 for(int i=0;i<parameters.length;i++)
