@@ -18,7 +18,6 @@ import com.melvirel.cpc.bsf.event.IObjectDisplayListener;
 import com.melvirel.cpc.bsf.event.ObjectAccessEvent;
 import com.melvirel.cpc.bsf.relation.MultiRelation;
 import com.melvirel.cpc.bsf.relation.SingleRelation;
-import com.melvirel.cpc.bsf.relation.Util;
 import com.melvirel.cpc.bsf.util.WsAppServerAlertMessages;
 
 import java.util.Enumeration;
@@ -112,7 +111,9 @@ public class AccessHandler
     private static void checkUpdateAccessComposite(BusObject object, AccessMode parentAccess,
                                                    EventTrigger[] trigger)
     {
-        checkUpdateAccessSimple(object, parentAccess, trigger);
+        AccessMode objectAccess = checkUpdateAccessSimple(object, parentAccess, trigger);
+
+        checkUpdateAccessInnerObjects(object, objectAccess, trigger);
     }
 
     private static void checkDeleteAccessComposite(BusObject object, AccessMode parentAccess,
@@ -280,12 +281,7 @@ public class AccessHandler
 
                     if (relation != null)
                     {
-                        BusObject inner = relation.getLocalObject();
-
-                        if (inner == null)
-                        {
-                            inner = relation.setLocalObject(Util.createRelatedObject(relationInfoC));
-                        }
+                        BusObject inner = relation.getObject(); // an absent inner object is not created
 
                         if (inner != null)
                         {
