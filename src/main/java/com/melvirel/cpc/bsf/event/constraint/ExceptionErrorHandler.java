@@ -55,15 +55,15 @@ public final class ExceptionErrorHandler implements IErrorHandler {
 	public void resetErrors(){		
 	}
 	
-    // shared singleton instance
-    private static ExceptionErrorHandler s_handler = new ExceptionErrorHandler();
+    // one instance per thread, so the localizable message of one request is not read by another
+    private static final ThreadLocal<ExceptionErrorHandler> s_handler = ThreadLocal.withInitial(ExceptionErrorHandler::new);
 
     /**
      * @param object not used at all, but it's convenient to have a common interface
      * @return returns an ExceptionErrorHandler instance for the specified busobject
      */
     public static ExceptionErrorHandler getHandler(BusObject object) {
-    	return s_handler;
+    	return s_handler.get();
     }	
     
 	/* {@inheritDoc} */
