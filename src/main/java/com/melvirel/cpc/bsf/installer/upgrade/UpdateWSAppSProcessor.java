@@ -65,6 +65,7 @@ public class UpdateWSAppSProcessor
         	errorMsg = e.getMessage();
         	if(isvpLogger.isErrorEnabled())
         		isvpLogger.error(errorMsg);
+        	return false;
         }
         for(int i = 0; i < processorEntries.size(); i++)
         {
