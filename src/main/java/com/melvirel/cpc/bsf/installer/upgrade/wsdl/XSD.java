@@ -127,7 +127,7 @@ public class XSD extends Constants {
     private void addIncludes(int oldxsd, int newxsd) {
         // move all the xsd:include to the new schema
 
-        XPath xpath = new XPath("xsd:schema/xsd:include");
+        XPath xpath = new XPath("xsd:include");
         int[] includes = xpath.selectElementNodes(oldxsd,
                 xpathMetaInfo);
         for (int i = 0; i < includes.length; i++) {
@@ -200,9 +200,7 @@ public class XSD extends Constants {
                 createElementAttributesSchema(elementTypeName, iparent);
 
             } else { // create an simple scalar elements types
-                if (elementType != null) {
-                    elementTypeName = createElementType(elementName, elementType, iparent);
-                }
+                elementTypeName = createElementType(elementName, elementType != null ? elementType : "xsd:string", iparent);
                 createElementAttributesSchema(elementTypeName, iparent);
             }
 
