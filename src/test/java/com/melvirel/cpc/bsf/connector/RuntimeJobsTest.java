@@ -181,12 +181,14 @@ class RuntimeJobsTest
     {
         Path btx = install.resolve("xmlstore/organization/o=system,cn=cpc,o=melvirel.com/Melvirel/WS-AppServer/repository/packages/Demo/Customer.btx");
         Files.writeString(btx, Files.readString(btx).replace("<name>Name</name><type>string</type><size>40</size>",
-            "<name>Name</name><type>string</type><size>10</size>"));
+            "<name>Name</name><type>string</type><size>10</size><minLength>3</minLength>"));
         generate("Customer", "false");
         String validate = "<tuple><new><Customer qConstraint=\"true\"><CustomerID>8</CustomerID><Name>Blauer See Delikatessen</Name></Customer></new></tuple>";
         assertFalse(ok(call(DEMO, "Validate", validate)).contains("crMsg"));
         ok(call(RUNTIME, "ReloadClasses", ""));
         String body = ok(call(DEMO, "Validate", validate));
         assertTrue(body.contains("crMsg=\"The value for Name exceeds maximum length 10"), body);
+        body = ok(call(DEMO, "Validate", validate.replace("Blauer See Delikatessen", "Ab")));
+        assertTrue(body.contains("crMsg=\"The value for Name is shorter than minimum length 3"), body);
     }
 }

@@ -125,6 +125,13 @@ public class StringValidator extends AttributeValidator {
 							+ " (value is: " + sValue + ", length is: " + sValue.length() + ")");
 				}
 			}
+			if (bLocalOK && m_minLength > 0) {
+				bLocalOK = sValue.length() >= m_minLength;
+				if (!bLocalOK) {
+					reportError(context, "The value for " + getDescription() + " is shorter than minimum length " + m_minLength
+							+ " (value is: " + sValue + ", length is: " + sValue.length() + ")");
+				}
+			}
 			if (bLocalOK && m_minValue != null) {
 				int ret = sValue.compareTo(m_minValue);
 				bLocalOK = m_minValueInclusive ? ret >= 0 : ret > 0;
