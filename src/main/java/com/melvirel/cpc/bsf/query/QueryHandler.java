@@ -185,7 +185,7 @@ public class QueryHandler
                     Node.delete(node);
                     int refTupleObject = Find.firstMatch(refTuple,"<tuple>"+"<old>"+"fChild");
                     processAssociatedResponse(refTupleObject,queryResult);
-                    Node.appendToChildren(refTupleObject,0,objectNode);
+                    Node.appendToChildren(Node.duplicate(refTupleObject),0,objectNode);
                     //keep old in memory..... will be deleted at root level.
                 }
             }
