@@ -288,7 +288,7 @@ public class UpdateHandler
      */
     private void _createAfterCommitEventForObject(BusObject bo, Vector eventList, Vector markedBOs)
     {
-        if(bo != null)
+        if(bo != null && !markedBOs.contains(bo))
         {
             boolean isPersistentObject = bo instanceof StateBusObject;  // Persistent object, no base object, cannot be added to relationships
             boolean doesNotHaveBaseObject = bo instanceof CustomBusObject && !( ( CustomBusObject )bo ).hasBaseObject(); // No base object, no relationship
@@ -300,6 +300,7 @@ public class UpdateHandler
             //  Get relations of this object
             BusObjectIterator registeredObjectsEnum = ( (CustomBusObject)bo ).sys_getRelatedTo();
     
+            markedBOs.addElement(bo);
             if(registeredObjectsEnum != null && registeredObjectsEnum.hasMoreElements())
             {
                 while (registeredObjectsEnum.hasMoreElements()) 
@@ -307,11 +308,13 @@ public class UpdateHandler
                     BusObject baseBO = registeredObjectsEnum.nextElement(); // The base object from where relationship is made 
                     _createAfterCommitEventForObject(baseBO, eventList, markedBOs); 
                 }
-                //  Then add this custom object as a dependent to the list of already tested custom objects
+            }
+            //  Then add this custom object as a dependent to the list of already tested custom objects
+            if( m_changes.contains( bo ) )
+            {
                 EventTrigger[] trigger = getTrigger( bo, true );
                 AfterCommitObjectEventImpl event = new AfterCommitObjectEventImpl( bo, trigger );
                 eventList.addElement( event );
-                markedBOs.addElement(bo);        
             }
         }
     }
