@@ -130,6 +130,7 @@ public class TrivialStrategy implements IMapClassStrategy
 	static String getTableName(ClassInfo clsInfo)
 	{
 		String tblName = null;
+		ClassInfo ownInfo = clsInfo;
 		if (clsInfo.getPersistence() == ClassInfo.Persistence.INHERITED)
 		{
 			for (; clsInfo != null && clsInfo.getPersistence() == ClassInfo.Persistence.INHERITED; clsInfo = clsInfo
@@ -143,7 +144,7 @@ public class TrivialStrategy implements IMapClassStrategy
 			}
 		}
 		if (tblName == null)
-			tblName = getClassTagName(clsInfo);
+			tblName = getClassTagName(clsInfo != null ? clsInfo : ownInfo);
 
 		return tblName;
 	}
