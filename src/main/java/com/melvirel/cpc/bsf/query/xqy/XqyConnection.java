@@ -214,12 +214,16 @@ public class XqyConnection
 		try
 		{
 			int ret = connection.executeDDL(Node.getFirstElement(ddlNode));
-			checkErrors(ddlNode, "Error while executing ddl statement :");
+			int resultNode = ddlNode;
+			ddlNode = 0;
+			checkErrors(resultNode, "Error while executing ddl statement :");
+			Node.delete(resultNode);
 			return ret;
 		}
 		finally
 		{
-			Node.delete(ddlNode);
+			if (ddlNode != 0)
+				Node.delete(ddlNode);
 			if (!used)
 			{
 				try
