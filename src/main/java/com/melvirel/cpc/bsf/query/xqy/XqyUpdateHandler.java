@@ -593,7 +593,7 @@ public class XqyUpdateHandler
                             }
                             boolean bSetReference = false;
                             String sourceAttribute = integrity.getSourceAttribute(i);
-                            sourceAttribute = dbMapper.getColumnName(sourceAttribute);
+                            sourceAttribute = sourceIntegrityInfo.getBusObject()._classInfo().getMappingStrategy().getColumnName(sourceAttribute);
                             if(null != sourceAttribute)
                             {
                             	int sourceProperty = Node.getElement(sourceObjectDataForXqy, sourceAttribute);
