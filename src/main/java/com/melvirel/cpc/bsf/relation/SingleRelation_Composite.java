@@ -51,6 +51,9 @@ public class SingleRelation_Composite extends SingleRelation {
       throw new IllegalArgumentException(
           "Object is already an inner object (" + src + ")");
     }
+    if (m_state == STATE_INITIAL) {
+      load();
+    }
     // Is this already the local object
     if (getLocalObject() == src) {
       return src;
@@ -119,7 +122,7 @@ public class SingleRelation_Composite extends SingleRelation {
   }
 
   public void unload() {
-    setLocalObject(null);
+    super.setLocalObject(null);
     m_state = STATE_INITIAL;
   }
 
