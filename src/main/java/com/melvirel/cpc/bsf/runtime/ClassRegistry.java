@@ -133,14 +133,29 @@ public class ClassRegistry
 	public static void reload()
 	{
 		Spy.send("XAS","Reloading the runtime class registry...");
+		Hashtable oldNamespaceAndTag = null;
+		Hashtable oldClassName = null;
+		Hashtable oldNamespaceAndClassName = null;
+		boolean loaded = false;
 		try
 		{
 			writeLock.lock();
+			oldNamespaceAndTag = NamespaceAndTagContentByOrganization;
+			oldClassName = ClassNameContentByOrganization;
+			oldNamespaceAndClassName = NamespaceAndClassNameContentByOrganization;
 			init();
 			loadRegistry();		
+			loaded = true;
 		}
 		finally
 		{
+			if (!loaded && oldNamespaceAndTag != null)
+			{
+				// Keep the previously loaded registry when loading fails.
+				NamespaceAndTagContentByOrganization = oldNamespaceAndTag;
+				ClassNameContentByOrganization = oldClassName;
+				NamespaceAndClassNameContentByOrganization = oldNamespaceAndClassName;
+			}
 			writeLock.unlock();
 		}
 	}
