@@ -84,11 +84,12 @@ public class SOAPRequestObject{
             return;
 
         synchronized(oDummy) {
-            m_connector = Connector.getInstance(i_sConnectorName);
-            m_connector.open();
+            if(m_connector == null) {
+                Connector connector = Connector.getInstance(i_sConnectorName);
+                connector.open();
+                m_connector = connector;
+            }
         }//end sync
-
-        oDummy = null;
     }//end open
 
     /**
@@ -299,7 +300,10 @@ public class SOAPRequestObject{
         int result = 0;
         try {
             result = m_connector.sendAndWait(Node.getParent(reqBodyNode));
-            checkSOAPFault(Node.getFirstElement(SOAPMessage.getBodyNode(result)));
+            int response = result;
+            result = 0;
+            checkSOAPFault(Node.getFirstElement(SOAPMessage.getBodyNode(response)));
+            result = response;
 
             if (traceResponse) {
                 if(Logger.isEnabled(Severity.INFO)) {
@@ -470,6 +474,7 @@ public class SOAPRequestObject{
             if( object != 0){
                 Node.unlink( object);
                 cleanAll( result);
+                m_result = 0;
                 return BusObject.sys_createBusObject( m_resultClass, new BusObjectConfig( BSF.getObjectManager(), object, 3));
             }
         }//end if we found a result
