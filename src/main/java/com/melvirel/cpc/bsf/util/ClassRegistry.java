@@ -93,6 +93,7 @@ public class ClassRegistry
       {
         Logger.log(Severity.FATAL, e.getMessage(), e);
       }
+      throw new RuntimeException(e.getMessage(), e);
     }
 
   }
@@ -146,7 +147,7 @@ public class ClassRegistry
           {
             if (classNamespace == null)
             {
-              if (tagNamespace.equals(packageNamespace))
+              if (tagNamespace == null || tagNamespace.equals(packageNamespace))
               {
                 classNode = classNodes[c];
               }
@@ -214,6 +215,7 @@ public class ClassRegistry
       {
         Logger.log(Severity.FATAL, e.getMessage(), e);
       }
+      throw new RuntimeException(e.getMessage(), e);
     }
 
   }
@@ -292,6 +294,7 @@ public class ClassRegistry
       {
         Logger.log(Severity.FATAL, e.getMessage(), e);
       }
+      throw new RuntimeException(e.getMessage(), e);
     }
 
   }
