@@ -815,31 +815,31 @@ public class DataConverter
     }
     else
     {
-      if (attributeType.equals(java.lang.Integer.TYPE))
+      if (attributeType.equals(java.lang.Integer.TYPE) || attributeType.equals(java.lang.Integer.class))
       {
         retValue = DataConverter.String2Integer(value);
       }
-      else if (attributeType.equals(java.lang.Short.TYPE))
+      else if (attributeType.equals(java.lang.Short.TYPE) || attributeType.equals(java.lang.Short.class))
       {
         retValue = DataConverter.String2Short(value);
       }
-      else if (attributeType.equals(java.lang.Byte.TYPE))
+      else if (attributeType.equals(java.lang.Byte.TYPE) || attributeType.equals(java.lang.Byte.class))
       {
         retValue = DataConverter.String2Byte(value);
       }
-      else if (attributeType.equals(java.lang.Long.TYPE))
+      else if (attributeType.equals(java.lang.Long.TYPE) || attributeType.equals(java.lang.Long.class))
       {
         retValue = DataConverter.String2Long(value);
       }
-      else if (attributeType.equals(java.lang.Boolean.TYPE))
+      else if (attributeType.equals(java.lang.Boolean.TYPE) || attributeType.equals(java.lang.Boolean.class))
       {
         retValue = DataConverter.String2Boolean(value);
       }
-      else if (attributeType.equals(java.lang.Float.TYPE))
+      else if (attributeType.equals(java.lang.Float.TYPE) || attributeType.equals(java.lang.Float.class))
       {
         retValue = DataConverter.String2Float(value);
       }
-      else if (attributeType.equals(java.lang.Double.TYPE))
+      else if (attributeType.equals(java.lang.Double.TYPE) || attributeType.equals(java.lang.Double.class))
       {
         retValue = DataConverter.String2Double(value);
       }
