@@ -137,6 +137,14 @@ public class SOAPSerializerImpl implements ISOAPSerializer
         {
             retNode = serialize((BusObjectIterator)obj, doc);
         }
+        else if(obj.getClass() == String[].class)
+        {
+            retNode = serialize((String[])obj, doc);
+        }
+        else if(obj.getClass() == boolean[].class)
+        {
+            retNode = serialize((boolean[])obj, doc);
+        }
         else
         {
             BsfRuntimeException exception = new BsfRuntimeException(
