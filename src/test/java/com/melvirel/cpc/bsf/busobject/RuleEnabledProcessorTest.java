@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 6: with ruleEnabled in the processor configuration the connector opens and a BsfUpdate insert runs the rules. */
+/** With ruleEnabled in the processor configuration the connector opens and a BsfUpdate insert runs the rules. */
 class RuleEnabledProcessorTest
 {
     @Test

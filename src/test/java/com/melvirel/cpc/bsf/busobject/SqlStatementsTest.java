@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * A4 and issue 4: SQL through the project's classes on the H2 of bsfconfig.xml: DDLStatement creates a table,
+ * A4: SQL through the project's classes on the H2 of bsfconfig.xml: DDLStatement creates a table,
  * DMLStatement writes rows in a transaction, QueryObject reads them back,
  * StoredProcedure returns a result, and a bad statement gives the project's exception with the database's message.
  */
@@ -31,7 +31,7 @@ class SqlStatementsTest
         for (int id = 1; id <= 2; id++)
         {
             DMLStatement insert = new DMLStatement("insert into Note (NoteID, Text, Done) values (:id, :text, :done)");
-            insert.addParameter("id", Types.XML, id); // G8: an XML parameter is bound
+            insert.addParameter("id", Types.XML, id); // an XML parameter is bound
             insert.addParameter("text", "Note.Text", "note " + id);
             insert.addParameter("done", Types.BOOLEAN, id % 2 == 0);
             insert.execute();

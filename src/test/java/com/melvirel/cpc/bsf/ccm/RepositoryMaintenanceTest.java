@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Maintenance of the model repository and of class registries (issue 14), as application code calls it. */
+/** Maintenance of the model repository and of class registries, as application code calls it. */
 class RepositoryMaintenanceTest
 {
     @Test

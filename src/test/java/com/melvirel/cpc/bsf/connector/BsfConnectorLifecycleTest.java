@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** R0 (issue 3): the Processor opens BsfConnector from processor.xml, serves SOAP over HTTP, and stop closes it. */
+/** R0: the Processor opens BsfConnector from processor.xml, serves SOAP over HTTP, and stop closes it. */
 class BsfConnectorLifecycleTest
 {
     static final List<String> EVENTS = new CopyOnWriteArrayList<>();

@@ -41,7 +41,7 @@ class WSAppSUpgradeManagerTest
         assertNotEquals("1020", OlderInstall.templateId(Files.readString(install.resolve(OlderInstall.PACKAGE + "Customer.btx"))));
         assertTrue(attribute("cn=UpdateCustomer," + METHOD_SET, "busmethodimplementation").contains("<object>Customer</object>"));
 
-        // the runtime starts on the upgraded settings (G16: wsapps.properties names the deploy folder)
+        // the runtime starts on the upgraded settings (wsapps.properties names the deploy folder)
         assertEquals(install.resolve("bsf/runtime/deploy").toString(), WSAppSProperties.getDeployFolderPath());
         BSF.initBsfContext();
         new DDLStatement("CREATE TABLE Upgraded(ID INT PRIMARY KEY)").execute();

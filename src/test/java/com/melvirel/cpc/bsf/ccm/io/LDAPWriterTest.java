@@ -19,7 +19,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Publishing (issue 14): Demo's method set, XSDs, persistence and generic methods into the directory, then called over SOAP. */
+/** Publishing: Demo's method set, XSDs, persistence and generic methods into the directory, then called over SOAP. */
 class LDAPWriterTest
 {
     @Test
