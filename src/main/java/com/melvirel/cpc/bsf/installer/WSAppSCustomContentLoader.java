@@ -54,10 +54,10 @@ public class WSAppSCustomContentLoader extends ISVContentManager
             if(!configFileDir.exists())
             	configFileDir.mkdirs();
             
-            File bsfConfigFile = new File(stConfigfilePath);
-            if (!bsfConfigFile.exists())
+            File propertiesFile = new File(stConfigfilePath);
+            if (!propertiesFile.exists())
             {
-                bsfConfigFile.createNewFile();
+                propertiesFile.createNewFile();
             }
 
             wsappsProperties.setProperty("wsappserver.default.config.file", stBsfConfigFile);

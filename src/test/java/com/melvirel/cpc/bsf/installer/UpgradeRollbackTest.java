@@ -13,7 +13,7 @@ import static com.melvirel.cpc.bsf.installer.OlderInstall.PROCESSOR;
 import static com.melvirel.cpc.bsf.installer.OlderInstall.attribute;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** I2 on failure: what the upgrade changed before it failed is rolled back. */
+/** When the upgrade fails, what it changed before the failure is rolled back. */
 class UpgradeRollbackTest
 {
     @Test

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** I1: the content manager runs the install loader; the runtime then reads the settings it wrote. */
+/** The content manager runs the install loader; the runtime then reads the settings it wrote. */
 class WSAppSCustomContentLoaderTest
 {
     @Test

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** I3: classes with template id 1020 or none get a GUID, in their .btx and in the .cmx; other ids stay. */
+/** Classes with template id 1020 or none get a GUID, in their .btx and in the .cmx; other ids stay. */
 class WSAppSMetaDataHandlerTest
 {
     @Test

@@ -16,7 +16,7 @@ import static com.melvirel.cpc.bsf.installer.OlderInstall.PROCESSOR;
 import static com.melvirel.cpc.bsf.installer.OlderInstall.attribute;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** I2: the content manager runs the upgrade loader on an older installation, and only there. */
+/** The content manager runs the upgrade loader on an older installation, and only there. */
 class WSAppSUpgradeManagerTest
 {
     private static final String[] LOAD = { WSAppSUpgradeManager.class.getName() };
@@ -37,7 +37,7 @@ class WSAppSUpgradeManagerTest
                 && configuration.contains("<userName>sa</userName><password>c2E=</password></component>")
                 && configuration.contains("<initializeDB>true</initializeDB><initializeEIS>false</initializeEIS>"), configuration);
         }
-        // then I3 and I4
+        // then the template-id and WSDL migrations
         assertNotEquals("1020", OlderInstall.templateId(Files.readString(install.resolve(OlderInstall.PACKAGE + "Customer.btx"))));
         assertTrue(attribute("cn=UpdateCustomer," + METHOD_SET, "busmethodimplementation").contains("<object>Customer</object>"));
 

@@ -12,7 +12,7 @@ import static com.melvirel.cpc.bsf.installer.OlderInstall.METHOD_SET;
 import static com.melvirel.cpc.bsf.installer.OlderInstall.attribute;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** I4: the WSDLs and XSDs of one method set's methods are rewritten in the directory, all or none. */
+/** The WSDLs and XSDs of one method set's methods are rewritten in the directory, all or none. */
 class WSAppSWSDLManagerTest
 {
     private static final String INCLUDE = "schemaLocation=\"http://schemas.melvirel.com/WS-AppServer/1.0/WSAppServerSchema.xsd\"";

@@ -496,8 +496,7 @@ public class ConfigurationHandler
             Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] { '\n' });
             try
             {
-                String encodedStr = encoder.encodeToString(str.getBytes("UTF8"));
-                return encodedStr;
+                return encoder.encodeToString(str.getBytes("UTF8"));
             }
             catch (UnsupportedEncodingException e)
             {

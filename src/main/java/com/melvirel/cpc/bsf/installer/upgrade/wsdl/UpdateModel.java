@@ -91,9 +91,9 @@ public class UpdateModel extends Constants {
         }
     }
 
-    private void updateOccurancesInNodes(int schema, String attribute) {
+    private void updateOccurancesInNodes(int schema, String elementName) {
         XPath xpath = new XPath(".//" + XSD_PREFIX + ":" + ELEMENT
-                + "[@name='" + attribute + "']");
+                + "[@name='" + elementName + "']");
         int[] nodes = xpath.selectElementNodes(schema, xpathMetaInfo);
 
         for (int i = 0; i < nodes.length; i++) {
@@ -117,9 +117,9 @@ public class UpdateModel extends Constants {
                 Node.removeAttribute(ielement, REF);
                 Node.setAttribute(ielement, NAME, localModelName);
 
-                if ("old".equals(attribute)) {
+                if ("old".equals(elementName)) {
                     Node.setAttribute(ielement, TYPE, TNS_PREFIX + localModelName + "Model" + WITH_OLD_ATTRIBUTES);
-                } else if ("new".equals(attribute)) {
+                } else if ("new".equals(elementName)) {
                     Node.setAttribute(ielement, TYPE, TNS_PREFIX + localModelName + "Model" + WITH_NEW_ATTRIBUTES);
                 }
             }

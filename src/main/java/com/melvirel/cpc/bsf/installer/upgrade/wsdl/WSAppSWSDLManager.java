@@ -249,8 +249,8 @@ public class WSAppSWSDLManager extends Constants {
         if (iold > 0) {
             int inew = Node.clone(iold, true);
             Node.setName(inew, "new");
-            int busxsd = Find.firstMatch(inew, "?<" + BUS_METHOD_SIGNATURE + ">");
-            Node.setDataElement(busxsd, "string", newwsdl);
+            int busSignature = Find.firstMatch(inew, "?<" + BUS_METHOD_SIGNATURE + ">");
+            Node.setDataElement(busSignature, "string", newwsdl);
 
             if(newImpl!=null){ // for update methods added object and objectnamespace of old object.
                 int busImpl = Find.firstMatch(inew, "?<" + BUS_METHOD_IMPLEMENTATION + ">");

@@ -107,8 +107,8 @@ public class XSD extends Constants {
         int iComplxType = Node.createElementWithParentNS("complexType", null, iparent);
         Node.setAttribute(iComplxType, "name", modelName + "_" + elementTypeName + "WithAttributes");
 
-        int complxContent = Node.createElementWithParentNS("simpleContent", null, iComplxType);
-        int extension = Node.createElementWithParentNS("extension", null, complxContent);
+        int simpleContent = Node.createElementWithParentNS("simpleContent", null, iComplxType);
+        int extension = Node.createElementWithParentNS("extension", null, simpleContent);
         Node.setAttribute(extension, "base", "tns:" + modelName + "_" + elementTypeName + "Type");
 
         int attributeGroup = Node.createElementWithParentNS("attributeGroup", null, extension);
