@@ -61,8 +61,7 @@ public class AnonymousBusObject extends CustomBusObject {
 	private void mapToBusObject(BusObject object, int node) {
 		int child = Node.getFirstChildElement(node);
 		while (child != 0) {
-			int cc = Node.getFirstElement(child);
-			if (cc == 0) {
+			if (Node.getFirstElement(child) == 0) {
 				object.sys_setProperty(child, 0);
 			} else
 				mapToBusObject(object, child);

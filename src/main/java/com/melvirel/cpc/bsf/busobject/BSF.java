@@ -269,7 +269,7 @@ public class BSF
         return bc;
     }
 
-    private static Object syncObject2 = new Object();
+    private static Object s_aclRegistrationLock = new Object();
     private static Registration s_aclRegistration = null;
 
     /**
@@ -286,7 +286,7 @@ public class BSF
             
             if (s_aclRegistration == null)
             {
-                synchronized (syncObject2)
+                synchronized (s_aclRegistrationLock)
                 {
                     if (s_aclRegistration == null)
                     {
@@ -414,16 +414,16 @@ public class BSF
         	
         	BSFAlertDefinitions.setAlerts(WSAppServerManagedComponent);
         	
-            XqyConnection m_connection = null;
+            XqyConnection connection = null;
             
             configNode = document.parseString(cfg.getDSO());
             if (cfg._isJMXEnabled() && (WSAppServerManagedComponent != null))
             {
-                m_connection = new XqyConnection(configNode, WSAppServerManagedComponent);
+                connection = new XqyConnection(configNode, WSAppServerManagedComponent);
             }
             else
             {
-                m_connection = new XqyConnection(configNode);
+                connection = new XqyConnection(configNode);
             }
 
             

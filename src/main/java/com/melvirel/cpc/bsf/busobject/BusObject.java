@@ -310,7 +310,7 @@ import java.util.Hashtable;
          objectType = busObjectConfig._getObjectType();
 
          /* type 4: inner object, the data resides in the outer object */
-         if (objectType == 4) {
+         if (objectType == BusObjectConfig.INNER_OBJECT) {
              m_objectState = new BusObjectState(
                      busObjectConfig._getInnerObjectName(),
                      busObjectConfig._getInnerObjectSeqId(),
@@ -635,7 +635,7 @@ import java.util.Hashtable;
              /* Object is currently persistent, so remove from current transaction, if exists */
              getObjectManager().removeFromTransaction(this);
 
-             m_objectState.changeObjectType(3);
+             m_objectState.changeObjectType(BusObjectConfig.TRANSIENT_OBJECT);
              if(_getUID() instanceof PersistentUID){
                  getObjectManager()._getRegistration()._unregister(_getUID());
                  _setUID(new TransientUID(this));
@@ -656,7 +656,7 @@ import java.util.Hashtable;
                  getObjectManager()._getRegistration()._register(puid, this);
              }
 
-             m_objectState.changeObjectType(2);
+             m_objectState.changeObjectType(BusObjectConfig.LOADED_OBJECT);
          }
      }
 
@@ -675,7 +675,7 @@ import java.util.Hashtable;
 
              BusObjectManager objectManager = getObjectManager();
              return sys_createBusObject(getClass(),
-                     new BusObjectConfig(objectManager, Node.clone(objectData,true),3)
+                     new BusObjectConfig(objectManager, Node.clone(objectData,true),BusObjectConfig.TRANSIENT_OBJECT)
              );
 
      }
@@ -1183,7 +1183,7 @@ import java.util.Hashtable;
 
                  if (relatedRelation != null) {
                          relatedRelation.removeObject(localObject);
-                         BusObjectManager objectManager = (BusObjectManager) relatedObject.getObjectManager();
+                         BusObjectManager objectManager = relatedObject.getObjectManager();
                          objectManager._changeObject(relatedObject);
                  }
          }
@@ -1317,9 +1317,9 @@ import java.util.Hashtable;
       * @return the previous setter mode
       * @see #getSetterMode()
       */
-     private int setSetterMode(int i){
+     private int setSetterMode(int setterMode){
         int orgSetterMode = m_setterMode;
-        m_setterMode = i;
+        m_setterMode = setterMode;
         return orgSetterMode;
      }
 
@@ -1610,8 +1610,7 @@ import java.util.Hashtable;
          if (value == null) {
              setNull(name, mode);
          } else {
-             String dateVal = DataConverter.Date2String(value);
-             _setElement(name, dateVal, mode);
+             _setElement(name, DataConverter.Date2String(value), mode);
          }
      }
 
@@ -2192,7 +2191,7 @@ import java.util.Hashtable;
              int objectType = busObjectConfig._getObjectType();
 
              /* type 2: persistent existing object, look it up by its UID */
-             if(objectType == 2){
+             if(objectType == BusObjectConfig.LOADED_OBJECT){
                  /* Get UID attributes and collect UID values to build PUID */
                  String[] attributes = _getClassInfo(busClass).getUIDElements();
                  if(attributes != null && attributes.length > 0){
@@ -2218,7 +2217,7 @@ import java.util.Hashtable;
                  ClassInfo classInfo= _getClassInfo(busClass);
                  java.lang.reflect.Constructor busObjectConstructor = classInfo.getBusObjectConstructor(busClass);
                  object = (BusObject)busObjectConstructor.newInstance(argValues);
-                 if(objectType == 2 || objectType == 1){
+                 if(objectType == BusObjectConfig.LOADED_OBJECT || objectType == BusObjectConfig.NEW_OBJECT){
                      BusObjectUID uid = object._getUID();
                      if(uid instanceof PersistentUID){
                          object = getObjectManager(busObjectConfig)._getRegistration()._register((PersistentUID)uid, object);
@@ -2333,7 +2332,7 @@ import java.util.Hashtable;
          int objectData = m_objectState.getCurrentObjectData();
          BusObjectManager objectManager = getObjectManager();
          return BusObject.sys_createBusObject(getClass(),
-                     new BusObjectConfig(objectManager, Node.clone(objectData,true),3)
+                     new BusObjectConfig(objectManager, Node.clone(objectData,true),BusObjectConfig.TRANSIENT_OBJECT)
          );
      }
 
@@ -2432,8 +2431,7 @@ import java.util.Hashtable;
            if (objectData != 0) {
                Node.unlink(objectData);
            }
-           int objectType = 3; // transient
-           m_objectState = new BusObjectState(objectData, 0, objectType);
+           m_objectState = new BusObjectState(objectData, 0, BusObjectConfig.TRANSIENT_OBJECT);
            m_outerObject = null; // this is now a top level object
          }
      }
@@ -2598,8 +2596,7 @@ import java.util.Hashtable;
 		String currObj = Node.writeToString(this._getObjectData(), false);
 		String oldObj = this.getOriginalObject() == null ? "" : Node.writeToString(this
 				.getOriginalObject()._getObjectData(), false);
-		boolean result = currObj.equals(oldObj);
-		return !result;
+		return !currObj.equals(oldObj);
 	}
 
 	/**
@@ -2624,7 +2621,7 @@ import java.util.Hashtable;
                  return null;
          BusObjectManager objectManager = getObjectManager();
          return BusObject.sys_createBusObject(getClass(),
-                     new BusObjectConfig(objectManager, Node.clone(objectData,true),3)
+                     new BusObjectConfig(objectManager, Node.clone(objectData,true),BusObjectConfig.TRANSIENT_OBJECT)
        );
      }
 
@@ -2651,16 +2648,14 @@ import java.util.Hashtable;
      * object, as registered in the class registry.
      */
     public String _getCCFClass() throws BsfClassRegistryException {
-        String busClass = this.getClass().getName();
-        return ClassRegistry.getCCFClassName(busClass);
+        return ClassRegistry.getCCFClassName(getClass().getName());
     }
 
     /**
      * Return the map name registered for this object's class in the class registry.
      */
     public String _getMapInfo() throws BsfClassRegistryException {
-         String busClass = this.getClass().getName();
-         return ClassRegistry.getMapName(busClass);
+         return ClassRegistry.getMapName(getClass().getName());
     }
 
     /**
@@ -2669,8 +2664,7 @@ import java.util.Hashtable;
      */
     public String _getAdditionalInfo(String elementName) throws BsfClassRegistryException {
          if (elementName != null) {
-             String busClass = this.getClass().getName();
-             return ClassRegistry.getPropertyOfClass(busClass, elementName);
+             return ClassRegistry.getPropertyOfClass(getClass().getName(), elementName);
          }
          return null;
     }

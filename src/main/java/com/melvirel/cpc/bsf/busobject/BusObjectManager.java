@@ -203,7 +203,7 @@ public class BusObjectManager
     public BusObject _createBusObjectForExistingObject (String tagName, String namespace,
                                                         int objectdata)
     {
-        return createBusObjectForType(tagName, namespace, objectdata, 2);
+        return createBusObjectForType(tagName, namespace, objectdata, BusObjectConfig.LOADED_OBJECT);
     }
 
     /**
@@ -219,7 +219,7 @@ public class BusObjectManager
      */
     public BusObject _createBusObjectForExistingObject (Class clazz, int objectdata)
     {
-        return createBusObjectForType(clazz, objectdata, 2);
+        return createBusObjectForType(clazz, objectdata, BusObjectConfig.LOADED_OBJECT);
     }
 
     /**
@@ -233,7 +233,7 @@ public class BusObjectManager
      */
     public BusObject _createBusObjectForNewObject (String tagName, String namespace)
     {
-        return createBusObjectForType(tagName, namespace, 0, 1);
+        return createBusObjectForType(tagName, namespace, 0, BusObjectConfig.NEW_OBJECT);
     }
 
     /**
@@ -245,7 +245,7 @@ public class BusObjectManager
      */
     public BusObject _createBusObjectForNewObject (Class clazz)
     {
-        return createBusObjectForType(clazz, 0, 1);
+        return createBusObjectForType(clazz, 0, BusObjectConfig.NEW_OBJECT);
     }
 
     /**
@@ -263,7 +263,7 @@ public class BusObjectManager
     public BusObject _createBusObjectForTransientObject (String tagName, String namespace,
                                                          int objectdata)
     {
-        return createBusObjectForType(tagName, namespace, objectdata, 3);
+        return createBusObjectForType(tagName, namespace, objectdata, BusObjectConfig.TRANSIENT_OBJECT);
     }
 
     /**
@@ -280,7 +280,7 @@ public class BusObjectManager
     public BusObject _createBusObjectForTransientObject (Class clazz,
                                                          int objectdata)
     {
-        return createBusObjectForType(clazz, objectdata, 3);
+        return createBusObjectForType(clazz, objectdata, BusObjectConfig.TRANSIENT_OBJECT);
     }
 
     private BusObject createBusObjectForType (String tagName, String namespace,
@@ -306,11 +306,7 @@ public class BusObjectManager
     private BusObject createBusObjectForType (Class clazz,
                                               int objectData, int objectType)
     {
-        BusObject busObject = null;
-
-        busObject = BusObject.sys_createBusObject(clazz, new BusObjectConfig(this, objectData, objectType));
-
-        return busObject;
+        return BusObject.sys_createBusObject(clazz, new BusObjectConfig(this, objectData, objectType));
     }
 
     public void _changeObject (BusObject object)
@@ -831,7 +827,7 @@ public class BusObjectManager
         Vector v = new Vector();
         BusObjectIterator enumeration = getUpdatedObjects().elements();
         while (enumeration.hasMoreElements()) {
-          BusObject currObj = (BusObject) enumeration.nextElement();
+          BusObject currObj = enumeration.nextElement();
           v.add(currObj);
         }
         return new BusObjectCollectionImpl(v);
@@ -839,7 +835,7 @@ public class BusObjectManager
         Vector v = new Vector();
         BusObjectIterator enumeration = m_registration.getObjects().elements();
         while (enumeration.hasMoreElements()) {
-          BusObject currObj = (BusObject) enumeration.nextElement();
+          BusObject currObj = enumeration.nextElement();
           v.add(currObj);
         }
         return new BusObjectCollectionImpl(v);
@@ -1109,7 +1105,7 @@ public class BusObjectManager
             while (updatedObjectsIterator.hasMoreElements())
             {
                 // Fetch the object
-                BusObject transactionalObject = (BusObject) updatedObjectsIterator.nextElement();
+                BusObject transactionalObject = updatedObjectsIterator.nextElement();
 
                 // Prepare the object for commit.
                 transactionalObject._prepareForTransaction();
@@ -1132,7 +1128,7 @@ public class BusObjectManager
 
     		if (updatedObjectsIterator.hasMoreElements())
     		{
-    			BusObject transactionalObject = (BusObject)updatedObjectsIterator.nextElement();
+    			BusObject transactionalObject = updatedObjectsIterator.nextElement();
 
 				TransactionErrorEvent event = new TransactionErrorEventImpl(this, transactionalObject, s_transactionConstraintTriggers, getTransactionException());
 

@@ -352,10 +352,9 @@ public class Config {
       throw new IllegalStateException(
           "Missing Data Source Object (<dso> node) in configuration information");
     }
-    String connectionID = Node.getAttribute(node, "dataSource", "").toLowerCase() + ':'
+    return Node.getAttribute(node, "dataSource", "").toLowerCase() + ':'
         + Node.getAttribute(node, "defaultDB", "") + ':' + Node.getAttribute(node, "driver", "")
         + ':' + Node.getAttribute(node, "provider", "");
-    return connectionID;
   }
 
   public int _getDSONode() {
@@ -844,11 +843,11 @@ public class Config {
    */
   private void populateBsfpropertiesFromJMXEnabledFormat(int configNode, Hashtable bsfProperties) {
     int[] componentNodes = Find.match(configNode, JMX_ENABLES_FORMAT);
-    String COMP_NAME_CON_POOL = getConnectionPoolName();
-    if (COMP_NAME_CON_POOL == null) {
-      COMP_NAME_CON_POOL = "WS-AppServerConnectionPool";
+    String connectionPoolName = getConnectionPoolName();
+    if (connectionPoolName == null) {
+      connectionPoolName = "WS-AppServerConnectionPool";
     }
-    int conPoolComponentNode = getComponentNode(COMP_NAME_CON_POOL, componentNodes);
+    int conPoolComponentNode = getComponentNode(connectionPoolName, componentNodes);
     String dbdatasource = Node.getDataElement(conPoolComponentNode, "server", "");
     bsfProperties.put("bsf.dbdatasource", dbdatasource);
     String user = Node.getDataElement(conPoolComponentNode, "userName", null);

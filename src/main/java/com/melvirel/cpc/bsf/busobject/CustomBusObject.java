@@ -21,11 +21,11 @@ public abstract class CustomBusObject extends BusObject
 
     /**
      * CustomBusObject Constructor, only available to subclasses.
-     * @param bo A CustomBusObject ObjectConfig.
+     * @param config A CustomBusObject ObjectConfig.
      */
-    protected CustomBusObject(BusObjectConfig bo)
+    protected CustomBusObject(BusObjectConfig config)
     {
-        super(bo);
+        super(config);
     }
 
     /**
@@ -88,9 +88,9 @@ public abstract class CustomBusObject extends BusObject
     {
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method sys_insertBaseObject of CustomBusObject");
-        BusObject bn = makeBaseObject(obType, 1);
-        sys_mapAttributes(this, bn, mappedAttrs, 0);
-        bn.insert();
+        BusObject baseObject = makeBaseObject(obType, BusObjectConfig.NEW_OBJECT);
+        sys_mapAttributes(this, baseObject, mappedAttrs, 0);
+        baseObject.insert();
     }
 
     /**
@@ -102,13 +102,13 @@ public abstract class CustomBusObject extends BusObject
     {
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method sys_updateBaseObject of CustomBusObject");
-        BusObject bo = makeBaseObject(obType, 2);
-        BusObject bn = getOriginalObject();
-        if (bn == null)
-            bn = this;
-        sys_mapAttributes(bn, bo, mappedAttrs, 2);
-        sys_mapAttributes(this, bo, mappedAttrs, 0);
-        bo.update();
+        BusObject baseObject = makeBaseObject(obType, BusObjectConfig.LOADED_OBJECT);
+        BusObject originalObject = getOriginalObject();
+        if (originalObject == null)
+            originalObject = this;
+        sys_mapAttributes(originalObject, baseObject, mappedAttrs, IGNORE_TRANSACTION);
+        sys_mapAttributes(this, baseObject, mappedAttrs, 0);
+        baseObject.update();
     }
 
     /**
@@ -120,9 +120,9 @@ public abstract class CustomBusObject extends BusObject
     {
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method sys_deleteBaseObject of CustomBusObject");
-        BusObject bo = makeBaseObject(obType, 2);
-        sys_mapAttributes(this, bo, mappedAttrs, 2);
-        bo.delete();
+        BusObject baseObject = makeBaseObject(obType, BusObjectConfig.LOADED_OBJECT);
+        sys_mapAttributes(this, baseObject, mappedAttrs, IGNORE_TRANSACTION);
+        baseObject.delete();
     }
 
     /**
@@ -134,18 +134,18 @@ public abstract class CustomBusObject extends BusObject
     {
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method sys_afterCommitBaseObject of CustomBusObject");
-        BusObject bn = null;
+        BusObject baseObject = null;
         for (BusObjectIterator iter = sys_getRelatedTo(); iter.hasMoreElements();)
         {
-            BusObject bo = iter.nextElement();
-            if (bo.getClass().equals(obType))
+            BusObject relatedObject = iter.nextElement();
+            if (relatedObject.getClass().equals(obType))
             {
-                bn = bo;
+                baseObject = relatedObject;
                 break;
             }
         }
-        if (bn != null)
-            sys_mapAttributesReverse(bn, this, mappedAttrs, 2);
+        if (baseObject != null)
+            sys_mapAttributesReverse(baseObject, this, mappedAttrs, IGNORE_TRANSACTION);
     }
 
     /**
@@ -158,10 +158,10 @@ public abstract class CustomBusObject extends BusObject
     {
         if (Logger.isEnabled(Severity.INFO))
             Logger.log(Severity.INFO, "In method makeBaseObject of CustomBusObject");
-        BusObjectConfig bo = new BusObjectConfig(getObjectManager(), 0, state);
-        BusObject bn = BusObject.sys_createBusObject(obType, bo);
-        sys_isRelatedTo(bn);
-        return bn;
+        BusObjectConfig config = new BusObjectConfig(getObjectManager(), 0, state);
+        BusObject baseObject = BusObject.sys_createBusObject(obType, config);
+        sys_isRelatedTo(baseObject);
+        return baseObject;
     }
 
     /**

@@ -447,9 +447,8 @@ public class QueryObject
     {
         AccessControlObject acl = bom.getUserCredentials() == null ? BSF.getMyContext()
             .getUserCredentials() : bom.getUserCredentials();
-        BusObjectDataSet queryResult = bom.getQueryHandler().query(this,
+        return bom.getQueryHandler().query(this,
             acl);
-        return queryResult;
     }
 
     /**
@@ -491,7 +490,7 @@ public class QueryObject
                 setRoot(objectData);
                 break;
         }
-        int objectMode = m_transientResult ? 3 : 2;
+        int objectMode = m_transientResult ? BusObjectConfig.TRANSIENT_OBJECT : BusObjectConfig.LOADED_OBJECT;
         BusObjectConfig config = new BusObjectConfig(bom, objectData, objectMode);
         config.setApplyAfterLoad(true);
         BusObject object = BusObject.sys_createBusObject(m_resultClass, config);
@@ -610,8 +609,7 @@ public class QueryObject
         {
             rootTag = AnonymousBusObject.class.getName();
         }
-        int rootNode = doc.createElement(rootTag);
-        return rootNode;
+        return doc.createElement(rootTag);
     }
 
     /**

@@ -318,13 +318,13 @@ public class StoredProcedure
 
         int resultValueNd = 0;
 
-        int resultNode1 = 0;
+        int resultData = 0;
         if (resultNode != null)
         {
-            resultNode1 = resultNode.getNode();
+            resultData = resultNode.getNode();
         }
 
-        resultValueNd = Find.firstMatch(resultNode1, "<tuple><old><><" + name + ">"); // looking for
+        resultValueNd = Find.firstMatch(resultData, "<tuple><old><><" + name + ">"); // looking for
         // any parameter
         // of type name
 
@@ -563,7 +563,6 @@ public class StoredProcedure
         {
             Logger.log(Severity.INFO, "In method execute of StoredProcedure");
         }
-        XqyResultSet xrs = null;
 
         if (_statement == null || "".equals(_statement))
         {
@@ -606,8 +605,7 @@ public class StoredProcedure
             return null;
         }
 
-        xrs = new XqyResultSetImpl(xqy);
-        return xrs;
+        return new XqyResultSetImpl(xqy);
     }
 
     /**

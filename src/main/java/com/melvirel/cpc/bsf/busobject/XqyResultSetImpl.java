@@ -155,10 +155,10 @@ public class XqyResultSetImpl implements XqyResultSet
             default:
                 if (this.currentTuple == 0)
                 {
-                    XqyException emptyResultSetException = new XqyException(EX_EMPTY_ROW);
-                    emptyResultSetException
+                    XqyException emptyRowException = new XqyException(EX_EMPTY_ROW);
+                    emptyRowException
                             .setLocalizableMessage(WsAppServerAlertMessages.XQY_RESULTSET_EXCEPTION_EMPTY_CURRENT_TUPLE);
-                    throw emptyResultSetException;
+                    throw emptyRowException;
                 }
 
                 int valueNode = Find.firstMatch(this.currentTuple, "<tuple><old><><" + columnName
@@ -166,12 +166,12 @@ public class XqyResultSetImpl implements XqyResultSet
 
                 if (valueNode == 0)
                 {
-                    XqyException emptyResultSetException = new XqyException(EX_NO_COLUMN
+                    XqyException noColumnException = new XqyException(EX_NO_COLUMN
                             + columnName);
-                    emptyResultSetException
+                    noColumnException
                             .setLocalizableMessage(WsAppServerAlertMessages.XQY_RESULTSET_EXCEPTION_COLUMN_NOT_FOUND,
                                     columnName);
-                    throw emptyResultSetException;
+                    throw noColumnException;
                 }
 
                 String value = null;

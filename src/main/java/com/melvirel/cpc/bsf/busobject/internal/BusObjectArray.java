@@ -69,12 +69,10 @@ public class
 	   BusObjectArray(Collection collection)
 	{
 	   Iterator iterator = collection.iterator();
-	   Object element;
 	   m_objects = new BusObject[collection.size()];
 	   for (int i = 0; iterator.hasNext(); i++)
 	   {
-	       element = iterator.next();
-	   	   m_objects[i] = (BusObject)element;
+	   	   m_objects[i] = (BusObject) iterator.next();
 	   }
 	}
 	   

@@ -68,11 +68,10 @@ public class BusObjectSetIterator implements com.melvirel.cpc.bsf.busobject.BusO
 		if (hasMoreElements())
 		{
 			int objectData = m_busObjectDataSet.nextElement();
-			BusObject busObject = BusObject.sys_createBusObject(m_resultClass,
+			return BusObject.sys_createBusObject(m_resultClass,
 											new BusObjectConfig(m_busObjectManager, 
 																objectData,
 																m_objectType));
-			return busObject;
 		}
 		else
 			return null;

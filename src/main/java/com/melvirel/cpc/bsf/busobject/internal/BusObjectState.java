@@ -1,5 +1,6 @@
 package com.melvirel.cpc.bsf.busobject.internal;
 
+import com.melvirel.cpc.bsf.busobject.BusObjectConfig;
 import com.melvirel.cpc.bsf.busobject.exception.BsfRuntimeException;
 import com.melvirel.cpc.bsf.busobject.exception.IllegalOperationException;
 import com.melvirel.cpc.bsf.busobject.exception.ObjectStateException;
@@ -204,16 +205,16 @@ public class
 		int state;
 		switch(objectType)
 		{
-		case 1:
+		case BusObjectConfig.NEW_OBJECT:
 			state = S_N;
 			break;
-		case 2:
+		case BusObjectConfig.LOADED_OBJECT:
 			state = S_L;
 			break;
-		case 3:
+		case BusObjectConfig.TRANSIENT_OBJECT:
 			state = S_t;
 			break;
-		case 5:
+		case BusObjectConfig.UPDATE_OBJECT:
 			state = S_LU;
 			break;
 		default:
@@ -526,11 +527,9 @@ public class
 	{
 		if (isInnerObject())
 			return "Nested object " + Node.writeToString(getCurrentObjectData(), true);
-		String str;
-		str = "Current state: " + s_stateDesc[m_state][T_TAG] + "\n"
+		return "Current state: " + s_stateDesc[m_state][T_TAG] + "\n"
 				+ toStringForData(DATA_CUR, "CUR") 
 				+ toStringForData(DATA_ORG, "ORG") ;
-		return str;
 	}
 	
 	/**
