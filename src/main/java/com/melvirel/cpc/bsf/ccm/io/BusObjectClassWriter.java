@@ -9,6 +9,7 @@ import com.melvirel.cpc.bsf.model.ccm.ICcmAssociationEnd;
 import com.melvirel.cpc.bsf.model.ccm.ICcmAttribute;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmIndex;
 import com.melvirel.cpc.bsf.model.ccm.ICcmIndexAttribute;
 import com.melvirel.cpc.bsf.model.ccm.ICcmModelElement;
@@ -17,6 +18,7 @@ import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
 import com.melvirel.cpc.bsf.model.ccm.ICcmParameter;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPrimitive;
+import com.melvirel.cpc.bsf.model.ccm.ICcmStructuralFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmView;
 import com.melvirel.cpc.bsf.model.ccm.ICcmViewClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmViewClassAssociation;
@@ -605,9 +607,9 @@ public abstract class BusObjectClassWriter
             ICcmAssociationEnd relation = associationEnds[i];
             ICcmAssociation association = relation.getAssociation();
 
-            // do not write a relation for flattened (layout 1) aggregations
+            // do not write a relation for flattened aggregations
             if (!(association instanceof ICcmViewClassAssociation)
-                || (((ICcmViewClassAssociation) association).getLayout() != 1)) {
+                || (((ICcmViewClassAssociation) association).getLayout() != ICcmViewClassAssociation.LAYOUT_FLATTEN)) {
                 myWriter.writeln(indent, "private final static String " + makeRelationName(relation)
                                          + " = \"" + getRelationIdentifier(relation, false)
                                          + "\";");
@@ -739,11 +741,11 @@ public abstract class BusObjectClassWriter
             // extra for transient attributes.
             int persistenceMode = attribute.getPersistenceMode();
 
-            if (persistenceMode == 1) {
+            if (persistenceMode == ICcmAttribute.PERSISTENCE_TRANSIENT) {
                 // means the attribute value is not saved with the object
                 myWriter.writeln(indent + 1,
                                  "ai.setPersistence(AttributeInfo.Persistence.TRANSIENT);");
-            } else if (persistenceMode == 2) {
+            } else if (persistenceMode == ICcmAttribute.PERSISTENCE_MAPS_TO_COLUMN) {
                 // means the attribute maps to a table column
                 myWriter.writeln(indent + 1,
                                  "ai.setPersistence(AttributeInfo.Persistence.MAPS_TO_COLUMN);");
@@ -774,10 +776,10 @@ public abstract class BusObjectClassWriter
             String changeability;
 
             switch (attribute.getChangeability()) {
-            case 2:
+            case ICcmStructuralFeature.CHANGEABILITY_FROZEN:
                 changeability = "AttributeInfo.CHANGEABILITY_FROZEN";
                 break;
-            case 3:
+            case ICcmStructuralFeature.CHANGEABILITY_ADD_ONLY:
                 changeability = "AttributeInfo.CHANGEABILITY_ADD_ONLY";
                 break;
             default:
@@ -834,13 +836,13 @@ public abstract class BusObjectClassWriter
             ICcmAssociationEnd[] associations = getAssociations(ccmClass);
 
             for (int i = 0; i < associations.length; i++) {
-                ICcmAssociationEnd thisEnd = (ICcmAssociationEnd) associations[i];
+                ICcmAssociationEnd thisEnd = associations[i];
                 int thisAggregationKind = thisEnd.getAggregation();
 
-                // only if flattened composite (3) or aggregation (2)
+                // only if flattened composite or aggregation
                 if (isFlattened(thisEnd)
-                    && (thisAggregationKind == 3
-                                               || thisAggregationKind == 2)) {
+                    && (thisAggregationKind == ICcmAssociationEnd.AGGREGATION_COMPOSITE
+                                               || thisAggregationKind == ICcmAssociationEnd.AGGREGATION_AGGREGATE)) {
 
                     ICcmAssociationEnd otherEnd = thisEnd.getOtherAssociationEnd();
 
@@ -861,7 +863,7 @@ public abstract class BusObjectClassWriter
                     Vector dependsOnAttributes = new Vector();
 
                     for (int j = 0; j < fkAttributes.length; j++) {
-                        ICcmAttribute fkAttribute = (ICcmAttribute) fkAttributes[j];
+                        ICcmAttribute fkAttribute = fkAttributes[j];
                         ICcmAttribute fkDerivedAttribute = getAttributeDerivedFrom(ccmClass,
                                                                                    fkAttribute);
 
@@ -871,7 +873,7 @@ public abstract class BusObjectClassWriter
                     }
 
                     for (int j = 0; j < dependentAttributes.length; j++) {
-                        ICcmAttribute dependentAttribute = (ICcmAttribute) dependentAttributes[j];
+                        ICcmAttribute dependentAttribute = dependentAttributes[j];
 
                         dependencies.put(dependentAttribute.getName(), dependsOnAttributes);
                     }
@@ -898,11 +900,11 @@ public abstract class BusObjectClassWriter
             int category = primitive.getCategory();
 
             switch (category) {
-            case 1:
+            case ICcmPrimitive.CATEGORY_TEXT:
                 // string
                 writeStringValidator(attributeInfoVariable, attribute, primitive, indent);
                 break;
-            case 2:
+            case ICcmPrimitive.CATEGORY_NUMERIC:
                 // number
                 writeNumberValidator(attributeInfoVariable, attribute, primitive, indent);
                 break;
@@ -934,8 +936,7 @@ public abstract class BusObjectClassWriter
                                       ICcmPrimitive primitive, int indent) throws IOException {
         BsfFileWriter myWriter = getFileWriter();
         String typeName = attribute.getType().getName();
-        // sub category 8 denotes a floating point number
-        boolean isFloatingPoint = primitive.getSubCategory() == 8;
+        boolean isFloatingPoint = primitive.getSubCategory() == ICcmPrimitive.SUBCATEGORY_FLOATING_POINT;
 
         String minInclusive = getAsNumber(attribute.getMinInclusive(), isFloatingPoint);
         String minExclusive = getAsNumber(attribute.getMinExclusive(), isFloatingPoint);
@@ -1159,7 +1160,7 @@ public abstract class BusObjectClassWriter
             ICcmAssociationEnd otherEnd = thisEnd.getOtherAssociationEnd();
             int thisAggregationKind = thisEnd.getAggregation();
 
-            if (thisAggregationKind == 1) {
+            if (thisAggregationKind == ICcmAssociationEnd.AGGREGATION_NONE) {
                 // link (foreign key) relation
                 String relationIdentifier = getRelationIdentifier(thisEnd, false);
 
@@ -1201,15 +1202,15 @@ public abstract class BusObjectClassWriter
                                              "\");");
                 myWriter.writeln(indent + 1, "s_classInfo.addRelationInfo(ri);");
                 myWriter.writeln(indent, "}");
-            } else if (thisAggregationKind == 3 ||
-                       thisAggregationKind == 2) {
+            } else if (thisAggregationKind == ICcmAssociationEnd.AGGREGATION_COMPOSITE ||
+                       thisAggregationKind == ICcmAssociationEnd.AGGREGATION_AGGREGATE) {
 
                 // flattened compositions -> their attributes are written as part of the parent,
                 // thus are not written as part of the association
                 if (isFlattened(thisEnd)) // continue, leave this one
                     continue;
 
-                // composite (3) or aggregation (2)
+                // composite or aggregation
                 myWriter.writeln(indent, "{");
 
                 myWriter.writeln(indent + 1, "RelationInfo_Composite ri = new "
@@ -1283,7 +1284,7 @@ public abstract class BusObjectClassWriter
         ICcmAttribute[] attributes = getAttributes(ccmClass);
 
         for (int i = 0; i < attributes.length; i++) {
-            ICcmAttribute attribute = (ICcmAttribute) attributes[i];
+            ICcmAttribute attribute = attributes[i];
 
             // <get> and <set> method for every Attribute
             writeAttribute(attribute, ccmClass, isBaseClass, indent);
@@ -1344,7 +1345,7 @@ public abstract class BusObjectClassWriter
 
         String setterMode = "0";
 
-        if (attribute.getPersistenceMode() == 1) {
+        if (attribute.getPersistenceMode() == ICcmAttribute.PERSISTENCE_TRANSIENT) {
             // means the attribute value is not saved with the object.
             setterMode = "IGNORE_TRANSACTION";
         }
@@ -1420,8 +1421,8 @@ public abstract class BusObjectClassWriter
         // Important note: if the relations is outside this package -> use long name
         String relatedJavaClassName = otherClass.getJavaName(!thisPackage.equals(otherPackage));
         boolean isMultiOcc = otherEnd.getMultiplicity().isUnlimitedUpperBound();
-        // aggregation kind 1 is a link (foreign key based) association
-        boolean isFKBasedAssociation = (thisEnd.getAggregation() == 1);
+        // no aggregation means a link (foreign key based) association
+        boolean isFKBasedAssociation = (thisEnd.getAggregation() == ICcmAssociationEnd.AGGREGATION_NONE);
         ICcmAttribute[] locals = null;
         ICcmAttribute[] remotes = null;
 
@@ -1672,8 +1673,8 @@ public abstract class BusObjectClassWriter
         for (int i = 0; i < associations.length; i++) {
             ICcmAssociationEnd associationEnd = associations[i];
 
-            // link associations (kind 1) holding the foreign key
-            if (associationEnd.getAggregation() == 1 &&
+            // link associations holding the foreign key
+            if (associationEnd.getAggregation() == ICcmAssociationEnd.AGGREGATION_NONE &&
                 associationEnd.hasForeignKey()) {
                 ICcmAttribute[] locals = associationEnd.getAttributes();
 
@@ -1749,7 +1750,7 @@ public abstract class BusObjectClassWriter
         ICcmAttribute[] attributes = getAttributes(ccmClass);
 
         for (int i = 0; i < attributes.length; i++) {
-            ICcmAttribute attribute = (ICcmAttribute) attributes[i];
+            ICcmAttribute attribute = attributes[i];
 
             // Write the code to setnull the attribute which is used in the relationship,
             // only if the attribute participates in a relation
@@ -1796,25 +1797,25 @@ public abstract class BusObjectClassWriter
         ICcmOperation[] bsfMethods = ccmClass.getOperations();
 
         for (int i = 0; i < bsfMethods.length; i++) {
-            ICcmOperation bsfMethod = (ICcmOperation) bsfMethods[i];
+            ICcmOperation bsfMethod = bsfMethods[i];
             int implementation = bsfMethod.getJavaImplementation();
 
             switch (implementation) {
-            case 1:
-            case 3:
-            case 4:
+            case ICcmOperation.IMPLEMENTATION_GET_SINGLE:
+            case ICcmOperation.IMPLEMENTATION_GET_NEXT:
+            case ICcmOperation.IMPLEMENTATION_GET_PREVIOUS:
                 writeDefaultMethod(ccmClass, bsfMethod, isBaseClass, implementation,
                                    indent);
                 break;
-            case 2:
+            case ICcmOperation.IMPLEMENTATION_GET_RANGE:
                 // Write the method, then write a similar method with the cursor parameter toggled
                 writeDefaultMethod(ccmClass, bsfMethod, isBaseClass, implementation,
                                    indent);
-                resetCursor(bsfMethod, 2);
+                resetCursor(bsfMethod, ICcmOperation.IMPLEMENTATION_GET_RANGE);
                 writeDefaultMethod(ccmClass, bsfMethod, isBaseClass, implementation,
                                    indent);
                 break;
-            case 5:
+            case ICcmOperation.IMPLEMENTATION_SIGNATURE:
                 writeMethodSignature(ccmClass, bsfMethod, isBaseClass, indent);
                 break;
             default:
@@ -1862,7 +1863,7 @@ public abstract class BusObjectClassWriter
         }
 
         // only static methods
-        if (method.getOwnerScope() != 1)
+        if (method.getOwnerScope() != ICcmFeature.SCOPE_CLASS)
             return;
 
         // some sanity checks for viewClasses
@@ -1871,13 +1872,13 @@ public abstract class BusObjectClassWriter
             Helper.getBaseClass((ICcmViewClass) ccmClass) == null) {
             classType = ((ICcmViewClass) ccmClass).getClassType();
 
-            if (classType == 2 &&
+            if (classType == ICcmViewClass.TYPE_DB_DERIVED &&
                     (((ICcmViewClass) ccmClass).getDerivedFromClass() == null) ||
-                (classType == 3
+                (classType == ICcmViewClass.TYPE_DB_QUERY
                             && (((ICcmViewClass) ccmClass).getQuery() == null)) ||
-                (classType == 6 &&
+                (classType == ICcmViewClass.TYPE_INHERITS &&
                         getClassThatMapsToTable(ccmClass) == null) ||
-                (classType == 4)) {
+                (classType == ICcmViewClass.TYPE_DB_CUSTOM)) {
                 return;
             }
         }
@@ -1936,9 +1937,9 @@ public abstract class BusObjectClassWriter
              * exact match: write all parameters as filters, e.g.
              * "field1 = :field1 and field2 = :field2"
              */
-            if (implementation == 1) {
+            if (implementation == ICcmOperation.IMPLEMENTATION_GET_SINGLE) {
                 for (int i = 0; i < parameters.length; i++) {
-                    ICcmParameter parameter = (ICcmParameter) parameters[i];
+                    ICcmParameter parameter = parameters[i];
                     ICcmAttribute linkedAttribute = parameter.getLinkedAttribute();
 
                     if (linkedAttribute == null) {
@@ -1968,10 +1969,10 @@ public abstract class BusObjectClassWriter
              * between: parameters come in pairs, e.g.
              * "field1 between :p_from1 and :p_to1 and field2 between :p_from2 and :p_to2"
              */
-            else if (implementation == 2) {
+            else if (implementation == ICcmOperation.IMPLEMENTATION_GET_RANGE) {
                 for (int i = 0; i + 1 < parameters.length; i += 2) {
-                    ICcmParameter paramFrom = (ICcmParameter) parameters[i];
-                    ICcmParameter paramTo = (ICcmParameter) parameters[i + 1];
+                    ICcmParameter paramFrom = parameters[i];
+                    ICcmParameter paramTo = parameters[i + 1];
 
                     sb.append(QueryDef.getColumnName(paramFrom.getLinkedAttribute(),
                                                      prefixTable, true));
@@ -1996,19 +1997,19 @@ public abstract class BusObjectClassWriter
             }
 
             /*
-             * following (3) / preceding (4): combined with an ordering criterion, e.g.
+             * following / preceding: combined with an ordering criterion, e.g.
              * "(field1 > :f1) or (field1 = :f1 and field2 > :f2)" ordered by field1, field2
              * ascending (following) or descending (preceding).
              */
-            else if (implementation == 3
-                     || implementation == 4) {
+            else if (implementation == ICcmOperation.IMPLEMENTATION_GET_NEXT
+                     || implementation == ICcmOperation.IMPLEMENTATION_GET_PREVIOUS) {
                 // lower than/greater than
-                boolean ascending = (implementation == 3);
+                boolean ascending = (implementation == ICcmOperation.IMPLEMENTATION_GET_NEXT);
                 String comparator = (ascending) ? " > " : " < ";
 
                 boolean parameterDone = false;
                 for (int i = 0; i < parameters.length; i++) {
-                    ICcmParameter parameter = (ICcmParameter) parameters[i];
+                    ICcmParameter parameter = parameters[i];
                     ICcmAttribute linkedAttribute = parameter.getLinkedAttribute();
 
                     if (linkedAttribute == null) {
@@ -2027,7 +2028,7 @@ public abstract class BusObjectClassWriter
                         sb.append("(");
 
                         for (int j = 0; j < i; j++) {
-                            ICcmParameter parameter2 = (ICcmParameter) parameters[j];
+                            ICcmParameter parameter2 = parameters[j];
 
                             sb.append(QueryDef.getColumnName(parameter2.getLinkedAttribute(),
                                                              prefixTable, true));
@@ -2069,8 +2070,8 @@ public abstract class BusObjectClassWriter
         // Explicit where clause in the method signature
         qd.setWhere(sb.toString());
 
-        // for query based view classes (class type 3) advise the user to verify the query
-        if (ccmClass instanceof ICcmViewClass && (classType = ((ICcmViewClass) ccmClass).getClassType()) == 3) {
+        // for query based view classes advise the user to verify the query
+        if (ccmClass instanceof ICcmViewClass && (classType = ((ICcmViewClass) ccmClass).getClassType()) == ICcmViewClass.TYPE_DB_QUERY) {
             myWriter.writeln(indent + 1, "//If the query spawns multiple tables or uses joins or alias names for");
             myWriter.writeln(indent + 1, "//column and/or table names, then it is recommended to verify the generated");
             myWriter.writeln(indent + 1, "//query and update it.");
@@ -2142,7 +2143,7 @@ public abstract class BusObjectClassWriter
         ICcmClassifier inheritsFrom = ccmClass.getInheritsFrom();
 
         while (inheritsFrom != null && inheritsFrom instanceof ICcmViewClass
-               && ((ICcmViewClass) inheritsFrom).getClassType() == 6) {
+               && ((ICcmViewClass) inheritsFrom).getClassType() == ICcmViewClass.TYPE_INHERITS) {
             inheritsFrom = inheritsFrom.getInheritsFrom();
         }
 
@@ -2331,9 +2332,9 @@ public abstract class BusObjectClassWriter
                                                targetPrefix, mappingRequired);
         }
 
-        // for view classes of class type 6 a mapping is only needed if a name changes
+        // for inheriting view classes a mapping is only needed if a name changes
         if (requiresMapping && ccmClass instanceof ICcmViewClass &&
-            ((ICcmViewClass) ccmClass).getClassType() == 6) {
+            ((ICcmViewClass) ccmClass).getClassType() == ICcmViewClass.TYPE_INHERITS) {
             requiresMapping = checkAnyNameChange(vSource, vTarget);
         }
 
@@ -2355,7 +2356,7 @@ public abstract class BusObjectClassWriter
             // In case of dedicated classes use wild card mapping i.e All other fields should
             // directly map to the received data.
             if (ccmClass instanceof ICcmViewClass &&
-                ((ICcmViewClass) ccmClass).getClassType() == 6) {
+                ((ICcmViewClass) ccmClass).getClassType() == ICcmViewClass.TYPE_INHERITS) {
                 myWriter.writeln(indent + 2, "{ \"*\", null },");
             }
 
@@ -2388,9 +2389,9 @@ public abstract class BusObjectClassWriter
         ICcmAssociationEnd[] associations = ccmClass.getAssociations();
 
         for (int i = 0; i < associations.length; i++) {
-            ICcmAssociationEnd end = (ICcmAssociationEnd) associations[i];
-            // only derived associations which are not links (kind 1)
-            if (QueryDef.isDerivedAssociation(end) && end.getAggregation() != 1) {
+            ICcmAssociationEnd end = associations[i];
+            // only derived associations which are not links
+            if (QueryDef.isDerivedAssociation(end) && end.getAggregation() != ICcmAssociationEnd.AGGREGATION_NONE) {
                 ICcmClassifier otherEndClass = end.getOtherAssociationEnd()
                                                        .getParticipant();
                 ICcmClassifier thisEndClass = end.getParticipant();
@@ -2398,12 +2399,11 @@ public abstract class BusObjectClassWriter
                 String newSourcePrefix = sourcePrefix;
                 String newTargetPrefix = targetPrefix;
                 ICcmAssociation association = end.getAssociation();
-                // layout 1 is flattened, layout 2 is nested
                 boolean isFlattenedAssociation = (association instanceof ICcmViewClassAssociation && ((ICcmViewClassAssociation) association)
-                                                                                                            .getLayout() == 1);
+                                                                                                            .getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN);
 
                 boolean nested = ((association instanceof ICcmViewClassAssociation) && (((ICcmViewClassAssociation) association)
-                                                                                                .getLayout() == 2));
+                                                                                                .getLayout() == ICcmViewClassAssociation.LAYOUT_NESTED));
                 requiresMapping = (requiresMapping || nested || isFlattenedAssociation);
 
                 if (association instanceof ICcmViewClassAssociation) {
@@ -2458,7 +2458,7 @@ public abstract class BusObjectClassWriter
         boolean requiresMapping = mappingRequired;
         ICcmAttribute[] attributes = ccmClass.getAttributes();
         for (int i = 0; i < attributes.length; i++) {
-            ICcmAttribute attribute = (ICcmAttribute) attributes[i];
+            ICcmAttribute attribute = attributes[i];
 
             String source = attribute.getName();
             String target = prefix + source;
@@ -2471,14 +2471,13 @@ public abstract class BusObjectClassWriter
         ICcmAssociationEnd[] associations = ccmClass.getAssociations();
 
         for (int i = 0; i < associations.length; i++) {
-            ICcmAssociationEnd end = (ICcmAssociationEnd) associations[i];
-            // only derived associations which are not links (kind 1)
-            if (QueryDef.isDerivedAssociation(end) && end.getAggregation() != 1) {
+            ICcmAssociationEnd end = associations[i];
+            // only derived associations which are not links
+            if (QueryDef.isDerivedAssociation(end) && end.getAggregation() != ICcmAssociationEnd.AGGREGATION_NONE) {
                 ICcmAssociation association = end.getAssociation();
 
-                // layout 2 is nested
                 boolean nested = ((association instanceof ICcmViewClassAssociation) && (((ICcmViewClassAssociation) association)
-                                                                                                .getLayout() == 2));
+                                                                                                .getLayout() == ICcmViewClassAssociation.LAYOUT_NESTED));
 
                 requiresMapping = (requiresMapping || nested);
 
@@ -2525,10 +2524,10 @@ public abstract class BusObjectClassWriter
      * 
      * @param viewClass The class for which the code is being generated.
      * @param indent The indent level.
-     * @param layout The type of layout used for association queries.
+     * @param associationLevel The nesting level of the association query (1 for the top level).
      * @param isBaseClass True if the class is a base class
      */
-    protected abstract void writeAssociationQueries(ICcmViewClass viewClass, int indent, int layout,
+    protected abstract void writeAssociationQueries(ICcmViewClass viewClass, int indent, int associationLevel,
                                                     boolean isBaseClass)
         throws IOException;
 
@@ -2575,8 +2574,7 @@ public abstract class BusObjectClassWriter
         ICcmClassifier returnType = (returnParameter == null) ? null : returnParameter
                                                                                         .getType();
 
-        // owner scope 1 denotes a static method
-        boolean isStatic = (method.getOwnerScope() == 1);
+        boolean isStatic = (method.getOwnerScope() == ICcmFeature.SCOPE_CLASS);
         String methodSignature = makeJavaType(returnParameter) + " " + method.getName()
                                  + composeMethodParameters(method, isBaseClass);
 
@@ -2614,7 +2612,7 @@ public abstract class BusObjectClassWriter
     public String composeMethodParameters(ICcmOperation method, boolean isBaseClass) {
         String backEndType = method.getOwner().getBackEndType();
         boolean isEIS = false;
-        boolean isStatic = (method.getOwnerScope() == 1);
+        boolean isStatic = (method.getOwnerScope() == ICcmFeature.SCOPE_CLASS);
         // For the EIS back end type the parameters are always written
         if (TYPE_EIS.equals(backEndType)) {
             isEIS = true;
@@ -2623,9 +2621,8 @@ public abstract class BusObjectClassWriter
         // handle static
         if (!isEIS) {
             if (isStatic && isBaseClass) {
-                // static signature-only methods (implementation 5) get no parameters in the
-                // base class.
-                if (method.getJavaImplementation() == 5) {
+                // static signature-only methods get no parameters in the base class.
+                if (method.getJavaImplementation() == ICcmOperation.IMPLEMENTATION_SIGNATURE) {
                     return "()";
                 }
             }
@@ -2637,7 +2634,7 @@ public abstract class BusObjectClassWriter
 
         ICcmParameter[] parameters = method.getParameters();
         for (int i = 0; i < parameters.length; i++) {
-            ICcmParameter parameter = (ICcmParameter) parameters[i];
+            ICcmParameter parameter = parameters[i];
             sb.append(makeJavaType(parameter));
 
             if (makeJavaType(parameter).equals(STR_BUS_OBJECT_ITERATOR)) {
@@ -2725,8 +2722,8 @@ public abstract class BusObjectClassWriter
         for (int i = 0; i < associations.length; i++) {
             ICcmAssociationEnd associationEnd = associations[i];
 
-            // only compositions (kind 3)
-            if (associationEnd.getAggregation() != 3)
+            // only compositions
+            if (associationEnd.getAggregation() != ICcmAssociationEnd.AGGREGATION_COMPOSITE)
                 continue;
 
             ICcmClassifier otherClass = associationEnd.getOtherAssociationEnd().getParticipant();
@@ -2800,9 +2797,7 @@ public abstract class BusObjectClassWriter
             String javaPackageName = getRootClass().getPackage().getJavaName(true);
 
             if (javaPackageName != null && javaPackageName.length() > 0) {
-                String separator = ".";
-
-                StringTokenizer st = new StringTokenizer(javaPackageName, separator);
+                StringTokenizer st = new StringTokenizer(javaPackageName, ".");
 
                 // and now create the subdirs
                 int nrDirs = st.countTokens();
@@ -3115,10 +3110,10 @@ public abstract class BusObjectClassWriter
      */
     protected ICcmAttribute getAttributeDerivedFrom(ICcmClassifier ccmClass,
                                                     ICcmAttribute derivedFromAttribute) {
-        // For view classes of class type 6 all base class attributes are model attributes of the
+        // For inheriting view classes all base class attributes are model attributes of the
         // view.
         if (ccmClass instanceof ICcmViewClass &&
-            ((ICcmViewClass) ccmClass).getClassType() == 6) {
+            ((ICcmViewClass) ccmClass).getClassType() == ICcmViewClass.TYPE_INHERITS) {
             return derivedFromAttribute;
         }
 
@@ -3141,7 +3136,7 @@ public abstract class BusObjectClassWriter
      */
     protected ICcmAttribute getDerivedFromAttribute(ICcmAttribute attribute, boolean updatable) {
         // non-updatable
-        if (updatable && attribute.getAccess() != 1)
+        if (updatable && attribute.getAccess() != ICcmAttribute.ACCESS_READWRITE)
             return null;
 
         ICcmAttribute derivedFromAttribute = getDerivedFromAttribute(attribute);
@@ -3149,7 +3144,7 @@ public abstract class BusObjectClassWriter
         if (derivedFromAttribute == null)
             return null;
 
-        if (updatable && derivedFromAttribute.getAccess() != 1)
+        if (updatable && derivedFromAttribute.getAccess() != ICcmAttribute.ACCESS_READWRITE)
             return null;
 
         return derivedFromAttribute;
@@ -3184,8 +3179,7 @@ public abstract class BusObjectClassWriter
     private void collectElements(ICcmViewClass viewClass, boolean collectAttributes,
                                  Vector allElements) {
         // get all elements of this level first
-        Object[] elements = collectAttributes ? (Object[]) viewClass.getAttributes() :
-                        (Object[]) viewClass.getAssociations();
+        Object[] elements = collectAttributes ? viewClass.getAttributes() : viewClass.getAssociations();
 
         for (int i = 0; i < elements.length; i++) {
             allElements.addElement(elements[i]);
@@ -3197,10 +3191,10 @@ public abstract class BusObjectClassWriter
         for (int i = 0; i < associations.length; i++) {
             ICcmAssociationEnd associationEnd = associations[i];
 
-            // flattened aggregations (2) or compositions (3)
-            if ((associationEnd.getAggregation() == 2 || associationEnd
+            // flattened aggregations or compositions
+            if ((associationEnd.getAggregation() == ICcmAssociationEnd.AGGREGATION_AGGREGATE || associationEnd
                                                                                                  .getAggregation() ==
-                                                                                         3) &&
+                                                                                         ICcmAssociationEnd.AGGREGATION_COMPOSITE) &&
                         isFlattened(associationEnd)) {
 
                 ICcmClassifier innerClass = associationEnd.getOtherAssociationEnd()
@@ -3223,10 +3217,10 @@ public abstract class BusObjectClassWriter
      */
     private String getRelationIdentifier(ICcmAssociationEnd thisEnd, boolean reverse) {
         int aggregationKind = thisEnd.getAggregation();
-        // composite and aggregations are not tied to a column, only for a link (1) we
+        // composite and aggregations are not tied to a column, only for a link we
         // analyze attributes
 
-        if (aggregationKind == 1) {
+        if (aggregationKind == ICcmAssociationEnd.AGGREGATION_NONE) {
             String localClassName = thisEnd.getParticipant().getName();
             ICcmAttribute[] localAttributes = thisEnd.getAttributes();
 
@@ -3241,12 +3235,12 @@ public abstract class BusObjectClassWriter
             } else {
                 return getFKRelationIdentifier(localClassName, localAttributes, remoteClassName, remoteAttributes);
             }
-        } else if ((aggregationKind == 2 ||
-                    aggregationKind == 3)) {
+        } else if ((aggregationKind == ICcmAssociationEnd.AGGREGATION_AGGREGATE ||
+                    aggregationKind == ICcmAssociationEnd.AGGREGATION_COMPOSITE)) {
             /*
-             * Aggregation (2) / composition (3): identified by the name of the other end.
+             * Aggregation / composition: identified by the name of the other end.
              */
-            return ((aggregationKind == 2) ? "AGGR:" : "COMP:") +
+            return ((aggregationKind == ICcmAssociationEnd.AGGREGATION_AGGREGATE) ? "AGGR:" : "COMP:") +
                    thisEnd.getOtherAssociationEnd()
                            .getName();
         }

@@ -78,8 +78,7 @@ public class ClassRegistryManager {
         String clsregFile = getRegistryFile(registryName).getPath();
 
         try {
-            boolean isValid = validateClassRegistry(registryName, elmNode);
-            if (isValid) {
+            if (validateClassRegistry(registryName, elmNode)) {
                 Node.writeToFile(elmNode, 0, clsregFile, 1);
             }
         } catch (BsfRuntimeException elmx) {

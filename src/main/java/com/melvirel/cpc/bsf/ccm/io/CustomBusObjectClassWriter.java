@@ -145,7 +145,7 @@ public class CustomBusObjectClassWriter extends BusObjectClassWriter {
                     && associationEndCanBeDerivedFrom(thisEnd)) {
                 ICcmAssociation association = thisEnd.getAssociation();
                 if (!(association instanceof ICcmViewClassAssociation)
-                        || (((ICcmViewClassAssociation) association).getLayout() == 1)) {
+                        || (((ICcmViewClassAssociation) association).getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN)) {
                     associationEnds.addElement(thisEnd);
                 }
             }
@@ -247,7 +247,7 @@ public class CustomBusObjectClassWriter extends BusObjectClassWriter {
                 ICcmAssociationEnd thisEnd = associations[i];
                 ICcmAssociation association = thisEnd.getAssociation();
                 if (association instanceof ICcmViewClassAssociation
-                        && ((ICcmViewClassAssociation) association).getLayout() == 1) {
+                        && ((ICcmViewClassAssociation) association).getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN) {
                     ICcmAssociationEnd otherEnd = thisEnd.getOtherAssociationEnd();
                     collectUpdatableViewClasses((ICcmClass) otherEnd.getParticipant(), updatableClasses);
                 }
@@ -353,11 +353,11 @@ public class CustomBusObjectClassWriter extends BusObjectClassWriter {
         }
 
         //
-        // For view classes of class type 6, reload flattened aggregations when a key attribute
+        // For inheriting view classes, reload flattened aggregations when a key attribute
         // of the base association changes.
         //
         if (ccmClass instanceof ICcmViewClass 
-                && ((ICcmViewClass) ccmClass).getClassType() == 6) {
+                && ((ICcmViewClass) ccmClass).getClassType() == ICcmViewClass.TYPE_INHERITS) {
             for (ICcmAssociationEnd associationEnd : ccmClass.getAssociations()) {
                 ICcmAssociation association = associationEnd.getAssociation();
                 if (association instanceof ICcmViewClassAssociation 

@@ -3,6 +3,7 @@ package com.melvirel.cpc.bsf.ccm.io;
 import com.melvirel.cpc.bsf.ccm.Helper;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmParameter;
 import com.melvirel.cpc.bsf.model.ccm.ICcmViewClass;
@@ -31,7 +32,7 @@ public class EISCustomBusObjectClassWriter extends CustomBusObjectClassWriter
         String javaReturnType = makeJavaType(returnParameter);
         ICcmClassifier returnType = (returnParameter == null)
                 ? null : returnParameter.getType();
-        boolean staticMethod = (op.getOwnerScope() == 1);
+        boolean staticMethod = (op.getOwnerScope() == ICcmFeature.SCOPE_CLASS);
 
         // Signature
         if (implementInParent)

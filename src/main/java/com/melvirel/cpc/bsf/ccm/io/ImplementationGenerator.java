@@ -3,6 +3,7 @@ package com.melvirel.cpc.bsf.ccm.io;
 import com.melvirel.cpc.bsf.ccm.Helper;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmMultiplicityRange;
 import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmParameter;
@@ -39,7 +40,7 @@ public class ImplementationGenerator
         String javaClassName = m_method.getOwner().getJavaName(true);
         int classNode = m_document.createTextElement("class", javaClassName,
                 implementation);
-        if (m_method.getOwnerScope() == 2)
+        if (m_method.getOwnerScope() == ICcmFeature.SCOPE_OBJECT)
         {
             String targetName = Helper.makeUniqueNameForTarget(m_method);
             Node.setAttribute(classNode, "target", targetName);
@@ -88,12 +89,12 @@ public class ImplementationGenerator
 
         switch (m_method.getSOAPResultFormat())
         {
-        case 2:
+        case ICcmOperation.SOAPRESULT_TUPLE:
             Node.setAttribute(method, "wt", "true");
 
             break;
 
-        case 3:
+        case ICcmOperation.SOAPRESULT_NOTUPLE:
             Node.setAttribute(method, "wt", "false");
 
             break;
@@ -101,7 +102,7 @@ public class ImplementationGenerator
         default:
         }
 
-        if (m_method.startTransaction() == 1)
+        if (m_method.startTransaction() == ICcmOperation.TRANSACTION_IGNORE)
         {
             // Transaction node
             int transactionNode = m_document.createElement("transaction", implementation);

@@ -42,14 +42,13 @@ public class LDAPAccess
     public static int getMethodSet(String organization4Context, String organization,
                                    String methodSetName)
     {
-        String namespace = LDAP_1_0_REQUEST_NAMESPACE;
         String methodName = "GetLDAPObject";
         String dn = makeDNForMethodSet(organization, methodSetName);
         String[] paramNames = { "dn" };
         Object[] paramValues = { dn };
 
         // Create and execute request
-        SOAPRequestObject request = new SOAPRequestObject(organization4Context, namespace,
+        SOAPRequestObject request = new SOAPRequestObject(organization4Context, LDAP_1_0_REQUEST_NAMESPACE,
                 methodName, paramNames, paramValues);
         request.addParameterAsXml(0);
 
@@ -143,12 +142,10 @@ public class LDAPAccess
         }
 
         // Execute the request
-        String requestNamespace = LDAP_1_0_REQUEST_NAMESPACE;
-
         String methodName = "Update";
 
         SOAPRequestObject request = new SOAPRequestObject(organization4Context,
-                requestNamespace, methodName, null, null);
+                LDAP_1_0_REQUEST_NAMESPACE, methodName, null, null);
         request.setUser(user);
         request.addParameterAsXml(tuple);
         Node.delete(tuple); // only needed any more for making the soap request.

@@ -5,6 +5,7 @@ import com.melvirel.cpc.bsf.ccm.RepositoryException;
 import com.melvirel.cpc.bsf.ccm.RepositoryMethod;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmModelElement;
 import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmParameter;
@@ -277,7 +278,7 @@ public class LDAPWriter
     
     CcmOperation ccmOperation = new CcmOperation();
     ccmOperation.setOwner(ccmClass);
-    ccmOperation.setOwnerScope(1);
+    ccmOperation.setOwnerScope(ICcmFeature.SCOPE_CLASS);
     
     CcmParameter ccmParameter = new CcmParameter();
     ccmParameter.setName(ccmClass.getName());

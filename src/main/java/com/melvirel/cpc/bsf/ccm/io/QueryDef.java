@@ -57,25 +57,24 @@ public class QueryDef
     
     public static QueryDef makeQueryDef(ICcmClass ccmClass, ICcmClass tableClass)
     {
-        // Classes that are no view classes are treated as direct (type 1).
-        int classType = 1;
+        // Classes that are no view classes are treated as direct.
+        int classType = ICcmViewClass.TYPE_DB_DIRECT;
         if (ccmClass instanceof ICcmViewClass) {
             ICcmViewClass queryClass = (ICcmViewClass) ccmClass;
             classType = queryClass.getClassType();
         }
         QueryDef qd = new QueryDef(ccmClass, tableClass);
-        // Class types: 1 = direct, 2 = derived, 3 = query, 6 = inherited.
         switch (classType) {
-            case 1:
+            case ICcmViewClass.TYPE_DB_DIRECT:
                 qd.makeQueryForTypeDirect();
                 break;
-            case 6:
+            case ICcmViewClass.TYPE_INHERITS:
                 qd.makeQueryForTypeInherited();
                 break;
-            case 3:
+            case ICcmViewClass.TYPE_DB_QUERY:
                 qd.makeQueryForTypeQuery();
                 break;
-            case 2:
+            case ICcmViewClass.TYPE_DB_DERIVED:
                 qd.makeQueryForTypeDerived();
                 break;
             default:
@@ -594,9 +593,8 @@ public class QueryDef
      */
     static boolean isAggregation(ICcmAssociationEnd associationEnd)
     {
-        // Aggregation kind 1 means no aggregation.
-        return (associationEnd.getAggregation() != 1) || 
-               (associationEnd.getOtherAssociationEnd().getAggregation() != 1); 
+        return (associationEnd.getAggregation() != ICcmAssociationEnd.AGGREGATION_NONE) || 
+               (associationEnd.getOtherAssociationEnd().getAggregation() != ICcmAssociationEnd.AGGREGATION_NONE); 
     }
     
     static boolean isRequired(ICcmAssociationEnd associationEnd)
@@ -614,7 +612,7 @@ public class QueryDef
     
     private static String addQuotes(String name)
     {
-        return name = "\\\"" + name + "\\\"";
+        return "\\\"" + name + "\\\"";
     }
 
     private static String handleQuotes(String statement)
@@ -718,8 +716,7 @@ public class QueryDef
      */
     public void setFrom(String from)
     {
-        String fromWithoutNewLine = removeChar(from, '\n');
-        m_from = fromWithoutNewLine;
+        m_from = removeChar(from, '\n');
     }
     
     /**
@@ -727,40 +724,35 @@ public class QueryDef
      */
     public void setGroupby(String groupby)
     {
-        String groupbyWithoutNewLine = removeChar(groupby, '\n');
-        m_groupby = groupbyWithoutNewLine;
+        m_groupby = removeChar(groupby, '\n');
     }
     /**
      * @param having The having to set.
      */
     public void setHaving(String having)
     {
-        String havingWithoutNewLine = removeChar(having, '\n');
-        m_having = havingWithoutNewLine;
+        m_having = removeChar(having, '\n');
     }
     /**
      * @param orderby The orderby to set.
      */
     public void setOrderby(String orderby)
     {
-        String orderbyWithoutNewLine = removeChar(orderby, '\n');
-        m_orderby = orderbyWithoutNewLine;
+        m_orderby = removeChar(orderby, '\n');
     }
     /**
      * @param select The select to set.
      */
     public void setSelect(String select)
     {
-        String selectWithoutNewLine = removeChar(select, '\n');
-        m_select = selectWithoutNewLine;
+        m_select = removeChar(select, '\n');
     }
     /**
      * @param where The where to set.
      */
     public void setWhere(String where)
     {
-        String whereWithoutNewLine  = removeChar(where, '\n');
-        m_where = whereWithoutNewLine;
+        m_where = removeChar(where, '\n');
     }
 	
 	private String trimValue(String value)

@@ -5,6 +5,7 @@ import com.melvirel.cpc.bsf.ccm.Helper;
 import com.melvirel.cpc.bsf.model.ccm.ICcmAttribute;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmMultiplicityRange;
 import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
@@ -406,16 +407,14 @@ public class StandardWSDLGenerator
         {
             if (Helper.isCursorParameter(parameters[i]))
             {
-                boolean cursor = isCursorPresent();
-
-                if (cursor)
+                if (isCursorPresent())
                 {
                     writeCursorReference(sequence);
                 }
             }
         }
 
-        if (m_method.getOwnerScope() == 2)
+        if (m_method.getOwnerScope() == ICcmFeature.SCOPE_OBJECT)
         {
             String targetName = Helper.makeUniqueNameForTarget(m_method);
             int targetElement =
@@ -485,10 +484,10 @@ public class StandardWSDLGenerator
         {
             int implementation = m_method.getJavaImplementation();
 
-            if (implementation == 3
-                    || implementation == 4
-                    || implementation == 2
-                    || implementation == 1)
+            if (implementation == ICcmOperation.IMPLEMENTATION_GET_NEXT
+                    || implementation == ICcmOperation.IMPLEMENTATION_GET_PREVIOUS
+                    || implementation == ICcmOperation.IMPLEMENTATION_GET_RANGE
+                    || implementation == ICcmOperation.IMPLEMENTATION_GET_SINGLE)
             {
                 XMLSchemaGenerator.writeWSAppServerAttributeGroup(
                         "GetMethodAttributes", parametersComplexType, m_document);
@@ -561,10 +560,10 @@ public class StandardWSDLGenerator
         {
             int implementation = m_method.getJavaImplementation();
 
-            if (implementation == 3
-                    || implementation == 4
-                    || implementation == 2
-                    || implementation == 1)
+            if (implementation == ICcmOperation.IMPLEMENTATION_GET_NEXT
+                    || implementation == ICcmOperation.IMPLEMENTATION_GET_PREVIOUS
+                    || implementation == ICcmOperation.IMPLEMENTATION_GET_RANGE
+                    || implementation == ICcmOperation.IMPLEMENTATION_GET_SINGLE)
             {
                 XMLSchemaGenerator.writeWSAppServerAttributeGroup(
                         "GetMethodAttributes", responseComplexType, m_document);
@@ -615,16 +614,14 @@ public class StandardWSDLGenerator
         {
             if (Helper.isCursorParameter(parameters[i]))
             {
-                boolean cursor = isCursorPresent();
-
-                if (cursor)
+                if (isCursorPresent())
                 {
                     writeCursorReference(sequence);
                 }
             }
         }
         
-        if (m_method.getSOAPResultFormat() == 2)
+        if (m_method.getSOAPResultFormat() == ICcmOperation.SOAPRESULT_TUPLE)
         {
             if (returnParameter != null)
             {
@@ -686,7 +683,7 @@ public class StandardWSDLGenerator
                 }
             }
         }
-        else if (m_method.getSOAPResultFormat() == 3)
+        else if (m_method.getSOAPResultFormat() == ICcmOperation.SOAPRESULT_NOTUPLE)
         {
             ICcmParameter returnParam = m_method.getReturnParameter();
 
@@ -970,9 +967,7 @@ public class StandardWSDLGenerator
     
     private void defineAnyTypeAttributeWithPrefix(int node, String prefix)
     {
-        String value = prefix + ":" + "anyType";
-        
-        Node.setAttribute(node, "type", value);    
+        Node.setAttribute(node, "type", prefix + ":" + "anyType");
     }
     
     /**
@@ -1045,7 +1040,7 @@ public class StandardWSDLGenerator
             {
                 Node.setAttribute(typedElement, "type", xsdTypeName);               
             }
-            else if (primitiveType.getCategory() == 6)
+            else if (primitiveType.getCategory() == ICcmPrimitive.CATEGORY_XML)
             {
                 Node.setAttribute(typedElement, "type", XSD_PREFIX + ":anyType");
             }
@@ -1109,10 +1104,10 @@ public class StandardWSDLGenerator
     
         int implementation = m_method.getJavaImplementation();
     
-        if (implementation == 3
-                || implementation == 4
-                || implementation == 2
-                || implementation == 1)
+        if (implementation == ICcmOperation.IMPLEMENTATION_GET_NEXT
+                || implementation == ICcmOperation.IMPLEMENTATION_GET_PREVIOUS
+                || implementation == ICcmOperation.IMPLEMENTATION_GET_RANGE
+                || implementation == ICcmOperation.IMPLEMENTATION_GET_SINGLE)
         {
             writeValuesElement(oldElemParent);
         }
@@ -1306,7 +1301,7 @@ public class StandardWSDLGenerator
             }
         }
 
-        if (m_method.getOwnerScope() == 2)
+        if (m_method.getOwnerScope() == ICcmFeature.SCOPE_OBJECT)
         {
             ICcmClassifier targetType = m_method.getOwner();
 

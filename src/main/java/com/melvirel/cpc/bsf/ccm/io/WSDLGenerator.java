@@ -3,6 +3,7 @@ package com.melvirel.cpc.bsf.ccm.io;
 import com.melvirel.cpc.bsf.ccm.Helper;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmFeature;
 import com.melvirel.cpc.bsf.model.ccm.ICcmMultiplicityRange;
 import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmParameter;
@@ -143,7 +144,7 @@ public class WSDLGenerator {
 		}
 
 		// Add target parameter (owner scope 2: instance method)
-		if (m_method.getOwnerScope() == 2) {
+		if (m_method.getOwnerScope() == ICcmFeature.SCOPE_OBJECT) {
 			String targetName = Helper.makeUniqueNameForTarget(m_method);
 			int targetElement = m_document.createElement(STR_ELEMENT, parametersComplexType);
 			Node.setAttribute(targetElement, STR_NAME, targetName);
@@ -185,7 +186,7 @@ public class WSDLGenerator {
 		}
 
 		// Result format 2: the returned class is written directly
-		if (m_method.getSOAPResultFormat() == 2) {
+		if (m_method.getSOAPResultFormat() == ICcmOperation.SOAPRESULT_TUPLE) {
 			ICcmParameter returnParameter = m_method.getReturnParameter();
 			if (returnParameter != null) // Can be a void method
 			{

@@ -315,7 +315,7 @@ public class XMLSchemaGenerator
       switch(associationEnd.getAggregation())
       {
         // association
-        case 1:
+        case ICcmAssociationEnd.AGGREGATION_NONE:
           if(withRelations)
           {
         	addXsdForAssociation(ccmClass, parent, associationEnd);
@@ -323,8 +323,8 @@ public class XMLSchemaGenerator
           break;
   
         // aggregation or composition
-        case 2:
-        case 3:
+        case ICcmAssociationEnd.AGGREGATION_AGGREGATE:
+        case ICcmAssociationEnd.AGGREGATION_COMPOSITE:
           addXsdForAggregation(ccmClass, parent, associationEnd, withRelations);
           break;
       }
@@ -484,7 +484,7 @@ public class XMLSchemaGenerator
   private String getTypeName(String typeName)
   {
 	  String type = null;
-	  String existingType = (String) m_typeNames.get(typeName);
+	  String existingType = m_typeNames.get(typeName);
     
 	  if(existingType == null){
 		  m_typeNames.put(typeName , "Exists");
@@ -493,7 +493,7 @@ public class XMLSchemaGenerator
 		  int counter=0;
 		  while (existingType != null){
 			  counter++;
-			  existingType = (String) m_typeNames.get(typeName+counter);
+			  existingType = m_typeNames.get(typeName+counter);
 		  }
 		  type = typeName+counter; 
 		  m_typeNames.put(type , "Exists");
@@ -590,7 +590,7 @@ public class XMLSchemaGenerator
     Node.setAttribute(element, "minOccurs", "0");
     Node.setAttribute(element, "maxOccurs", otherEnd.getMultiplicity().isUnlimitedUpperBound() ? MAX_OCCURS_UNBOUNDED: "1");
     Node.setAttribute(element, "wcp" + ":relation"
-      , associationEnd.getAggregation() == 1 ? "association" : "aggregation");
+      , associationEnd.getAggregation() == ICcmAssociationEnd.AGGREGATION_NONE ? "association" : "aggregation");
     m_document.createElementWithParentNS("complexType",
       null, element); 
   }
@@ -614,7 +614,7 @@ public class XMLSchemaGenerator
 
     // Inline layout: the attributes of the other end are added directly to the parent
     if(association instanceof ICcmViewClassAssociation &&
-      ((ICcmViewClassAssociation)association).getLayout() == 1)
+      ((ICcmViewClassAssociation)association).getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN)
     {
       addAllAttributes(otherEndClass, parentNode, withRelations);
       return;

@@ -157,7 +157,7 @@ public class XSDGenerator
             ICcmAssociationEnd associationEnd = associations[i];
             switch(associationEnd.getAggregation())
             {
-                case 1:
+                case ICcmAssociationEnd.AGGREGATION_NONE:
                 {
                     if(withRelations)
                     {
@@ -165,8 +165,8 @@ public class XSDGenerator
                     }
                     break;
                 }
-                case 2:
-                case 3:
+                case ICcmAssociationEnd.AGGREGATION_AGGREGATE:
+                case ICcmAssociationEnd.AGGREGATION_COMPOSITE:
                 {
                     addXsdForAggregation(ccmClass, parent, associationEnd, withRelations);
                     break;
@@ -317,7 +317,7 @@ public class XSDGenerator
         // Add the multiplicity and aggregation kind.
         Node.setAttribute(element, "minOccurs", "0"); // Lower bound is always 0
         Node.setAttribute(element, "maxOccurs", otherEnd.getMultiplicity().isUnlimitedUpperBound() ? MAX_OCCURS_UNBOUNDED : "1");
-        Node.setAttribute(element, "wcp:relation", (associationEnd.getAggregation() == 1 ? "association" : "aggregation"));
+        Node.setAttribute(element, "wcp:relation", (associationEnd.getAggregation() == ICcmAssociationEnd.AGGREGATION_NONE ? "association" : "aggregation"));
 
         // Add an empty complex type
         m_document.createElement("complexType", element);
@@ -339,7 +339,7 @@ public class XSDGenerator
         ICcmClassifier otherEndClass = otherEnd.getParticipant();
 
         // Check if it concerns a flattend relation of a view.
-        if (association instanceof ICcmViewClassAssociation && ((ICcmViewClassAssociation) association).getLayout() == 1)
+        if (association instanceof ICcmViewClassAssociation && ((ICcmViewClassAssociation) association).getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN)
         {
             addAllAttributes(otherEndClass, parentNode, withRelationNested);
         }
