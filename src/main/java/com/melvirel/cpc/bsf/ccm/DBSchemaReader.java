@@ -72,8 +72,7 @@ public class DBSchemaReader
     {
         DBSchemaReader reader = new DBSchemaReader(dataSource);
         int[] tables = reader.getTablesFromOleDBSource();
-        int tableDetails = reader.getTableDetails(tables);
-        return tableDetails;
+        return reader.getTableDetails(tables);
     }
 
     /**
@@ -113,11 +112,11 @@ public class DBSchemaReader
 
             for (int i = 0; i < tableInfos.length; i++)
             {
-                makeClass_1(ccmPackage, tableInfos[i]);
+                makeClassWithColumns(ccmPackage, tableInfos[i]);
             }
             for (int i = 0; i < tableInfos.length; i++)
             {
-                makeClass_2(ccmPackage, tableInfos[i]);
+                addRelationsAndMethods(ccmPackage, tableInfos[i]);
             }
             return ccmPackage;
         }
@@ -156,8 +155,7 @@ public class DBSchemaReader
         {
             createUtilExpression();
         }
-        int[] nodes = XPathUtil.match(tables, tupleOldTableTableInfoEntrynode);
-        return nodes;
+        return XPathUtil.match(tables, tupleOldTableTableInfoEntrynode);
     }
 
     /**
@@ -221,7 +219,7 @@ public class DBSchemaReader
         return tableDetailsDocument;
     }
 
-    private void makeClass_1(CcmPackage ccmPackage, int tableInfo)
+    private void makeClassWithColumns(CcmPackage ccmPackage, int tableInfo)
     {
         String tableName = getTableName(tableInfo);
 
@@ -249,7 +247,7 @@ public class DBSchemaReader
         addPrimaryIndex(ccmClass, tableInfo);
     }
 
-    private void makeClass_2(CcmPackage ccmPackage, int tableInfo)
+    private void addRelationsAndMethods(CcmPackage ccmPackage, int tableInfo)
     {
         String tableName = getTableName(tableInfo);
         CcmClass ccmClass = (CcmClass) ccmPackage.getClass(tableName);
@@ -267,9 +265,9 @@ public class DBSchemaReader
 
     private String getColumnName(int columnInfo)
     {
-        String tableName = Node.getDataElement(columnInfo, "columnName", "undefined");
-        tableName = Helper.replaceSpecialCharByPlaceHolder(tableName);
-        return tableName;
+        String columnName = Node.getDataElement(columnInfo, "columnName", "undefined");
+        columnName = Helper.replaceSpecialCharByPlaceHolder(columnName);
+        return columnName;
     }
 
     /**
@@ -451,7 +449,7 @@ public class DBSchemaReader
     {
         CcmAssociationEnd associationEnd = new CcmAssociationEnd();
         associationEnd.setName(associationEndName);
-        associationEnd.setAggregation(1);
+        associationEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
         associationEnd.setHasForeignKey(true);
 
         associationEnd.setForeignKeyAttributes(makeFKAttributes(fkAttributes, ccmClass));
@@ -476,7 +474,7 @@ public class DBSchemaReader
     {
         CcmAssociationEnd associationEnd = new CcmAssociationEnd();
         associationEnd.setName(associationEndName);
-        associationEnd.setAggregation(1);
+        associationEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
         associationEnd.setHasForeignKey(false);
         associationEnd.setUniqueKey(ccmClass.getPrimaryIndex());
 
@@ -666,7 +664,7 @@ public class DBSchemaReader
                     attributes[j] = ccmClass.getAttribute(Helper.replaceSpecialCharByPlaceHolder(Node.getData(fkColumns[j])));
                 }
                 RepositoryMethod.addDefaultGetObjectMethod(ccmClass, methodName, attributes, false, true,
-                        1, false, m_repository);
+                        ICcmOperation.IMPLEMENTATION_GET_SINGLE, false, m_repository);
             }
         }
     }

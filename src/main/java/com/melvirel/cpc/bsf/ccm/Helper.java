@@ -149,7 +149,7 @@ public class Helper {
 	static public boolean isFlattened(ICcmAssociationEnd ae) {
 		ICcmAssociation assoc = ae.getAssociation();
 		return assoc instanceof ICcmViewClassAssociation &&
-				((ICcmViewClassAssociation)assoc).getLayout() == 1;
+				((ICcmViewClassAssociation)assoc).getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN;
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class Helper {
 	static public ICcmPackage getPackageOfClassifier(ICcmClassifier cc) {
 		ICcmNamespace namespace = cc.getNamespace();
 		if (namespace instanceof ICcmView) {
-		    namespace = ((ICcmView) namespace).getNamespace();
+		    namespace = namespace.getNamespace();
 		}
 		if (namespace instanceof ICcmPackage) {
 		    return (ICcmPackage) namespace;
@@ -175,9 +175,9 @@ public class Helper {
 	 */
 	static public ICcmClass getBaseClass(ICcmViewClass c) {
 		switch (c.getClassType()) {
-		case 6:
+		case ICcmViewClass.TYPE_INHERITS:
 			return (ICcmClass) c.getInheritsFrom();
-		case 2:
+		case ICcmViewClass.TYPE_DB_DERIVED:
 			return c.getDerivedFromClass();
 		default:
 			return null;

@@ -35,8 +35,7 @@ public class QueryViewClassGenerator
 		
 		SOAPRequestObject request = new SOAPRequestObject (namespace, methodName, paramName, paramValue);
 		request.setReceiver(receiver);		
-		int validateResult = request.execute();
-		return validateResult;
+		return request.execute();
 	}
 	/**
 	 * <b>Create Class based on query view definition</b>
@@ -60,7 +59,7 @@ public class QueryViewClassGenerator
 		}
 			
 		
-		CcmViewClass ccmClass = new CcmViewClass(3);		
+		CcmViewClass ccmClass = new CcmViewClass(ICcmViewClass.TYPE_DB_QUERY);		
 		ccmClass.setName (className);
 		QueryDef qd = makeQueryDef (queryXML);
 		

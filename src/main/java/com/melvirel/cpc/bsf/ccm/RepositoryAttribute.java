@@ -79,9 +79,9 @@ public abstract class RepositoryAttribute extends RepositoryRoot
      */
     private static Hashtable s_mapAccess = new Hashtable();
     static {
-        addMap(s_mapAccess, 1, ACC_READWRITE);
-        addMap(s_mapAccess, 2, ACC_READONLY);
-        addMap(s_mapAccess, 3, ACC_HIDE);
+        addMap(s_mapAccess, ICcmAttribute.ACCESS_READWRITE, ACC_READWRITE);
+        addMap(s_mapAccess, ICcmAttribute.ACCESS_READONLY, ACC_READONLY);
+        addMap(s_mapAccess, ICcmAttribute.ACCESS_HIDE, ACC_HIDE);
     }
     
     /**
@@ -104,8 +104,8 @@ public abstract class RepositoryAttribute extends RepositoryRoot
      */
     private static Hashtable s_mapPersistence = new Hashtable();
     static {
-        addMap(s_mapPersistence, 1, PERSISTENCE_TRANSIENT);
-        addMap(s_mapPersistence, 2, PERSISTENCE_MAPSTOCOLUMN);
+        addMap(s_mapPersistence, ICcmAttribute.PERSISTENCE_TRANSIENT, PERSISTENCE_TRANSIENT);
+        addMap(s_mapPersistence, ICcmAttribute.PERSISTENCE_MAPS_TO_COLUMN, PERSISTENCE_MAPSTOCOLUMN);
     }
 
     private static final String CHNG_ADD_ONLY = "addOnly";
@@ -114,9 +114,9 @@ public abstract class RepositoryAttribute extends RepositoryRoot
 
     private static Hashtable s_mapChangeability = new Hashtable();
     static {
-        addMap(s_mapChangeability, 3, CHNG_ADD_ONLY);
-        addMap(s_mapChangeability, 1, CHNG_CHANGEABLE);
-        addMap(s_mapChangeability, 2, CHNG_FROZEN);
+        addMap(s_mapChangeability, ICcmAttribute.CHANGEABILITY_ADD_ONLY, CHNG_ADD_ONLY);
+        addMap(s_mapChangeability, ICcmAttribute.CHANGEABILITY_CHANGEABLE, CHNG_CHANGEABLE);
+        addMap(s_mapChangeability, ICcmAttribute.CHANGEABILITY_FROZEN, CHNG_FROZEN);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class RepositoryAttribute extends RepositoryRoot
         putValue(PROP_INITIAL, attribute.getInitialValue(), attributeNode, doc);
 
         int changeability = attribute.getChangeability();
-        if (changeability != 1) {
+        if (changeability != ICcmAttribute.CHANGEABILITY_CHANGEABLE) {
             putValue(PROP_CHANGEABILITY, mapToString(s_mapChangeability, changeability), attributeNode, doc);
         }
 
@@ -183,7 +183,7 @@ public abstract class RepositoryAttribute extends RepositoryRoot
         }
         // access
         int access = attribute.getAccess();
-        if (access != 1) {
+        if (access != ICcmAttribute.ACCESS_READWRITE) {
             putValue(PROP_ACCESS, mapToString(s_mapAccess, attribute.getAccess()), attributeNode, doc);
         }
         
@@ -214,7 +214,7 @@ public abstract class RepositoryAttribute extends RepositoryRoot
 
         // persistence
         int persistenceMode = attribute.getPersistenceMode();
-        if (persistenceMode != 0) {
+        if (persistenceMode != ICcmAttribute.PERSISTENCE_UNDEFINED) {
             putValue(PROP_PERSISTENCE, mapToString(s_mapPersistence, persistenceMode), attributeNode, doc);
         }
         return attributeNode;
@@ -298,14 +298,14 @@ public abstract class RepositoryAttribute extends RepositoryRoot
 
         // changeability
         attribute.setChangeability(mapToInt(s_mapChangeability,
-                getValue(PROP_CHANGEABILITY, attributeXML), 1));
+                getValue(PROP_CHANGEABILITY, attributeXML), ICcmAttribute.CHANGEABILITY_CHANGEABLE));
         
 
         // access        
-        attribute.setAccess(mapToInt(s_mapAccess, getValue(PROP_ACCESS, attributeXML), 1));
+        attribute.setAccess(mapToInt(s_mapAccess, getValue(PROP_ACCESS, attributeXML), ICcmAttribute.ACCESS_READWRITE));
         
         // persistence
-        attribute.setPersistenceMode(mapToInt(s_mapPersistence, getValue(PROP_PERSISTENCE, attributeXML), 0));
+        attribute.setPersistenceMode(mapToInt(s_mapPersistence, getValue(PROP_PERSISTENCE, attributeXML), ICcmAttribute.PERSISTENCE_UNDEFINED));
         
         if (ccmClass instanceof ICcmViewClass) {
         	handleViewClassAttributes((ICcmViewClass) ccmClass, (CcmViewClassAttribute) attribute, attributeXML);

@@ -94,12 +94,12 @@ public class RepositoryClass extends RepositoryRoot
 
     static
 	{
-		addMap(s_mapClassType, 1, 		TYPE_DIRECT);
-		addMap(s_mapClassType, 2, 		TYPE_DERIVED);
-		addMap(s_mapClassType, 3, 		TYPE_QUERY);
-		addMap(s_mapClassType, 4, 		TYPE_CUSTOM);
-		addMap(s_mapClassType, 5, 		TYPE_UTILITY);
-		addMap(s_mapClassType, 6,		TYPE_INHERITS);
+		addMap(s_mapClassType, ICcmViewClass.TYPE_DB_DIRECT, 		TYPE_DIRECT);
+		addMap(s_mapClassType, ICcmViewClass.TYPE_DB_DERIVED, 		TYPE_DERIVED);
+		addMap(s_mapClassType, ICcmViewClass.TYPE_DB_QUERY, 		TYPE_QUERY);
+		addMap(s_mapClassType, ICcmViewClass.TYPE_DB_CUSTOM, 		TYPE_CUSTOM);
+		addMap(s_mapClassType, ICcmViewClass.TYPE_UTILITY, 		TYPE_UTILITY);
+		addMap(s_mapClassType, ICcmViewClass.TYPE_INHERITS,		TYPE_INHERITS);
 	}
 
 
@@ -113,7 +113,7 @@ public class RepositoryClass extends RepositoryRoot
     public RepositoryClass(int classXML, CcmPackage ccmPackage, RepositoryReader repository, String modelName)
     {
         super(classXML);
-        m_ccmClass = makeClass(classXML, 1);
+        m_ccmClass = makeClass(classXML, ICcmViewClass.TYPE_DB_DIRECT);
 
         // Avoid having invalid btx data...
         // XXX We should do this check on RepositoryPackage class
@@ -177,7 +177,7 @@ public class RepositoryClass extends RepositoryRoot
     public RepositoryClass(int typeDefXML, CcmViewClass ccmViewClass, RepositoryReader repository)
     {
         super(typeDefXML);
-        CcmViewClass viewClass = (CcmViewClass) makeClass(typeDefXML, 4);
+        CcmViewClass viewClass = (CcmViewClass) makeClass(typeDefXML, ICcmViewClass.TYPE_DB_CUSTOM);
         String name = getValue("name", typeDefXML);
         viewClass.setName(getValue("name", typeDefXML));
         CcmView view = (CcmView) ccmViewClass.getView();
@@ -261,7 +261,7 @@ public class RepositoryClass extends RepositoryRoot
             viewClass.setDerivedFromClass((ICcmClass) derivedFromClass);
         }
 
-        if (viewClass.getClassType() == 6)
+        if (viewClass.getClassType() == ICcmViewClass.TYPE_INHERITS)
         {
             String inheritsClassName = getValue(PROP_INHERITS, classXML);
             if ((inheritsClassName != null) && (inheritsClassName.length() > 0))
@@ -300,7 +300,7 @@ public class RepositoryClass extends RepositoryRoot
             }
         }
 
-		if (viewClass.getClassType() == 3)
+		if (viewClass.getClassType() == ICcmViewClass.TYPE_DB_QUERY)
 		{
 			int queryNode = getNode(NODE_QUERY, classXML);
 			CcmQueryDef qd = new CcmQueryDef();
@@ -453,7 +453,7 @@ public class RepositoryClass extends RepositoryRoot
                 putValue(PROP_DERIVED_FROM, getNameForClass(viewClass, mappedClass), classNode, doc);
             }
 
-            if (viewClass.getClassType() == 6)
+            if (viewClass.getClassType() == ICcmViewClass.TYPE_INHERITS)
             {
                 ICcmClassifier inheritsFrom = viewClass.getInheritsFrom();
                 if (inheritsFrom != null)
@@ -506,8 +506,8 @@ public class RepositoryClass extends RepositoryRoot
 		if (classifier instanceof ICcmClass)
 		{
 			putValue(NODE_TEMPLATEID, ((ICcmClass)classifier).getTemplateID(), classNode, doc);
-			String namespace = ((ICcmClass)classifier).getSOAPName();
-			ICcmPackage ownerPackage = ((ICcmClass)classifier).getPackage();
+			String namespace = classifier.getSOAPName();
+			ICcmPackage ownerPackage = classifier.getPackage();
 			String packageNamespace = (ownerPackage == null) ? null : ownerPackage.getSOAPName();
 			if (namespace != null && !namespace.equals(packageNamespace))
 				putValue(NODE_NAMESPACE, namespace, classNode, doc);
@@ -560,18 +560,18 @@ public class RepositoryClass extends RepositoryRoot
 
         switch (classType)
 		{
-            case 1:
+            case ICcmViewClass.TYPE_DB_DIRECT:
                 classifier = new CcmClass();
                 break;
 
-            case 2:
-            case 3:
-            case 4:
-            case 6:
+            case ICcmViewClass.TYPE_DB_DERIVED:
+            case ICcmViewClass.TYPE_DB_QUERY:
+            case ICcmViewClass.TYPE_DB_CUSTOM:
+            case ICcmViewClass.TYPE_INHERITS:
                 classifier = new CcmViewClass(classType);
                 break;
 
-            case 5:
+            case ICcmViewClass.TYPE_UTILITY:
                 classifier = new CcmUtility();
                 break;
         }
@@ -675,7 +675,7 @@ public class RepositoryClass extends RepositoryRoot
                 Node.setAttribute(parentNode, "derived", derived);
             }
 
-            ICcmClassifier inheritsFromClass = ((ICcmViewClass)ccmClass).getInheritsFrom();
+            ICcmClassifier inheritsFromClass = ccmClass.getInheritsFrom();
             if(inheritsFromClass != null)
             {
                 String inherits = inheritsFromClass.getPackage().getName() + "::" + inheritsFromClass.getName();
@@ -791,7 +791,7 @@ public class RepositoryClass extends RepositoryRoot
 
             int aggregation = associationEnd.getAggregation();
             // Only aggregations (2) and compositions (3) are shown
-            if ((aggregation == 2) || (aggregation == 3))
+            if ((aggregation == ICcmAssociationEnd.AGGREGATION_AGGREGATE) || (aggregation == ICcmAssociationEnd.AGGREGATION_COMPOSITE))
             {
                 ICcmAssociationEnd otherEnd = associationEnd.getOtherAssociationEnd();
                 ICcmClassifier innerClass = otherEnd.getParticipant();
@@ -806,7 +806,7 @@ public class RepositoryClass extends RepositoryRoot
                 {
                     vcAssociation = (ICcmViewClassAssociation) association;
                 }
-                boolean flatten = vcAssociation != null ? vcAssociation.getLayout() == 1 : false;
+                boolean flatten = vcAssociation != null ? vcAssociation.getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN : false;
 
                 if (flatten)
                 {
@@ -1122,8 +1122,7 @@ public class RepositoryClass extends RepositoryRoot
     {
 		String javaPackageName = ccmClass.getPackage().getJavaName(false);
 		String javaClassName = ccmClass.getJavaName(false);
-        String name = javaPackageName + "." + javaClassName.replace('.', '$');
-		return name;
+		return javaPackageName + "." + javaClassName.replace('.', '$');
     }
 
 }

@@ -77,40 +77,40 @@ public class RepositoryMethod extends RepositoryRoot
 
     private static Hashtable s_mapImplementation = new Hashtable();
     static {
-        addMap(s_mapImplementation, 1, "getSingle");
-        addMap(s_mapImplementation, 2, "getRange");
-        addMap(s_mapImplementation, 3, "getNext");
-        addMap(s_mapImplementation, 4, "getPrevious");
-        addMap(s_mapImplementation, 5, "signature");
-        addMap(s_mapImplementation, 6, "none");
+        addMap(s_mapImplementation, ICcmOperation.IMPLEMENTATION_GET_SINGLE, "getSingle");
+        addMap(s_mapImplementation, ICcmOperation.IMPLEMENTATION_GET_RANGE, "getRange");
+        addMap(s_mapImplementation, ICcmOperation.IMPLEMENTATION_GET_NEXT, "getNext");
+        addMap(s_mapImplementation, ICcmOperation.IMPLEMENTATION_GET_PREVIOUS, "getPrevious");
+        addMap(s_mapImplementation, ICcmOperation.IMPLEMENTATION_SIGNATURE, "signature");
+        addMap(s_mapImplementation, ICcmOperation.IMPLEMENTATION_NONE, "none");
     }
 
     private static Hashtable s_mapScope = new Hashtable();
     static {
-        addMap(s_mapScope, 1, "class");
-        addMap(s_mapScope, 2, "object");
+        addMap(s_mapScope, ICcmOperation.SCOPE_CLASS, "class");
+        addMap(s_mapScope, ICcmOperation.SCOPE_OBJECT, "object");
     }
 
     private static Hashtable s_mapVisibility = new Hashtable();
     static {
-        addMap(s_mapVisibility, 1, "public");
-        addMap(s_mapVisibility, 2, "protected");
-        addMap(s_mapVisibility, 3, "private");
-        addMap(s_mapVisibility, 4, "package");
+        addMap(s_mapVisibility, ICcmOperation.VISIBILITY_PUBLIC, "public");
+        addMap(s_mapVisibility, ICcmOperation.VISIBILITY_PROTECTED, "protected");
+        addMap(s_mapVisibility, ICcmOperation.VISIBILITY_PRIVATE, "private");
+        addMap(s_mapVisibility, ICcmOperation.VISIBILITY_PACKAGE, "package");
     }
 
     private static Hashtable s_mapSOAPResult = new Hashtable();
     static {
-        addMap(s_mapSOAPResult, 1, "default");
-        addMap(s_mapSOAPResult, 2, "tuple");
-        addMap(s_mapSOAPResult, 3, "notuple");
+        addMap(s_mapSOAPResult, ICcmOperation.SOAPRESULT_DEFAULT, "default");
+        addMap(s_mapSOAPResult, ICcmOperation.SOAPRESULT_TUPLE, "tuple");
+        addMap(s_mapSOAPResult, ICcmOperation.SOAPRESULT_NOTUPLE, "notuple");
     }
 
     private static Hashtable s_mapTransaction = new Hashtable();
     static {
-        addMap(s_mapTransaction, 1, "ignore");
-        addMap(s_mapTransaction, 2, "start");
-        addMap(s_mapTransaction, 3, "required");
+        addMap(s_mapTransaction, ICcmOperation.TRANSACTION_IGNORE, "ignore");
+        addMap(s_mapTransaction, ICcmOperation.TRANSACTION_START, "start");
+        addMap(s_mapTransaction, ICcmOperation.TRANSACTION_REQUIRED, "required");
     }
 
     /**
@@ -325,13 +325,13 @@ public class RepositoryMethod extends RepositoryRoot
 
         String[] methodNames = getDefaultMethodNames(ccmClass);
 
-        addDefaultGetObjectMethod(ccmClass, methodNames[0], attributes, false, false, 1, overwrite,
+        addDefaultGetObjectMethod(ccmClass, methodNames[0], attributes, false, false, ICcmOperation.IMPLEMENTATION_GET_SINGLE, overwrite,
                                   repository);
-        addDefaultGetObjectMethod(ccmClass, methodNames[1], attributes, true, true, 2, overwrite,
+        addDefaultGetObjectMethod(ccmClass, methodNames[1], attributes, true, true, ICcmOperation.IMPLEMENTATION_GET_RANGE, overwrite,
                                   repository);
-        addDefaultGetObjectMethod(ccmClass, methodNames[2], attributes, true, true, 3, overwrite,
+        addDefaultGetObjectMethod(ccmClass, methodNames[2], attributes, true, true, ICcmOperation.IMPLEMENTATION_GET_NEXT, overwrite,
                                   repository);
-        addDefaultGetObjectMethod(ccmClass, methodNames[3], attributes, true, true, 4, overwrite,
+        addDefaultGetObjectMethod(ccmClass, methodNames[3], attributes, true, true, ICcmOperation.IMPLEMENTATION_GET_PREVIOUS, overwrite,
                                   repository);
     }
 
@@ -386,8 +386,8 @@ public class RepositoryMethod extends RepositoryRoot
         method.setName(methodName);
         method.setOwner(ccmClass);
         method.setPackage(ccmClass.getPackage());
-        method.setOwnerScope(1);
-        method.setVisibility(1);
+        method.setOwnerScope(ICcmOperation.SCOPE_CLASS);
+        method.setVisibility(ICcmOperation.VISIBILITY_PUBLIC);
         method.setHasSOAPInterface(true);
         method.setJavaImplementation(implementation);
         method.setQuery(true);
@@ -396,7 +396,7 @@ public class RepositoryMethod extends RepositoryRoot
         {
             ICcmAttribute attribute = attributes[i];
 
-            if (implementation == 2)
+            if (implementation == ICcmOperation.IMPLEMENTATION_GET_RANGE)
             {
                 String name = convertName(attribute.getName());
                 method.addParameter(makeParameter(method, RANGE_FROM + name, attribute));
@@ -455,7 +455,7 @@ public class RepositoryMethod extends RepositoryRoot
     {
         CcmParameter parameter = new CcmParameter();
         parameter.setName(name);
-        parameter.setKind(1);
+        parameter.setKind(ICcmParameter.DIRECTION_IN);
         parameter.setType(attribute.getType());
         parameter.setLinkedAttribute(attribute);
         parameter.setMultiplicity(CcmMultiplicityRange.MULTIPLICITY_0_1);
@@ -484,7 +484,7 @@ public class RepositoryMethod extends RepositoryRoot
     {
         ICcmParameter[] parameters = method.getParameters();
         // a range method has a from and a to parameter for each attribute
-        int step = (method.getJavaImplementation() == 2) ? 2 : 1;
+        int step = (method.getJavaImplementation() == ICcmOperation.IMPLEMENTATION_GET_RANGE) ? 2 : 1;
         int count = 0;
 
         for (int i = 0; i < parameters.length; i += step)

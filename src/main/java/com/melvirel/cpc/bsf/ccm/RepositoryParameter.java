@@ -3,6 +3,7 @@ package com.melvirel.cpc.bsf.ccm;
 import com.melvirel.cpc.bsf.model.ccm.ICcmAttribute;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
 import com.melvirel.cpc.bsf.model.ccm.ICcmMultiplicityRange;
+import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
 import com.melvirel.cpc.bsf.model.ccm.ICcmParameter;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmClassifier;
@@ -54,7 +55,7 @@ public class RepositoryParameter extends RepositoryRoot
         // kind
 
         // only input parameters are read here
-        parameter.setKind(1);
+        parameter.setKind(ICcmParameter.DIRECTION_IN);
 
         // type
         int typeNode = getNode(RepositoryType.NODE_TYPE, parameterXML);
@@ -93,7 +94,7 @@ public class RepositoryParameter extends RepositoryRoot
         }
         else
         {
-            if (5 != method.getJavaImplementation())
+            if (ICcmOperation.IMPLEMENTATION_SIGNATURE != method.getJavaImplementation())
             {
                 RepositoryException exception = new RepositoryException("Invalid implementation for method with parameters without an attribute in method " + 
                                                                         method.getName() + " of class " + ccmClass.getName());
@@ -183,7 +184,7 @@ public class RepositoryParameter extends RepositoryRoot
         // only multi-valued multiplicities are written, except for kind 4
         ICcmMultiplicityRange multiplicity = parameter.getMultiplicity();
 
-        if ((parameter.getKind() != 4) && (multiplicity != null) &&
+        if ((parameter.getKind() != ICcmParameter.DIRECTION_RETURN) && (multiplicity != null) &&
                 !multiplicity.isUnlimitedUpperBound())
         {
             multiplicity = null;
@@ -206,7 +207,7 @@ public class RepositoryParameter extends RepositoryRoot
     {
         CcmParameter returnParameter = new CcmParameter();
         returnParameter.setName("return");
-        returnParameter.setKind(4);
+        returnParameter.setKind(ICcmParameter.DIRECTION_RETURN);
         returnParameter.setType(returnType);
         returnParameter.setMultiplicity(multiplicity);
         returnParameter.setPackage(returnType.getPackage());
@@ -229,7 +230,7 @@ public class RepositoryParameter extends RepositoryRoot
     {
         CcmParameter cursorParameter = new CcmParameter();
         cursorParameter.setName(CURSOR_PARAMETER_NAME);
-        cursorParameter.setKind(3);
+        cursorParameter.setKind(ICcmParameter.DIRECTION_INOUT);
         cursorParameter.setType(RepositoryType.getStandardType("cursor",
                                                               repository));
 

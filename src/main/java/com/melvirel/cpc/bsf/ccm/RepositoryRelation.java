@@ -219,8 +219,8 @@ public class RepositoryRelation extends RepositoryRoot
         // Note: the order of the ends: parent -> child is always: 
         // 	  associationEnds[0] - Parent (aggregation kind 2)
         // 	  associationEnds[1] - Child (aggregation kind 1)
-        associationEnds [0] =  makeAssociationEnd (derivedFromAssociation.getConnection(0), 2, viewClass, association);
-        associationEnds [1] =  makeAssociationEnd (derivedFromAssociation.getConnection(1), 1, innerClass, association);
+        associationEnds [0] =  makeAssociationEnd (derivedFromAssociation.getConnection(0), ICcmAssociationEnd.AGGREGATION_AGGREGATE, viewClass, association);
+        associationEnds [1] =  makeAssociationEnd (derivedFromAssociation.getConnection(1), ICcmAssociationEnd.AGGREGATION_NONE, innerClass, association);
         association.setConnections(associationEnds);
 
         checkLowerboundMultiplicity(association, associationEnds[0], associationEnds[1]);
@@ -253,10 +253,9 @@ public class RepositoryRelation extends RepositoryRoot
     	}
     	else if (ATTR_COMPOSITION_RELATION.equals(associationType) || 
     	         ATTR_AGGREGATION_RELATION.equals(associationType)) {
-	        // layout 1 = flatten, 2 = nested
 	        int layout = PROP_LAYOUT_FLATTEN.equals(getValue(PROP_LAYOUT, associationXML))
-	           ? 1
-	           : 2;
+	           ? ICcmViewClassAssociation.LAYOUT_FLATTEN
+	           : ICcmViewClassAssociation.LAYOUT_NESTED;
 	        association = makeViewClassAssociation(layout);
     	}
     	else {
@@ -305,16 +304,15 @@ public class RepositoryRelation extends RepositoryRoot
         int typeNode = getNode(NODE_TYPE, associationXML);
         ICcmMultiplicityRange otherEndMultiplicity = RepositoryType.getMultiplicity(getAttrValue("occ", typeNode));
         
-        // aggregation kinds: 1 = none, 2 = shared, 3 = composite
         String associationType = getAttrValue(ATTR_ASSOCIATION_TYPE, associationXML);
         if (ATTR_RELATION_RELATION.equals(associationType) || ATTR_ASSOCIATION_RELATION.equals(associationType))
         {
-            thisEnd.setAggregation(1);
-            otherEnd.setAggregation(1);
+            thisEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
+            otherEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
             
             int matchNode = getNode(NODE_MATCH, associationXML);
             if (matchNode != 0)
-            	setAssociationEndAttributes2(thisEnd, otherEnd, matchNode);
+            	setKeyAttributesFromMatch(thisEnd, otherEnd, matchNode);
 
             otherEnd.setMultiplicity(otherEndMultiplicity);
             thisEnd.setMultiplicity(otherEndMultiplicity.isUnlimitedUpperBound() ? CcmMultiplicityRange.MULTIPLICITY_0_1
@@ -323,16 +321,16 @@ public class RepositoryRelation extends RepositoryRoot
         else if (ATTR_COMPOSITION_RELATION.equals(associationType))
         {
             thisEnd.setMultiplicity(CcmMultiplicityRange.MULTIPLICITY_1);
-            thisEnd.setAggregation(3);
+            thisEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_COMPOSITE);
             otherEnd.setMultiplicity(otherEndMultiplicity);
-            otherEnd.setAggregation(1);
+            otherEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
         }
         else if (ATTR_AGGREGATION_RELATION.equals(associationType))
         {
             thisEnd.setMultiplicity(CcmMultiplicityRange.MULTIPLICITY_0_N);
-            thisEnd.setAggregation(2);
+            thisEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_AGGREGATE);
             otherEnd.setMultiplicity(otherEndMultiplicity);
-            otherEnd.setAggregation(1);
+            otherEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
         }
         else
         {
@@ -448,7 +446,7 @@ public class RepositoryRelation extends RepositoryRoot
      * @param otherEnd
      * @param matchNode
      */
-    private static void setAssociationEndAttributes2(CcmAssociationEnd thisEnd, CcmAssociationEnd otherEnd, int matchNode)
+    private static void setKeyAttributesFromMatch(CcmAssociationEnd thisEnd, CcmAssociationEnd otherEnd, int matchNode)
     {
     	int   localMatchNode  = getNode(NODE_LOCAL, matchNode); 
         ICcmClass localClass  = (ICcmClass) thisEnd.getParticipant();
@@ -529,16 +527,15 @@ public class RepositoryRelation extends RepositoryRoot
     public static int writeRelationXML(ICcmAssociationEnd thisEnd, Document doc)
     {
         int associationNode = doc.createElement(NODE_ASSOCIATION);
-        // aggregation kinds: 1 = none, 2 = shared, 3 = composite
         switch (thisEnd.getAggregation())
         {
-        case 1:
+        case ICcmAssociationEnd.AGGREGATION_NONE:
             writeAssociatonXML(associationNode, thisEnd, doc);
             break;
-        case 2:
+        case ICcmAssociationEnd.AGGREGATION_AGGREGATE:
             writeAggregationXML(associationNode, thisEnd, ATTR_AGGREGATION_RELATION, doc);
             break;
-        case 3:
+        case ICcmAssociationEnd.AGGREGATION_COMPOSITE:
             writeAggregationXML(associationNode, thisEnd, ATTR_COMPOSITION_RELATION, doc);
             break;
         default: break;
@@ -577,9 +574,8 @@ public class RepositoryRelation extends RepositoryRoot
         	ICcmViewClassAssociation vcAssociation = (ICcmViewClassAssociation)association;
 		    ICcmAssociation derivedFromAssociation = vcAssociation.getDerivedFromAssociation();		    
 		    if (derivedFromAssociation != null)
-		        putValue(PROP_DERIVED_FROM, ((ICcmViewClassAssociation)association).getDerivedFromAssociationEnd(otherEnd).getName(), associationNode, doc);
-		    // layout 1 = flatten
-		    putValue(PROP_LAYOUT, vcAssociation.getLayout() == 1 
+		        putValue(PROP_DERIVED_FROM, vcAssociation.getDerivedFromAssociationEnd(otherEnd).getName(), associationNode, doc);
+		    putValue(PROP_LAYOUT, vcAssociation.getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN 
 		            ? PROP_LAYOUT_FLATTEN 
 		            : PROP_LAYOUT_NESTED, associationNode, doc);
         }
@@ -632,8 +628,7 @@ public class RepositoryRelation extends RepositoryRoot
         if (isViewClassAssociation(thisEnd)) {
             String derivedFromAssocationName = getDerivedFromAssocationName(otherEnd);
             putValue(PROP_DERIVED_FROM, derivedFromAssocationName, associationNode, doc);
-            // layout 1 = flatten
-            putValue(PROP_LAYOUT, ((ICcmViewClassAssociation)thisEnd.getAssociation()).getLayout() == 1
+            putValue(PROP_LAYOUT, ((ICcmViewClassAssociation)thisEnd.getAssociation()).getLayout() == ICcmViewClassAssociation.LAYOUT_FLATTEN
                     ? PROP_LAYOUT_FLATTEN
                     : PROP_LAYOUT_NESTED, associationNode, doc);
             int  typeNode = putNode(RepositoryRelation.NODE_TYPE, associationNode, doc);
@@ -698,7 +693,7 @@ public class RepositoryRelation extends RepositoryRoot
             putAttrValue(RepositoryRelation.ATTR_ASSOCIATION_TYPE, RepositoryRelation.TYPE_PRIMARYKEY, matchNode);
 
             // aggregation kind 1 = none
-            if (associationEnd.getAggregation() == 1) {
+            if (associationEnd.getAggregation() == ICcmAssociationEnd.AGGREGATION_NONE) {
 	            ICcmAttribute[] attributes = associationEnd.getAttributes();
 	            for (int i = 0; i < attributes.length; i++)
 	                putValue(RepositoryRelation.PROP_ATTRIBUTE, attributes[i].getName(), matchNode, doc);

@@ -46,14 +46,7 @@ public class RepositoryType extends RepositoryRoot
      */
     public static ICcmClassifier getStandardType(String typeName, RepositoryReader repository)
     {
-        ICcmClassifier type = StandardTypes.getType(typeName, repository);
-
-        if (type != null)
-        {
-            return type;
-        }
-
-        return null;
+        return StandardTypes.getType(typeName, repository);
     }
 
     /**

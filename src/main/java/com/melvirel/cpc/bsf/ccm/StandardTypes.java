@@ -1,6 +1,7 @@
 package com.melvirel.cpc.bsf.ccm;
 
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmPrimitive;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmPackage;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmPrimitive;
 import com.melvirel.cpc.bsf.types.UnsignedByte;
@@ -35,32 +36,32 @@ public class StandardTypes
         s_package.setJavaName("");
 
         // text
-        addType("string",     "java.lang.String", 1, 2);
-        addType("guid",       "java.lang.String", 1, 1);
+        addType("string",     "java.lang.String", ICcmPrimitive.CATEGORY_TEXT, ICcmPrimitive.SUBCATEGORY_VARIABLE_LENGTH);
+        addType("guid",       "java.lang.String", ICcmPrimitive.CATEGORY_TEXT, ICcmPrimitive.SUBCATEGORY_FIXED_LENGTH);
         // raw data
-        addType("bin.base64", "java.lang.String", 5, 3);
+        addType("bin.base64", "java.lang.String", ICcmPrimitive.CATEGORY_RAW_DATA, ICcmPrimitive.SUBCATEGORY_LARGE_LENGTH);
         // numbers
-        addType("i1",         "byte",   2, 5);
-        addType("i2",         "short",  2, 5);
-        addType("i4",         "int",    2, 5);
-        addType("i8",         "long",   2, 5);
-        addType("ui1",        UnsignedByte.CLASS, 2, 6);
-        addType("ui2",        "int",    2, 6);
-        addType("ui4",        "long",   2, 6);
-        addType("ui8",        "long",   2, 6);
-        addType("r4",         "float",  2, 8);
-        addType("r8",         "double", 2, 8);
-        addType("cy",         "double", 2, 9);
-        addType("number",     "double", 2, 7);
+        addType("i1",         "byte",   ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_SIGNED_INTEGER);
+        addType("i2",         "short",  ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_SIGNED_INTEGER);
+        addType("i4",         "int",    ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_SIGNED_INTEGER);
+        addType("i8",         "long",   ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_SIGNED_INTEGER);
+        addType("ui1",        UnsignedByte.CLASS, ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_UNSIGNED_INTEGER);
+        addType("ui2",        "int",    ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_UNSIGNED_INTEGER);
+        addType("ui4",        "long",   ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_UNSIGNED_INTEGER);
+        addType("ui8",        "long",   ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_UNSIGNED_INTEGER);
+        addType("r4",         "float",  ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_FLOATING_POINT);
+        addType("r8",         "double", ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_FLOATING_POINT);
+        addType("cy",         "double", ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_MONEY);
+        addType("number",     "double", ICcmPrimitive.CATEGORY_NUMERIC, ICcmPrimitive.SUBCATEGORY_DECIMAL);
         // logical and temporal
-        addType("boolean",    "boolean", 4, 15);
-        addType("dateTime",   "java.util.Date", 3, 13);
-        addType("date",       "java.sql.Date", 3, 11);
+        addType("boolean",    "boolean", ICcmPrimitive.CATEGORY_LOGICAL, ICcmPrimitive.SUBCATEGORY_TRUE_FALSE);
+        addType("dateTime",   "java.util.Date", ICcmPrimitive.CATEGORY_TEMPORAL, ICcmPrimitive.SUBCATEGORY_DATE_TIME);
+        addType("date",       "java.sql.Date", ICcmPrimitive.CATEGORY_TEMPORAL, ICcmPrimitive.SUBCATEGORY_DATE);
         // xml (a NOM node), without SOAP name: it is written as anyType
-        CcmPrimitive xml = addType("xml", "int", 6, 0);
+        CcmPrimitive xml = addType("xml", "int", ICcmPrimitive.CATEGORY_XML, 0);
         xml.setSOAPName(null);
         // cursor parameter of the finder methods
-        addType("cursor",     "com.melvirel.cpc.bsf.query.Cursor", 7, 0);
+        addType("cursor",     "com.melvirel.cpc.bsf.query.Cursor", ICcmPrimitive.CATEGORY_OTHER, 0);
 
         // names used by XML schema (see LoadXSD)
         addAlias("int",          "i4");

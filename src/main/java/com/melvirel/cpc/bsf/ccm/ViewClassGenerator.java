@@ -13,6 +13,7 @@ import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPrimitive;
 import com.melvirel.cpc.bsf.model.ccm.ICcmView;
 import com.melvirel.cpc.bsf.model.ccm.ICcmViewClass;
+import com.melvirel.cpc.bsf.model.ccm.ICcmViewClassAssociation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmViewClassAttribute;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmAssociationEnd;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmAttribute;
@@ -156,16 +157,16 @@ public class ViewClassGenerator
         String derivedFromClass = Node.getAttribute(classXML, ATTR_DERIVED);
         String inheritsFromClass = Node.getAttribute(classXML, ATTR_INHERITS);
         // class type: 2 = derived, 6 = inheritance based, 4 = normal
-        int classType = (derivedFromClass != null) ? 2
-            : (inheritsFromClass != null) ? 6
-                : 4;
+        int classType = (derivedFromClass != null) ? ICcmViewClass.TYPE_DB_DERIVED
+            : (inheritsFromClass != null) ? ICcmViewClass.TYPE_INHERITS
+                : ICcmViewClass.TYPE_DB_CUSTOM;
         CcmViewClass viewClass = new CcmViewClass(classType);
         String name = Node.getName(classXML);
 
         viewClass.setName(name);
         viewClass.setView(view);
         
-        if (classType == 4) {
+        if (classType == ICcmViewClass.TYPE_DB_CUSTOM) {
             String backEndType = Node.getAttribute(m_model, ATTR_BACKENDTYPE);
             String backEndInfo = Node.getAttribute(m_model, ATTR_BACKENDINFO);
             viewClass.setBackEndType(backEndType);
@@ -212,13 +213,13 @@ public class ViewClassGenerator
                 String derivedFromClassRelation = Node.getAttribute(element, ATTR_DERIVED_RELATION);
 
                 if ((derivedFromClassRelation != null)
-                    && ((viewClass.getClassType() == 2) || (viewClass.getClassType() == 6)))
+                    && ((viewClass.getClassType() == ICcmViewClass.TYPE_DB_DERIVED) || (viewClass.getClassType() == ICcmViewClass.TYPE_INHERITS)))
                 {
                     // the nested class is derived through the derived relation of the base class
-                    ICcmClass derivedFromClass1 = Helper.getBaseClass(viewClass);
+                    ICcmClass baseClass = Helper.getBaseClass(viewClass);
                     ICcmAssociationEnd end;
                     
-                    if (viewClass.getClassType() == 2) {
+                    if (viewClass.getClassType() == ICcmViewClass.TYPE_DB_DERIVED) {
                         // verify that no derived attributes are skipped when a nested derived class needs to be derived...
                         end = viewClass.getDerivedFromClass().getAssociation(derivedFromClassRelation);
                         if (end != null) {
@@ -255,7 +256,7 @@ public class ViewClassGenerator
                     }
                     
                     // But also check the derived relations in the associations.
-                    end = derivedFromClass1.getAssociation(derivedFromClassRelation);
+                    end = baseClass.getAssociation(derivedFromClassRelation);
                     
                     if (end != null) {
                         // verify whether someone does not attempt to skip attributes while using a derived relation
@@ -289,19 +290,19 @@ public class ViewClassGenerator
                     
                     // now handle the nested class content
                     CcmViewClass derivedClass = handleClassContent(pkg, element, view, reader);
-                    ICcmAssociationEnd assoc = derivedFromClass1.getAssociation(derivedFromClassRelation);
+                    ICcmAssociationEnd assoc = baseClass.getAssociation(derivedFromClassRelation);
                     
                     if (assoc == null) {
-                         RepositoryException exception = new RepositoryException("Associaton '" + derivedFromClassRelation + "' does not exist in class '" + derivedFromClass1.getName());
-                         exception.setLocalizableMessage(WsAppServerAlertMessages.ASSOCIATION_DOES_NOT_EXIST_IN_CLASS, derivedFromClassRelation, derivedFromClass1.getName());
+                         RepositoryException exception = new RepositoryException("Associaton '" + derivedFromClassRelation + "' does not exist in class '" + baseClass.getName());
+                         exception.setLocalizableMessage(WsAppServerAlertMessages.ASSOCIATION_DOES_NOT_EXIST_IN_CLASS, derivedFromClassRelation, baseClass.getName());
                          throw exception;                         
                     }
-                    addAggregation(viewClass, derivedClass, element, 3, 2, assoc.getAssociation());
+                    addAggregation(viewClass, derivedClass, element, ICcmAssociationEnd.AGGREGATION_COMPOSITE, ICcmViewClassAssociation.LAYOUT_NESTED, assoc.getAssociation());
                 }
                 else
                 {
                     CcmViewClass derivedClass = handleClassContent(pkg, element, view, reader);
-                    addAggregation(viewClass, derivedClass, element, 3, 2, null);
+                    addAggregation(viewClass, derivedClass, element, ICcmAssociationEnd.AGGREGATION_COMPOSITE, ICcmViewClassAssociation.LAYOUT_NESTED, null);
                 }
             }
         }
@@ -319,8 +320,7 @@ public class ViewClassGenerator
         // primary index on this class.
         if (!primaryIndexDefined)
         {
-            int objectXML = classXML;            
-            handleNonDerivedPrimaryIndex(viewClass, objectXML);
+            handleNonDerivedPrimaryIndex(viewClass, classXML);
         }
 
         // If this is the root view class, define the getObject methods on it
@@ -444,7 +444,7 @@ public class ViewClassGenerator
         ICcmClassifier target = RepositoryType.getClassByName(data, null, reader);
         if ((target != null) && (target instanceof CcmClass))
         {
-            addAggregation(viewClass, (CcmClass) target, attributeXML, 2, 2, null);
+            addAggregation(viewClass, (CcmClass) target, attributeXML, ICcmAssociationEnd.AGGREGATION_AGGREGATE, ICcmViewClassAssociation.LAYOUT_NESTED, null);
             return true;
         }
         else
@@ -474,7 +474,7 @@ public class ViewClassGenerator
         // Navigate and collect the associations needed to get to the derived from attribute.
         StringTokenizer st = new StringTokenizer(remoteAttr, SEPARATOR);
         int totalItems = st.countTokens();
-        if ((viewClass.getClassType() == 6) && (totalItems == 1))
+        if ((viewClass.getClassType() == ICcmViewClass.TYPE_INHERITS) && (totalItems == 1))
         {
               WSAppServerRunTimeException exception = new WSAppServerRunTimeException("Deriving an attribute in an inheritance-based class is not allowed (attribute: " + attributeName + ", definition: " + Node.writeToString(attributeXML, false) + ")");
               exception.setLocalizableMessage(WsAppServerAlertMessages.DERIVING_ATTRIBUTE_IN_INHERITANCE_BASED_CLASS_NOT_ALLOWED, attributeName, Node.writeToString(attributeXML, false));
@@ -510,7 +510,7 @@ public class ViewClassGenerator
                     throw exception;
                 }
                 // For a derived class, all attributes of the association must already be derived in the view class
-                if (viewClass.getClassType() == 2) {
+                if (viewClass.getClassType() == ICcmViewClass.TYPE_DB_DERIVED) {
 	                ICcmAttribute[] attrs = assocEnd.getAttributes();
 	                for (int j=0; j<attrs.length; j++) {
 	                   boolean foundAttr = false;
@@ -534,8 +534,7 @@ public class ViewClassGenerator
                 ICcmClass derivedEndClass = (ICcmClass) assocEnd.getOtherAssociationEnd().getParticipant();
 
                 String endClassname = endViewClass.getName() + "_" + derivedEndClass.getName();
-                int partLayout = 1;
-                assocEnd = addViewClassAssociation(endViewClass, assocEnd, endClassname, partLayout);
+                assocEnd = addViewClassAssociation(endViewClass, assocEnd, endClassname, ICcmViewClassAssociation.LAYOUT_FLATTEN);
             }
             endViewClass = (CcmViewClass) assocEnd.getOtherAssociationEnd().getParticipant();
             endClass = endViewClass.getDerivedFromClass();
@@ -580,15 +579,15 @@ public class ViewClassGenerator
 	        String changeabilityValue = Node.getAttribute(attributeXML, ATTR_CHANGEABILITY);
 	        if ("frozen".equalsIgnoreCase(changeabilityValue))
 	        {
-	            attr.setChangeability(2);
+	            attr.setChangeability(ICcmAttribute.CHANGEABILITY_FROZEN);
 	        }
 	        else if ("addOnly".equalsIgnoreCase(changeabilityValue))
 	        {
-	            attr.setChangeability(3);
+	            attr.setChangeability(ICcmAttribute.CHANGEABILITY_ADD_ONLY);
 	        }
 	        else if ("changeable".equalsIgnoreCase(changeabilityValue))
 	        {
-	            attr.setChangeability(1);
+	            attr.setChangeability(ICcmAttribute.CHANGEABILITY_CHANGEABLE);
 	        }
         }
 
@@ -624,9 +623,9 @@ public class ViewClassGenerator
         {
             ICcmViewClass rootViewClass = (ICcmViewClass)attrOwnerClass;
             rootViewClass = rootViewClass.getView().getRootViewClass();
-            if(rootViewClass.getClassType() == 6)
+            if(rootViewClass.getClassType() == ICcmViewClass.TYPE_INHERITS)
             {
-                attr.setPersistenceMode(1);
+                attr.setPersistenceMode(ICcmAttribute.PERSISTENCE_TRANSIENT);
             }
         }
     }
@@ -653,7 +652,7 @@ public class ViewClassGenerator
             
             for (int i = 0; i < indexAttributes.length; i++)
             {
-                ICcmAttribute viewClassAttribute = (ICcmAttribute) findViewClassAttribute(rootViewClass, indexAttributes[i]);
+                ICcmAttribute viewClassAttribute = findViewClassAttribute(rootViewClass, indexAttributes[i]);
                 if (viewClassAttribute == null)
                 {
                     return false;
@@ -694,7 +693,7 @@ public class ViewClassGenerator
 	        if ("true".equals(Node.getAttribute(attr, ATTR_UNIQUE))) {
 	            String attrName = Node.getName(attr);
 	            uniqueCounter++;
-	            ICcmAttribute viewClassAttribute = (ICcmAttribute) viewClass.getAttribute(attrName);
+	            ICcmAttribute viewClassAttribute = viewClass.getAttribute(attrName);
 	            if (viewClassAttribute != null)
 	            {
 	                uniqueAttributes.addElement(viewClassAttribute);
@@ -765,7 +764,7 @@ public class ViewClassGenerator
         ICcmClass derivedViewClass = (ICcmClass) derivedEnd.getOtherAssociationEnd().getParticipant();
 
         // Create the innerClass as an inner class.
-        CcmViewClass innerClass = new CcmViewClass(2);
+        CcmViewClass innerClass = new CcmViewClass(ICcmViewClass.TYPE_DB_DERIVED);
         innerClass.setName(makeUniqueClassName(parentViewClass.getView(), innerClassName));
         innerClass.setDerivedFromClass(derivedViewClass);
         CcmView view = (CcmView) parentViewClass.getView();
@@ -774,7 +773,7 @@ public class ViewClassGenerator
 
         CcmAssociationEnd thisEnd = RepositoryRelation.deriveViewClassAssociation(parentViewClass, innerClass, derivedEnd, partLayout);
 
-        thisEnd.setAggregation(2);
+        thisEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_AGGREGATE);
         parentViewClass.addAssociation(thisEnd);
                         
         return thisEnd;
@@ -802,7 +801,7 @@ public class ViewClassGenerator
         viewClassAttribute.setInitialValue(derivedAttr.getInitialValue());
         viewClassAttribute.setType(derivedAttr.getType());
         viewClassAttribute.setMultiplicity(derivedAttr.getMultiplicity());
-        viewClassAttribute.setAccess(rootViewClass == viewClass ? derivedAttr.getAccess() : 2);
+        viewClassAttribute.setAccess(rootViewClass == viewClass ? derivedAttr.getAccess() : ICcmAttribute.ACCESS_READONLY);
         return viewClassAttribute;
     }
 
@@ -823,14 +822,14 @@ public class ViewClassGenerator
     private void addAggregation(CcmViewClass viewClass, CcmClass subClass, int attributeXML, int aggregationKind, int layout, ICcmAssociation derivedFromAssociation)
     {
         final int REMOTE_END = 1;
-        CcmViewClassAssociation asooc = new CcmViewClassAssociation();
+        CcmViewClassAssociation association = new CcmViewClassAssociation();
 
         CcmAssociationEnd thisEnd = new CcmAssociationEnd();
         thisEnd.setName("Parent" + viewClass.getName());
         thisEnd.setMultiplicity(CcmMultiplicityRange.MULTIPLICITY_1);
         thisEnd.setParticipant(viewClass);
         thisEnd.setAggregation(aggregationKind);
-        thisEnd.setAssociation(asooc);
+        thisEnd.setAssociation(association);
 
         String partName = Node.getName(attributeXML);
         String occ = Node.getAttribute(attributeXML, "occ");
@@ -856,15 +855,15 @@ public class ViewClassGenerator
         otherEnd.setName(partName);
         otherEnd.setMultiplicity(mult);
         otherEnd.setParticipant(subClass);
-        otherEnd.setAggregation(1);
-        otherEnd.setAssociation(asooc);
+        otherEnd.setAggregation(ICcmAssociationEnd.AGGREGATION_NONE);
+        otherEnd.setAssociation(association);
 
-        asooc.setName(partName);
-        asooc.setLayout(layout);
-        asooc.setConnections(new ICcmAssociationEnd[] { thisEnd, otherEnd });
+        association.setName(partName);
+        association.setLayout(layout);
+        association.setConnections(new ICcmAssociationEnd[] { thisEnd, otherEnd });
         //If the aggregation was derived from a derived relation, set the derived from association
         if (derivedFromAssociation != null) {
-            asooc.setDerivedFromAssociation(derivedFromAssociation);
+            association.setDerivedFromAssociation(derivedFromAssociation);
         }
         viewClass.addAssociation(thisEnd);
     }

@@ -16,6 +16,7 @@ import com.melvirel.cpc.bsf.connector.BsfConnector;
 import com.melvirel.cpc.bsf.model.ccm.ICcmAttribute;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmModelElement;
+import com.melvirel.cpc.bsf.model.ccm.ICcmOperation;
 import com.melvirel.cpc.bsf.model.ccm.ICcmPackage;
 import com.melvirel.cpc.bsf.model.ccm.ICcmView;
 import com.melvirel.cpc.bsf.model.ccm.ICcmViewClass;
@@ -315,7 +316,7 @@ public class RepositoryAccess
                             (unique ? "Object" : "Objects");
         RepositoryMethod.addDefaultGetObjectMethod((CcmClass) ccmClass, methodName,
                                                    (ICcmAttribute[]) attributes.toArray(new ICcmAttribute[0]),
-                                                   !unique, !unique, 1, true, reader);
+                                                   !unique, !unique, ICcmOperation.IMPLEMENTATION_GET_SINGLE, true, reader);
 
         RepositoryWriter.writeClass(ccmClass);
     }

@@ -6,6 +6,7 @@ import com.melvirel.cpc.bsf.ccm.RepositoryType;
 import com.melvirel.cpc.bsf.ccm.connector.RepositoryAccess;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClass;
 import com.melvirel.cpc.bsf.model.ccm.ICcmClassifier;
+import com.melvirel.cpc.bsf.model.ccm.ICcmViewClass;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmAttribute;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmClass;
 import com.melvirel.cpc.bsf.model.ccm.impl.CcmViewClass;
@@ -56,7 +57,7 @@ public class LoadXSD
 
         public ICcmClass loadXSD(int xsd)
 	    {
-	        getSchemaPrefix(xsd);
+	        readSchemaPrefix(xsd);
 	        
 	        int rootElement = findRootElement(xsd);
 	        
@@ -71,7 +72,7 @@ public class LoadXSD
 	    }
 
 	    
-	    private void getSchemaPrefix(int xsd)
+	    private void readSchemaPrefix(int xsd)
 	    {
 	        int schemaNode = xsd;
 	        // XML-root assumed
@@ -133,7 +134,7 @@ public class LoadXSD
 	        // TODO: correct naming
 	        String className = complexTypeName;
 	        
-	        CcmViewClass ccmClass = new CcmViewClass(4);
+	        CcmViewClass ccmClass = new CcmViewClass(ICcmViewClass.TYPE_DB_CUSTOM);
 	        ccmClass.setName(className);
 
 	        int child = Node.getFirstChild(complexType);

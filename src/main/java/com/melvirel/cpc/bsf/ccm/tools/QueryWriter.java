@@ -41,8 +41,8 @@ public class QueryWriter
 		{
 			ICcmAssociationEnd associationEnd = associationEnds[i];
 			
-			if ( ( associationEnd.getAggregation()==3 
-					|| associationEnd.getAggregation()==2 ) )
+			if ( ( associationEnd.getAggregation()==ICcmAssociationEnd.AGGREGATION_COMPOSITE 
+					|| associationEnd.getAggregation()==ICcmAssociationEnd.AGGREGATION_AGGREGATE ) )
 			{
 				// add innerclass
 				
