@@ -122,8 +122,7 @@ public class BsfConnector extends ApplicationConnector
           {
             e.printStackTrace();
           }
-          String logMsg = e.toString();
-          throw new IllegalStateException("Exception occured during BSF service boot: " + logMsg);
+          throw new IllegalStateException("Exception occured during BSF service boot: " + e);
       }
     }
 

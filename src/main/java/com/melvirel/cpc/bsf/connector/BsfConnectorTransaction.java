@@ -683,13 +683,13 @@ public class BsfConnectorTransaction implements ApplicationTransaction
 
             switch (oInstance.getState())
             {
-                case 1: // insert
+                case IContainerInstance.STATE_INSERT: // insert
                     ret = object._insertWithValidate(errorHandler);
                     break;
-                case 2: // update
+                case IContainerInstance.STATE_UPDATE: // update
                     ret = object._updateWithValidate(errorHandler);
                     break;
-                case 3: // delete
+                case IContainerInstance.STATE_DELETE: // delete
                     ret = object._deleteWithValidate(errorHandler);
                     break;
             }
@@ -1768,7 +1768,7 @@ public class BsfConnectorTransaction implements ApplicationTransaction
                 if (newNode != 0)
                 {
                     // update
-                    state = 2;
+                    state = IContainerInstance.STATE_UPDATE;
                     newObjectData = Node.getFirstChild(newNode);
 
                     requestTags = new RequestTags();
@@ -1779,7 +1779,7 @@ public class BsfConnectorTransaction implements ApplicationTransaction
                 else
                 {
                     // delete
-                    state = 3;
+                    state = IContainerInstance.STATE_DELETE;
 
                     requestTags = new RequestTags();
                     ObjectHandler.getRequestTags(object, null, Node.getFirstChild(oldNode), false, requestTags);
@@ -1792,7 +1792,7 @@ public class BsfConnectorTransaction implements ApplicationTransaction
             else if (newNode != 0)
             {
                 // insert
-                state = 1;
+                state = IContainerInstance.STATE_INSERT;
                 newObjectData = Node.getFirstChild(newNode);
                 object = getObjectManager()._createBusObjectForNewObject(getObjectTag(newObjectData), getObjectNamespace(newObjectData));
                 requestTags = new RequestTags();

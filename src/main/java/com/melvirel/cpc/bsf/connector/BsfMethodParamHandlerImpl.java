@@ -72,9 +72,8 @@ public class BsfMethodParamHandlerImpl extends BsfMethodParamHandler{
 		if (BusObject.class.isAssignableFrom(clazz)) {
 			targetNode = Find.firstMatch(params,"fChild<"+targetName+"><tuple><old>fChild");
 			if (targetNode != 0){
-				BusObjectConfig boc = new BusObjectConfig(BSF.getObjectManager(), targetNode, 3);
-				BusObject busObject = BusObject.sys_createBusObject (clazz, boc);
-				return busObject;
+				BusObjectConfig boc = new BusObjectConfig(BSF.getObjectManager(), targetNode, BusObjectConfig.TRANSIENT_OBJECT);
+				return BusObject.sys_createBusObject (clazz, boc);
 			}else {
 				/*
 				 * A binding is specified in the BSF implementation, so we should find
@@ -135,7 +134,7 @@ public class BsfMethodParamHandlerImpl extends BsfMethodParamHandler{
 					/*
 					 * An iterator over BusObjectSets only supports forward direction !
 					 */
-					resultObject = new BusObjectSetIterator(definedClass,objectDataSet,BSF.getObjectManager(),3);
+					resultObject = new BusObjectSetIterator(definedClass,objectDataSet,BSF.getObjectManager(),BusObjectConfig.TRANSIENT_OBJECT);
 					resultClass = com.melvirel.cpc.bsf.busobject.BusObjectIterator.class;
 				}
 				else{
@@ -167,7 +166,7 @@ public class BsfMethodParamHandlerImpl extends BsfMethodParamHandler{
 						
 					BsfMethodParamHandlerImpl.renameChild(ituple);
 					
-					BusObjectConfig boc = new BusObjectConfig(BSF.getObjectManager(), ituple, 3);
+					BusObjectConfig boc = new BusObjectConfig(BSF.getObjectManager(), ituple, BusObjectConfig.TRANSIENT_OBJECT);
 					resultObject = BusObject.sys_createBusObject (actualClass, boc);
 					resultClass = definedClass;
 				}
@@ -197,9 +196,8 @@ public class BsfMethodParamHandlerImpl extends BsfMethodParamHandler{
 	}
 	
 	private BusObject makeBusObjectFromXML(Class clazz, int objectData){
-		BusObjectConfig boc = new BusObjectConfig(BSF.getObjectManager(), Node.clone(objectData, true), 3);
-		BusObject busObject = BusObject.sys_createBusObject (clazz, boc);
-		return busObject;
+		BusObjectConfig boc = new BusObjectConfig(BSF.getObjectManager(), Node.clone(objectData, true), BusObjectConfig.TRANSIENT_OBJECT);
+		return BusObject.sys_createBusObject (clazz, boc);
 	}
 	
 	public int[] processMethodResult(Object result, Document doc) {

@@ -133,7 +133,7 @@ public class ObjectHandler
         int[] doWithEvents = null;
         int nrDoCalculate = 0;
         int[] doCalculate = null;
-        final int defaultSetterMode = 4;
+        final int defaultSetterMode = BusObject.IGNORE_CONSTRAINTS;
         int nrNodesHandled = 0;
 
         // Make a list of all nodes processed. These will be checked when
@@ -150,7 +150,7 @@ public class ObjectHandler
             // handle that.
             if (BusObject._isNull(newProperty) && (oldObjectData == 0) && !forValidate)
             {
-                object.setNull(propertyName, 1);
+                object.setNull(propertyName, BusObject.IGNORE_EVENTS);
                 if (newProperty == 0)
                 {
                     object.setAttribute(propertyName, "internal", "true");
@@ -318,7 +318,7 @@ public class ObjectHandler
                     BusObjectIterator oldRelationObjects = oldRelation.getObjects();
                     while (oldRelationObjects.hasMoreElements())
                     {
-                        BusObject oldRelationObject = (BusObject) oldRelationObjects.nextElement();
+                        BusObject oldRelationObject = oldRelationObjects.nextElement();
                         String seqId = Node.getAttributeNS(oldRelationObject._getObjectData(), "seqId", Node.getNamespaceURI(oldRelationObject._getObjectData()), null);
                         if (seqId != null)
                             oldInnerObjects.put(seqId, oldRelationObject);
@@ -360,8 +360,7 @@ public class ObjectHandler
                         Iterator iterator = deletedInnerObjects.iterator();
                         while (iterator.hasNext())
                         {
-                            Object o = iterator.next();
-                            BusObject deletedInnerObject = (BusObject) o;
+                            BusObject deletedInnerObject = (BusObject) iterator.next();
                             relation.removeObject(deletedInnerObject);
                         }
                     }
@@ -540,7 +539,7 @@ public class ObjectHandler
         {
             boolean setLastValue = forValidate && !isDerived;
             // If forValidate the last value must be stored, except for 'derived' attributes.
-            final int setterMode = 5;
+            final int setterMode = BusObject.IGNORE_EVENTS | BusObject.IGNORE_CONSTRAINTS;
             setProperty(object, newProperty, setterMode, setLastValue);
         }
 
@@ -600,7 +599,7 @@ public class ObjectHandler
                         BusObjectIterator innerObjects = relation.getObjects();
                         while (innerObjects.hasMoreElements())
                         {
-                            BusObject innerObject = (BusObject) innerObjects.nextElement();
+                            BusObject innerObject = innerObjects.nextElement();
                             findRequestTags(innerObject, forValidate, requestTags);
                         }
                     }
@@ -667,7 +666,7 @@ public class ObjectHandler
 
                     while (objects.hasMoreElements())
                     {
-                        BusObject object = (BusObject) objects.nextElement();
+                        BusObject object = objects.nextElement();
                         AccessHandler.setDisplay(object, s_calcDisplayTrigger);
                         v.addElement(object);
                     }
@@ -704,7 +703,7 @@ public class ObjectHandler
 
                     while (objects.hasMoreElements())
                     {
-                        BusObject object = (BusObject) objects.nextElement();
+                        BusObject object = objects.nextElement();
                         handleChoices(object, attributes);
 
                         v.addElement(object);
@@ -803,7 +802,7 @@ public class ObjectHandler
                 RequestTags.RequestTag constraintRequest = (RequestTags.RequestTag) constraintRequests.next();
                 int request = constraintRequest.getRequest();
                 // 2: always validate, 1: validate only while no constraint failed yet
-                if ((request == 2) || ((request == 1) && globalResult))
+                if ((request == RequestTags.CONSTRAINT_ON_COLLECT_ALL) || ((request == RequestTags.CONSTRAINT_ON_STOP_AT_FIRST) && globalResult))
                 {
                     BusObject obj = constraintRequest.getObject();
 
@@ -870,7 +869,7 @@ public class ObjectHandler
 
                 if (objectFromTuple != 0)
                 {
-                    BusObjectConfig boc = new BusObjectConfig(bom, Node.clone(objectFromTuple, true), 2);
+                    BusObjectConfig boc = new BusObjectConfig(bom, Node.clone(objectFromTuple, true), BusObjectConfig.LOADED_OBJECT);
                     BusObject object = BusObject.sys_createBusObject(updateObject.getClass(), boc);
                     AccessHandler.setDisplay(object, s_calcDisplayTrigger);
 
@@ -1125,10 +1124,10 @@ public class ObjectHandler
                 AttributeInfo ai = valuesRequest.getAttribute();
                 int request = valuesRequest.getRequest();
                 BusObject obj = valuesRequest.getObject();
-                if ((ai != null) && (request == 1 || request == 2))
+                if ((ai != null) && (request == RequestTags.VALUES_ALL || request == RequestTags.VALUES_CURRENT_ONLY))
                 {
                     // Request 2 asks for the current value only.
-                    boolean currentValueOnly = request == 2;
+                    boolean currentValueOnly = request == RequestTags.VALUES_CURRENT_ONLY;
                     ValuesHandler.handleAttributeValues(obj, ai, s_valuesTrigger, currentValueOnly);
                 }
             }

@@ -74,10 +74,10 @@ public class RequestTags {
         private final int m_request;
         private final String m_orgValue;
 
-        public RequestTag(BusObject object, AttributeInfo attributeInfo, int value, String orgValue) {
+        public RequestTag(BusObject object, AttributeInfo attributeInfo, int request, String orgValue) {
             m_object = object;
             m_attribute = attributeInfo;
-            m_request = value;
+            m_request = request;
             m_orgValue = orgValue;
         }
         

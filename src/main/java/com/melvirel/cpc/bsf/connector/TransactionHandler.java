@@ -488,7 +488,7 @@ public abstract class TransactionHandler
                 if (newNode != 0)
                 {
                     // Update
-                    state = 2;
+                    state = IContainerInstance.STATE_UPDATE;
                     int newObjectData = Node.getFirstChildElement(newNode);
                     if (newObjectData == 0)
                     {
@@ -523,7 +523,7 @@ public abstract class TransactionHandler
                 else
                 {
                     // Delete
-                    state = 3;
+                    state = IContainerInstance.STATE_DELETE;
                     // Get the request tags that may be applicable when deleting the object
                     requestTags = new RequestTags();
                     ObjectHandler.getRequestTags(object, null, Node.getFirstChildElement(oldNode),
@@ -535,7 +535,7 @@ public abstract class TransactionHandler
             else if (newNode != 0)
             {
                 // Insert
-                state = 1;
+                state = IContainerInstance.STATE_INSERT;
                 int newObjectData = Node.getFirstChildElement(newNode);
                 if (newObjectData == 0)
                 {
@@ -1360,13 +1360,13 @@ public abstract class TransactionHandler
                 // 1 = insert, 2 = update, 3 = delete
                 switch (oInstance.getState())
                 {
-                    case 1:
+                    case IContainerInstance.STATE_INSERT:
                         ret = object._insertWithValidate(errorHandler);
                         break;
-                    case 2:
+                    case IContainerInstance.STATE_UPDATE:
                         ret = object._updateWithValidate(errorHandler);
                         break;
-                    case 3:
+                    case IContainerInstance.STATE_DELETE:
                         ret = object._deleteWithValidate(errorHandler);
                         break;
                 }
@@ -2449,7 +2449,7 @@ public abstract class TransactionHandler
         IUpdateBodyBlockListener listener;
         while (lEnum.hasMoreElements())
         {
-            listener = (IUpdateBodyBlockListener) lEnum.nextElement();
+            listener = lEnum.nextElement();
             if (listener != null)
             {
                 try

@@ -294,12 +294,8 @@ public class WSAppServerTransaction implements ApplicationTransaction
 	
 	private TransactionHandler getTransactionHandler(BodyBlock request)
 	{
-		TransactionHandler transactionHandler = null;
-		WSAppServerTransactionHandler wsAppServerTransactionHandler = new WSAppServerTransactionHandler (
-				request.getSOAPTransaction().getUserCredentials(), _connector.getConfigObject(), Node.getDocument(request
-						.getXMLNode()));
-		transactionHandler = wsAppServerTransactionHandler;
-		return transactionHandler;
+		return new WSAppServerTransactionHandler(request.getSOAPTransaction().getUserCredentials(),
+				_connector.getConfigObject(), Node.getDocument(request.getXMLNode()));
 	}
 
 }

@@ -150,9 +150,7 @@ public class MultiRelation_FK extends MultiRelation {
       Object owner = getOwner();
       Method method = owner.getClass().getMethod(m_definition.getLoadMethod(),
           null);
-      BusObjectIterator objects = (BusObjectIterator)method.invoke(
-          owner, null);
-      return (objects);
+      return (BusObjectIterator) method.invoke(owner, null);
     } catch (Throwable t) {
       if (Logger.isEnabled(Severity.FATAL)) {
         Logger.log(Severity.FATAL, t.getMessage(), t);

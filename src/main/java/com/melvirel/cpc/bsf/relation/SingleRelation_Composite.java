@@ -144,10 +144,8 @@ public class SingleRelation_Composite extends SingleRelation {
 
   static BusObject createInnerObject(Class targetClass, BusObject outerObject, String attributeName,
       String seqId) {
-    BusObject busObject = BusObject.sys_createBusObject(targetClass,
+    return BusObject.sys_createBusObject(targetClass,
         new BusObjectConfig(outerObject.getObjectManager(), outerObject, attributeName, seqId));
-
-    return busObject;
   }
 
   static BusObject addInnerObject(Class targetClass, String relationName, String seqId,

@@ -19,7 +19,7 @@ public class Util {
    * @return An object according to the relation definition
    */
   public static BusObject createRelatedObject(RelationInfo_Composite relInfo) {
-    return createRelatedObject(relInfo, null, 3);
+    return createRelatedObject(relInfo, null, BusObjectConfig.TRANSIENT_OBJECT);
   }
 
   /**

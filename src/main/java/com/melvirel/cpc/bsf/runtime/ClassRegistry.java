@@ -296,11 +296,11 @@ public class ClassRegistry
 		
 		String stOrganization = getCurrentOrganization();
 
-		Hashtable contentByNamespaceAndClassNam = (Hashtable) NamespaceAndClassNameContentByOrganization.get(stOrganization);
+		Hashtable contentByNamespaceAndClassName = (Hashtable) NamespaceAndClassNameContentByOrganization.get(stOrganization);
 
-		if (contentByNamespaceAndClassNam != null)
+		if (contentByNamespaceAndClassName != null)
 		{
-			ClassInformation ciContent = ((ClassInformation) contentByNamespaceAndClassNam.get(stKey));
+			ClassInformation ciContent = ((ClassInformation) contentByNamespaceAndClassName.get(stKey));
 			if (ciContent == null)
 			{
 				ciContent = getContentFromIsvSpace(
@@ -476,8 +476,7 @@ public class ClassRegistry
 			}
 			else
 			{
-				String packageNamespace = classInformationObj.getPackageNamespace();
-				return packageNamespace;
+				return classInformationObj.getPackageNamespace();
 			}
 		} catch (BsfClassRegistryException bcre)
 		{
@@ -514,8 +513,7 @@ public class ClassRegistry
 			}
 			else
 			{
-				String templateId = classInformationObj.getTemplateId();
-				return templateId;
+				return classInformationObj.getTemplateId();
 			}
 		} catch (BsfClassRegistryException bcre)
 		{
@@ -594,8 +592,7 @@ public class ClassRegistry
 			}
 			else
 			{
-				String value = classInformationObj.getProperty(key);
-				return value;
+				return classInformationObj.getProperty(key);
 			}
 		}
 		finally
@@ -979,9 +976,9 @@ public class ClassRegistry
 			return namespace;
 		}
 
-		public void setNamespace(String string)
+		public void setNamespace(String namespace)
 		{
-			namespace = string;
+			this.namespace = namespace;
 		}
 
 		public String getPackageNamespace()
@@ -989,9 +986,9 @@ public class ClassRegistry
 			return packageNamespace;
 		}
 
-		public void setPackageNamespace(String string)
+		public void setPackageNamespace(String packageNamespace)
 		{
-			packageNamespace = string;
+			this.packageNamespace = packageNamespace;
 		}
 
 		/**

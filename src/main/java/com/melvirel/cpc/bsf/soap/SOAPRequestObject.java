@@ -67,7 +67,7 @@ public class SOAPRequestObject{
     /** The user and organization into which the method must execute (if not null) */
     private String m_user = null;
     /** Static variable for synchronising the connector */
-    private static Object oDummy = new Object();
+    private static Object oConnectorLock = new Object();
 
     /**
      * Opens a connector.
@@ -83,7 +83,7 @@ public class SOAPRequestObject{
         if(m_connector != null)
             return;
 
-        synchronized(oDummy) {
+        synchronized(oConnectorLock) {
             if(m_connector == null) {
                 Connector connector = Connector.getInstance(i_sConnectorName);
                 connector.open();
@@ -131,8 +131,8 @@ public class SOAPRequestObject{
         m_namespace = namespace;
         m_methodName = methodName;
         if (nrParamNames != 0) {
-            m_paramNames = (String[]) paramNames.clone();
-            m_paramValues = (Object[]) paramValues.clone();
+            m_paramNames = paramNames.clone();
+            m_paramValues = paramValues.clone();
         }
 
         try {
@@ -283,10 +283,10 @@ public class SOAPRequestObject{
             int node = RO.createSOAPMethod();
             if(reqBodyNode != 0) {
                 //delete the envelope
-                int o = Node.getRoot(node);
+                int envelope = Node.getRoot(node);
                 node = Node.unlink(node);
                 Node.appendToChildren(node, node, reqBodyNode);
-                Node.delete(o);
+                Node.delete(envelope);
             } else {
                 reqBodyNode = Node.getParent(node);
             }
@@ -427,8 +427,8 @@ public class SOAPRequestObject{
 
         // Check if a target object has been added
         if (null != m_targetObject) {
-            final int targeNode = Node.createElementWithParentNS("target", null, method);
-            Node.appendToChildren(Node.clone(m_targetObject._getObjectData(), true), targeNode);
+            final int targetNode = Node.createElementWithParentNS("target", null, method);
+            Node.appendToChildren(Node.clone(m_targetObject._getObjectData(), true), targetNode);
         }
 
         if( m_paramNames != null){
@@ -475,7 +475,7 @@ public class SOAPRequestObject{
                 Node.unlink( object);
                 cleanAll( result);
                 m_result = 0;
-                return BusObject.sys_createBusObject( m_resultClass, new BusObjectConfig( BSF.getObjectManager(), object, 3));
+                return BusObject.sys_createBusObject( m_resultClass, new BusObjectConfig( BSF.getObjectManager(), object, BusObjectConfig.TRANSIENT_OBJECT));
             }
         }//end if we found a result
         return null;
@@ -496,7 +496,7 @@ public class SOAPRequestObject{
         cleanAll( result);
         //prevent the request from being executed any further!
         m_result = 0;
-        return new BusObjectSetIterator(m_resultClass, new BusObjectDataSet(tuples), BSF.getObjectManager(), 3);
+        return new BusObjectSetIterator(m_resultClass, new BusObjectDataSet(tuples), BSF.getObjectManager(), BusObjectConfig.TRANSIENT_OBJECT);
     }
 
     /**

@@ -320,8 +320,7 @@ public class XqyConnection
 			}
 		}
 		Node.delete(datasetNode);
-		String errorMessage = sb.toString();
-		XqyException exception = new XqyException(errorMessage);
+		XqyException exception = new XqyException(sb.toString());
 		exception.setLocalizableMessage(WsAppServerAlertMessages.XQY_EXCEPTION, faultMessage);
 
 		throw exception;

@@ -58,7 +58,7 @@ public class XqyQueryBuilder
 		simpleDateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
   		Calendar cal = new GregorianCalendar();
   		cal.set(1754, 0, 0, 0, 0, 0);
-  		s_earliestDate =  (Date) cal.getTime();
+  		s_earliestDate = cal.getTime();
 	}
 	/**
 	 * Constructs the query XML from the given queryObject.
@@ -257,19 +257,19 @@ public class XqyQueryBuilder
 
 		switch (type) 
 		{
-			case 1:
+			case QueryObject.PARAM_STRING:
 				return TYPE_STRING_TXT;
-			case 2:
+			case QueryObject.PARAM_INT:
 				return TYPE_INT_TXT;
-			case 3:
+			case QueryObject.PARAM_DATE:
 				return TYPE_DATE_TXT;
-			case 4:
+			case QueryObject.PARAM_BIGDECIMAL:
 				return TYPE_BIGDECIMAL_TXT;
-			case 5:
+			case QueryObject.PARAM_DOUBLE:
 				return TYPE_DOUBLE_TXT;
-			case 6:
+			case QueryObject.PARAM_BOOLEAN:
 				return TYPE_BOOLEAN_TXT;
-			case 7:
+			case QueryObject.PARAM_XML:
 				return TYPE_INT_TXT;
 			default:
 				throw new IllegalArgumentException("Invalid type " + type);

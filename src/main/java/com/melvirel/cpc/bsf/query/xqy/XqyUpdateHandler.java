@@ -375,12 +375,12 @@ public class XqyUpdateHandler
 	/**
 	 * Attribute commandUpdate for an Xqy request element
 	 */
-	private static final String XQY_COMMMAND_UPDATE =  "commandUpdate";
+	private static final String XQY_COMMAND_UPDATE =  "commandUpdate";
 	
 	/**
 	 * Value yes for Attribute commandUpdate for an Xqy request element
 	 */
-	private static final String XQY_COMMMAND_UPDATE_YES =  "yes";
+	private static final String XQY_COMMAND_UPDATE_YES =  "yes";
 	
 	/**
 	 * Attribute reply for an Xqy request element
@@ -530,7 +530,7 @@ public class XqyUpdateHandler
     
             if (object.getObjectManager().getCommandUpdate())
             {
-                Node.setAttribute(updateRequest, XQY_COMMMAND_UPDATE, XQY_COMMMAND_UPDATE_YES);
+                Node.setAttribute(updateRequest, XQY_COMMAND_UPDATE, XQY_COMMAND_UPDATE_YES);
             }
         }
         
