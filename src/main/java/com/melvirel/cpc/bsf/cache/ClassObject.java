@@ -85,7 +85,7 @@ public class ClassObject
         methods = (Method[]) _methodTable.get(methodName + String.valueOf(noOfArgs));
         if (methods == null)
         {
-            methods = cache(methodName, noOfArgs);
+            methods = cacheMethods(methodName, noOfArgs);
         }
     return methods;
   }
@@ -98,7 +98,7 @@ public class ClassObject
    * @param noOfArgs Number of arguments.
    * @return Method, or null if none match.
    */
-  private Method[] cache(String methodName, int noOfArgs)
+  private Method[] cacheMethods(String methodName, int noOfArgs)
   {
     ArrayList alMethods = null;
     Method[] methods = _class.getMethods();
@@ -164,7 +164,7 @@ public class ClassObject
         constructors = (Constructor[]) _constructorTable.get(String.valueOf(noOfArgs));
         if (constructors == null)
         {
-            constructors = cache(noOfArgs);
+            constructors = cacheConstructors(noOfArgs);
         }
     return constructors;
   }
@@ -175,7 +175,7 @@ public class ClassObject
    * @param noOfArgs Number of arguments.
    * @return Constructor, or null if none match.
    */
-  private Constructor[] cache(int noOfArgs)
+  private Constructor[] cacheConstructors(int noOfArgs)
   {
 
     ArrayList alConstructors = null;

@@ -500,10 +500,10 @@ public class AttributeInfo
 		return childAi;
 	}
 
-	private final ArrayList<ClassInfo> s_empty=new ArrayList<ClassInfo>();
+	private final ArrayList<ClassInfo> m_noChildren=new ArrayList<ClassInfo>();
 	
 	private ArrayList<ClassInfo> getChildren()
 	{
-		return (m_owner == null ? s_empty : m_owner.getChildren());
+		return (m_owner == null ? m_noChildren : m_owner.getChildren());
 	}
 }

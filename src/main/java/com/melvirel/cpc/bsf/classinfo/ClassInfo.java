@@ -46,6 +46,7 @@ import com.melvirel.cpc.bsf.query.dbmap.MapStrategyFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -683,7 +684,7 @@ public class ClassInfo
     {
         m_attributeInfo = new LinkedHashMap();
 
-        int modifiers = 9; // Modifier.PUBLIC | Modifier.STATIC
+        int modifiers = Modifier.PUBLIC | Modifier.STATIC;
         Field[] fields = m_class.getFields();
         for (int i = 0; i < fields.length; i++)
         {
@@ -745,57 +746,57 @@ public class ClassInfo
     {
         String attributeName = attributeInfo.getName();
 
-        IAttributeInitializeListener handler1 = OnInitializeHandler.getHandler(m_class, "onInitialize_" + attributeName);
-        if (handler1 != null)
+        IAttributeInitializeListener initializeHandler = OnInitializeHandler.getHandler(m_class, "onInitialize_" + attributeName);
+        if (initializeHandler != null)
         {
-            attributeInfo.addInitializeHandler(handler1);
+            attributeInfo.addInitializeHandler(initializeHandler);
         }
 
-        IAttributeValuesListener handler2 = OnAttributeValuesListener.getHandler(m_class, "onValues_" + attributeName);
-        if (handler2 != null)
+        IAttributeValuesListener valuesHandler = OnAttributeValuesListener.getHandler(m_class, "onValues_" + attributeName);
+        if (valuesHandler != null)
         {
-            attributeInfo.addValuesHandler(handler2);
+            attributeInfo.addValuesHandler(valuesHandler);
         }
 
-        IAttributeConstraintListener handler3 = OnConstraintHandler.getHandler(m_class, "onConstraint_" + attributeName);
-        if (handler3 != null)
+        IAttributeConstraintListener constraintHandler = OnConstraintHandler.getHandler(m_class, "onConstraint_" + attributeName);
+        if (constraintHandler != null)
         {
-            attributeInfo.addConstraintHandler(handler3);
+            attributeInfo.addConstraintHandler(constraintHandler);
         }
 
-        IAttributeAvailabilityListener handler4 = OnAttributeAvailabilityListener.getHandler(m_class, "onAvailability_" + attributeName);
-        if (handler4 != null)
+        IAttributeAvailabilityListener availabilityHandler = OnAttributeAvailabilityListener.getHandler(m_class, "onAvailability_" + attributeName);
+        if (availabilityHandler != null)
         {
-            attributeInfo.addAvailabilityHandler(handler4);
+            attributeInfo.addAvailabilityHandler(availabilityHandler);
         }
 
-        IAttributeAccessListener handler5 = OnAttributeAccessListener.getHandler(m_class, "onAccess_" + attributeName);
-        if (handler5 != null)
+        IAttributeAccessListener accessHandler = OnAttributeAccessListener.getHandler(m_class, "onAccess_" + attributeName);
+        if (accessHandler != null)
         {
-            attributeInfo.addAccessHandler(handler5);
+            attributeInfo.addAccessHandler(accessHandler);
         }
 
-        IAttributeDisplayListener handler6 = OnAttributeDisplayListener.getHandler(m_class, "onDisplay_" + attributeName);
+        IAttributeDisplayListener displayHandler = OnAttributeDisplayListener.getHandler(m_class, "onDisplay_" + attributeName);
         // falls back to the onEnabling_ handler
-        if (handler6 == null)
+        if (displayHandler == null)
         {
-            handler6 = OnAttributeDisplayListener.getHandler(m_class, "onEnabling_" + attributeName);
+            displayHandler = OnAttributeDisplayListener.getHandler(m_class, "onEnabling_" + attributeName);
         }
-        if (handler6 != null)
+        if (displayHandler != null)
         {
-            attributeInfo.addDisplayHandler(handler6);
-        }
-        
-        IBeforeAttributeChangeListener handler7 = OnBeforeAttributeChangeListener.getHandler(m_class, "onBeforeChange_" + attributeName);
-        if (handler7 != null)
-        {
-            attributeInfo.addBeforeChangeHandler(handler7);
+            attributeInfo.addDisplayHandler(displayHandler);
         }
         
-        IAfterAttributeChangeListener handler8 = OnAfterAttributeChangeListener.getHandler(m_class, "onAfterChange_" + attributeName);
-        if (handler8 != null)
+        IBeforeAttributeChangeListener beforeChangeHandler = OnBeforeAttributeChangeListener.getHandler(m_class, "onBeforeChange_" + attributeName);
+        if (beforeChangeHandler != null)
         {
-            attributeInfo.addAfterChangeHandler(handler8);
+            attributeInfo.addBeforeChangeHandler(beforeChangeHandler);
+        }
+        
+        IAfterAttributeChangeListener afterChangeHandler = OnAfterAttributeChangeListener.getHandler(m_class, "onAfterChange_" + attributeName);
+        if (afterChangeHandler != null)
+        {
+            attributeInfo.addAfterChangeHandler(afterChangeHandler);
         }
     }
 
@@ -886,14 +887,14 @@ public class ClassInfo
 
     public void afterLoadClassInfo()
     {
-        if (!initializeListeners)
+        if (!m_listenersInitialized)
         {
             initializeObjectListeners();
             setDefaultPersistence();
-            initializeListeners = true;
+            m_listenersInitialized = true;
         }
     }
-    private boolean initializeListeners = false;
+    private boolean m_listenersInitialized = false;
 
     private void setDefaultPersistence()
     {
@@ -936,11 +937,11 @@ public class ClassInfo
         }
         m_children.add(child);
     }
-    private static final ArrayList<ClassInfo> s_empty2 = new ArrayList<ClassInfo>(0);
+    private static final ArrayList<ClassInfo> s_noChildren = new ArrayList<ClassInfo>(0);
 
     public ArrayList<ClassInfo> getChildren()
     {
-        return m_children == null ? s_empty2 : m_children;
+        return m_children == null ? s_noChildren : m_children;
     }
 
     @Override
@@ -1036,10 +1037,10 @@ public class ClassInfo
             addAfterLoadListener((IAfterLoadListener)l);
         }
     }
-    private static final ArrayList<BsfEventListener> s_empty = new ArrayList<BsfEventListener>(0);
+    private static final ArrayList<BsfEventListener> s_noListeners = new ArrayList<BsfEventListener>(0);
 
     /**
-     * Returns the listeners to be copied to a sub-class, skipping internal listeners with priority 2.
+     * Returns the listeners to be copied to a sub-class, skipping internal listeners with priority PRIO_IMPLICIT.
      * 
      * @param listeners The listeners of the parent class, may be null
      * @return The listeners to copy
@@ -1053,7 +1054,7 @@ public class ClassInfo
             {
                 if (listener instanceof BsfEventListenerInternal)
                 {
-                    if (((BsfEventListenerInternal)listener).getPriority() == 2)
+                    if (((BsfEventListenerInternal)listener).getPriority() == BsfEventListenerInternal.PRIO_IMPLICIT)
                     {
                         continue;
                     }
@@ -1062,6 +1063,6 @@ public class ClassInfo
             }
             return al;
         }
-        return s_empty;
+        return s_noListeners;
     }
 }

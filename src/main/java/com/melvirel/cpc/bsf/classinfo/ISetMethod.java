@@ -10,8 +10,8 @@ public interface ISetMethod
 	/**
 	 * This method is called when an attribute value is set.
 	 * @param busObject BusObject on which the attribute is set.
-	 * @param methodName Name of the attribute.
+	 * @param value The string value to set.
 	 * @return True if that method succeeded, otherwise false.
 	 */
-	public boolean invoke(BusObject busObject, String methodName);
+	public boolean invoke(BusObject busObject, String value);
 }

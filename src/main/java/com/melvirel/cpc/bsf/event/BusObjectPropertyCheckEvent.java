@@ -87,12 +87,10 @@ public class BusObjectPropertyCheckEvent
 	@Override
 	public String toString()
 	{
-		String ret =
-			new StringBuilder().append(getClass().getName()).append(" [\n")
+		return new StringBuilder().append(getClass().getName()).append(" [\n")
 				.append("\nObject = ").append(getObject())
 				.append("\nValue = ").append(getValue())
 				.append("\n]")
 				.toString();
-		return ret;
 	}
 }

@@ -7,6 +7,6 @@ package com.melvirel.cpc.bsf.event;
  */
 public interface IObjectAccessListener extends IAccessListener {
 
-	void onObjectAccess(ObjectAccessEvent aePtr);
+	void onObjectAccess(ObjectAccessEvent event);
   
 }

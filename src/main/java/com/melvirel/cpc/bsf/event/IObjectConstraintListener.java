@@ -8,5 +8,5 @@ package com.melvirel.cpc.bsf.event;
 public interface IObjectConstraintListener
     extends IConstraintListener {
 	
-	void onObjectConstraint(ObjectConstraintEvent ceptr);
+	void onObjectConstraint(ObjectConstraintEvent event);
 }

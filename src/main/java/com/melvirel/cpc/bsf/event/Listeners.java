@@ -459,8 +459,7 @@ public class Listeners {
      * </pre>
      */
     public static void registerConstraintListener(BusObjectManager bom, ITransactionConstraintListener listener) {
-        // event type 0: transaction constraint listeners
-        bom._registerListener(0,listener);
+        bom._registerListener(BusObjectManager._CONSTRAINT_LISTENER,listener);
     }
     
     /**
@@ -476,7 +475,7 @@ public class Listeners {
      * </pre>
      */
     public static void unregisterConstraintListener(BusObjectManager bom, ITransactionConstraintListener listener) {
-        bom._unregisterListener(0,listener);
+        bom._unregisterListener(BusObjectManager._CONSTRAINT_LISTENER,listener);
     }
     
     /**
@@ -543,7 +542,7 @@ public class Listeners {
          return false;
      }
      public static Enumeration getConstraintListeners(BusObjectManager bom) {
-         return bom._getListeners(0);
+         return bom._getListeners(BusObjectManager._CONSTRAINT_LISTENER);
      }
     
     
@@ -558,8 +557,7 @@ public class Listeners {
      * </pre>
      */    
     public static void registerTransactionErrorListener(BusObjectManager bom, ITransactionErrorListener listener) {
-        // event type 1: transaction error listeners
-        bom._registerListener(1,listener);
+        bom._registerListener(BusObjectManager._TRANSACTION_ERROR_LISTENER,listener);
     }
 
     /**
@@ -578,7 +576,7 @@ public class Listeners {
      *          <code>ITransactionErrorListener</code> interface.
      */
     public static void unregisterTransactionErrorListener(BusObjectManager bom, ITransactionErrorListener listener) {
-        bom._unregisterListener(1,listener);
+        bom._unregisterListener(BusObjectManager._TRANSACTION_ERROR_LISTENER,listener);
     }
 
     /**
@@ -590,7 +588,7 @@ public class Listeners {
      *          <code>TransactionError</code> events.
      */
     public static Enumeration getTransactionErrorListeners(BusObjectManager bom) {
-        return bom._getListeners(1);        
+        return bom._getListeners(BusObjectManager._TRANSACTION_ERROR_LISTENER);        
     }
     
     

@@ -112,14 +112,12 @@ public class UpdateRequestEventImpl implements UpdateRequestEvent {
     public BusObject.BusObjectOperation getOperationForBusObject(BusObject bo) {
         for(IContainerInstance currContainer: m_soapRequestObjects) {
             if(currContainer.getBusObject() == bo) {
-                int state = currContainer.getState();
-                // container state: 1 insert, 2 update, 3 delete
-                switch(state){
-                    case 1:
+                switch(currContainer.getState()){
+                    case IContainerInstance.STATE_INSERT:
                         return BusObject.BusObjectOperation.INSERT;
-                    case 2:
+                    case IContainerInstance.STATE_UPDATE:
                         return BusObject.BusObjectOperation.UPDATE;
-                    case 3:
+                    case IContainerInstance.STATE_DELETE:
                         return BusObject.BusObjectOperation.DELETE;
                     default:
                         return BusObject.BusObjectOperation.UNKNOWN;

@@ -1,5 +1,6 @@
 package com.melvirel.cpc.bsf.util;
 
+import com.melvirel.cpc.bsf.ccm.RepositoryClass;
 import com.melvirel.cpc.bsf.ccm.RepositoryException;
 import com.melvirel.cpc.bsf.ccm.connector.RepositoryAccess;
 import com.melvirel.cpc.bsf.ccm.persistence.PersistenceManager;
@@ -69,7 +70,7 @@ public class ClassRegistry
 
       if (templateID == null)
       {
-        templateID = "1020";
+        templateID = RepositoryClass.DEFAULT_TEMPLATE_ID;
       }
 
       document.createTextElement("templateid", templateID, classNode);
@@ -184,10 +185,10 @@ public class ClassRegistry
 
       if (templateID == null)
       {
-        String tempID = Node.getDataWithDefault(Find.firstMatch(classNode, "?<templateid>"), null);
-        if (tempID == null)
+        String existingTemplateID = Node.getDataWithDefault(Find.firstMatch(classNode, "?<templateid>"), null);
+        if (existingTemplateID == null)
         {
-          templateID = "1020";
+          templateID = RepositoryClass.DEFAULT_TEMPLATE_ID;
           Node.setDataElement(classNode, "templateid", templateID);
         }
       }

@@ -95,7 +95,7 @@ public class ObjectHelper
       List unchangedObjects = new ArrayList();
       while (innerObjects.hasMoreElements())
       {
-         BusObject inner = (BusObject) innerObjects.nextElement();
+         BusObject inner = innerObjects.nextElement();
          try
          {
             BusObjectUID uid = new PersistentUID(inner, inner._classInfo().getUIDElements());
@@ -115,7 +115,7 @@ public class ObjectHelper
       }
       while (oldInnerObjects.hasMoreElements())
       {
-         BusObject oldInner = (BusObject) oldInnerObjects.nextElement();
+         BusObject oldInner = oldInnerObjects.nextElement();
          try
          {
             BusObjectUID uid = new PersistentUID(oldInner, oldInner._classInfo().getUIDElements());
@@ -161,13 +161,13 @@ public class ObjectHelper
    public static BusObject createObjectForInsert(BusObject innerObject, Class innerClass,
       boolean insertInTransaction)
    {
-      BusObjectConfig boc = new BusObjectConfig(innerObject, innerClass, 1);
-      BusObject myChildObjectToUpdate = BusObject.sys_createBusObject(innerClass, boc);
+      BusObjectConfig boc = new BusObjectConfig(innerObject, innerClass, BusObjectConfig.NEW_OBJECT);
+      BusObject myChildObjectToInsert = BusObject.sys_createBusObject(innerClass, boc);
       if (insertInTransaction)
       {
-         myChildObjectToUpdate.insert();
+         myChildObjectToInsert.insert();
       }
-      return myChildObjectToUpdate;
+      return myChildObjectToInsert;
    }
 
    /**
@@ -182,7 +182,7 @@ public class ObjectHelper
    public static BusObject createObjectForUpdate(BusObject innerObject, Class innerClass,
       boolean updateInTransaction)
    {
-      BusObjectConfig boc = new BusObjectConfig(innerObject, innerClass, 5);
+      BusObjectConfig boc = new BusObjectConfig(innerObject, innerClass, BusObjectConfig.UPDATE_OBJECT);
       BusObject myChildObjectToUpdate = BusObject.sys_createBusObject(innerClass, boc);
       if (updateInTransaction)
       {
@@ -203,7 +203,7 @@ public class ObjectHelper
    public static BusObject createObjectForDelete(BusObject nestedChildObject, Class nestedClass,
       boolean deleteInTransaction)
    {
-      BusObjectConfig boc = new BusObjectConfig(nestedChildObject, nestedClass, 2);
+      BusObjectConfig boc = new BusObjectConfig(nestedChildObject, nestedClass, BusObjectConfig.LOADED_OBJECT);
       BusObject myChildObjectToDelete = BusObject.sys_createBusObject(nestedClass, boc);
       if (deleteInTransaction)
       {

@@ -116,11 +116,11 @@ public final class PreFixGenerator
        String prefix = null;
        if (namespace != null)
        {
-           prefix = (String) prefixTable.get(namespace);
+           prefix = prefixTable.get(namespace);
            if (prefix == null && registerIfNotFound)
            {
                _registerNamespace(namespace);
-               prefix = (String) prefixTable.get(namespace);
+               prefix = prefixTable.get(namespace);
            }
        }        
        return prefix;

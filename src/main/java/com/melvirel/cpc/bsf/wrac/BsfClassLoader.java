@@ -80,14 +80,12 @@ public class BsfClassLoader extends ClassLoader
 			String[] jarFileNames = new String[jarFiles.length];
 			try
 			{
-				URL urlForFiles = dir.toURL();
-				urls[0] = urlForFiles;
+				urls[0] = dir.toURL();
 					
 				for (int i = 0; i < jarFiles.length; i++)
 				{
 					String jarUrlSpec = "jar:file:" + File.separatorChar + targetLocation + jarFiles[i] + "!/";
-					URL currUrl = new URL(jarUrlSpec);
-					urls[i + 1] = currUrl;
+					urls[i + 1] = new URL(jarUrlSpec);
 					jarFileNames[i] = targetLocation + jarFiles[i];
 					try
 					{

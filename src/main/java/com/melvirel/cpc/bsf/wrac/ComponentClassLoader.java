@@ -42,8 +42,7 @@ public class ComponentClassLoader extends ClassLoader
 
 		try
 		{
-			byte[] result = this.jarManager.getResource(classPath);
-			return result;
+			return this.jarManager.getResource(classPath);
 		}
 		catch(Exception e)
 		{

@@ -91,9 +91,9 @@ public class JarManager
 					bytes = new byte[size];
 					int rb = 0;
 					int chunk = 0;
-					while (((int)size - rb) > 0)
+					while ((size - rb) > 0)
 					{
-						chunk = zis.read(bytes, rb, (int)size - rb);
+						chunk = zis.read(bytes, rb, size - rb);
 						if (chunk == -1) break;
 						rb += chunk;
 					}
@@ -155,8 +155,7 @@ public class JarManager
 	 */
 	public boolean hasResource(String name)
 	{
-		boolean hasRes = classSizes.containsKey(name);
-		return hasRes;
+		return classSizes.containsKey(name);
 	}
 	
 	/**

@@ -72,12 +72,7 @@ public class AccessHandler
      */
     public static AccessMode getObjectAccess(BusObject object, EventTrigger[] trigger)
     {
-        AccessMode access = AccessMode.READWRITE;
-
-        String attribname = null;
-        access = getObjectAccess(object, access, new AccessEventImpl(object, attribname, trigger, AccessMode.UNDEFINED));
-
-        return access;
+        return getObjectAccess(object, AccessMode.READWRITE, new AccessEventImpl(object, null, trigger, AccessMode.UNDEFINED));
     }
 
     /**
@@ -160,9 +155,9 @@ public class AccessHandler
         AttributeInfo ai;
         String attributeName;
 
-        for (int undoredo = 0; undoredo < attributes.length; undoredo++)
+        for (int i = 0; i < attributes.length; i++)
         {
-            ai = attributes[undoredo];
+            ai = attributes[i];
 
             attributeName = ai.getName();
 
@@ -269,7 +264,7 @@ public class AccessHandler
 
                         while (inners.hasMoreElements())
                         {
-                            checkUpdateAccessComposite((BusObject) inners.nextElement(),
+                            checkUpdateAccessComposite(inners.nextElement(),
                                                        parentAccess, trigger);
                         }
                     }
@@ -337,9 +332,9 @@ public class AccessHandler
 
         AttributeInfo[] attributes = object._classInfo().getAttributeInfos2();
 
-        for (int undoredo = 0; undoredo < attributes.length; undoredo++)
+        for (int i = 0; i < attributes.length; i++)
         {
-            AttributeInfo ai = attributes[undoredo];
+            AttributeInfo ai = attributes[i];
 
             AccessMode attrDisplay = calcAttributeDisplay(object, ai, objectDisplayContext, 
                                                           trigger);
@@ -393,7 +388,7 @@ public class AccessHandler
 
                         while (inners.hasMoreElements())
                         {
-                            setDisplayComposite((BusObject) inners.nextElement(), parentAccess, 
+                            setDisplayComposite(inners.nextElement(), parentAccess, 
                                                 trigger);
                         }
                     }
@@ -448,10 +443,8 @@ public class AccessHandler
     private static AccessMode getObjectDisplay(BusObject object,
                                                ObjectAccessEvent context)
     {
-        AccessMode objectAccess = resolveHandlers(object._classInfo().getDisplayHandlers(), context,
-                                                  AccessMode.UNDEFINED, OBJECT_DISPLAY);
-
-        return objectAccess;
+        return resolveHandlers(object._classInfo().getDisplayHandlers(), context,
+                               AccessMode.UNDEFINED, OBJECT_DISPLAY);
     }
 
     /**
@@ -526,8 +519,8 @@ public class AccessHandler
 
     /**
      * Retrieve the access mode based on the changeability of the attribute.
-     * Changeability 3: read-only unless the object is new.
-     * Changeability 2: read-only unless the object is new or the original value is null.
+     * CHANGEABILITY_FROZEN: read-only unless the object is new.
+     * CHANGEABILITY_ADD_ONLY: read-only unless the object is new or the original value is null.
      *
      * @return  the access mode.
      */
@@ -543,7 +536,7 @@ public class AccessHandler
 
             switch (changeability)
             {
-                case 3:
+                case AttributeInfo.CHANGEABILITY_FROZEN:
 
                     if (!object.isPersistentNew())
                     {
@@ -552,7 +545,7 @@ public class AccessHandler
 
                     break;
 
-                case 2:
+                case AttributeInfo.CHANGEABILITY_ADD_ONLY:
 
                     BusObject original = object.getOriginalObject();
 

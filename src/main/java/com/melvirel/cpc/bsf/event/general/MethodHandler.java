@@ -22,7 +22,7 @@ public abstract class MethodHandler
 
     public MethodHandler(Method handlerMethod) {
         m_handlerMethod = handlerMethod;
-        m_priority = 2;
+        m_priority = PRIO_IMPLICIT;
     }
 
     // invoke handler

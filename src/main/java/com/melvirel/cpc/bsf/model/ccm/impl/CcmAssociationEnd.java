@@ -80,8 +80,7 @@ public class CcmAssociationEnd extends CcmModelElement implements ICcmAssociatio
 
     public String toString()
     {
-        String ret = "AssociationEnd[" + getName() + ";" + getMultiplicity() + "]";
-        return ret;
+        return "AssociationEnd[" + getName() + ";" + getMultiplicity() + "]";
     }
 
     public void setAssociation(ICcmAssociation association)
@@ -161,7 +160,7 @@ public class CcmAssociationEnd extends CcmModelElement implements ICcmAssociatio
             }
             return attributes;
         }
-        else if (m_aggregation == 1)
+        else if (m_aggregation == AGGREGATION_NONE)
         {
             return m_indexAttributes;
         }

@@ -6,7 +6,7 @@ public class CcmAttribute extends CcmStructuralFeature implements ICcmAttribute
 {
     private int m_sequenceNr;
     private String m_initialValue;
-    private int m_persistence = 0;
+    private int m_persistence = PERSISTENCE_UNDEFINED;
 
     public String toString()
     {

@@ -18,9 +18,7 @@ public class CcmClass extends CcmClassifier implements ICcmClass
 
     public String toString()
     {
-        String ret = "CcmClass[" + getName();
-        ret += "]";
-        return ret;
+        return "CcmClass[" + getName() + "]";
     }
 
     public ICcmIndex getIndex(String indexName)

@@ -77,9 +77,9 @@ public abstract class CcmClassifier extends CcmGeneralizableElement implements I
 
     public ICcmOperation[] getOperations()
     {
-        ICcmOperation[] attrs = new ICcmOperation[m_operations.size()];
-        m_operations.copyInto(attrs);
-        return attrs;
+        ICcmOperation[] operations = new ICcmOperation[m_operations.size()];
+        m_operations.copyInto(operations);
+        return operations;
     }
 
     public void addOperation(ICcmOperation operation)
@@ -200,8 +200,6 @@ public abstract class CcmClassifier extends CcmGeneralizableElement implements I
         {
             return null;
         }
-        namespace = ccmPackage.getSOAPName();
-
-        return namespace;
+        return ccmPackage.getSOAPName();
     }
 }
