@@ -645,17 +645,13 @@ public class XMLSchemaGenerator
       Node.setAttribute(element, "maxOccurs", upb);
       if(MAX_OCCURS_UNBOUNDED.equals(upb))
       {
-        int iComplexType = Node.getFirstElement(element);
-        if (iComplexType == 0)
-        {
-          // the element refers to its type, so the attributes go into an extension of that type
-          iComplexType = m_document.createElementWithParentNS("extension", null,
-            m_document.createElementWithParentNS("complexContent", null,
-              m_document.createElementWithParentNS("complexType", null, element)));
-          Node.setAttribute(iComplexType, "base", Node.getAttribute(element, "type"));
-          Node.removeAttribute(element, "type");
-        }
-        writeWSAppServerAttributeGroup(NESTED_OBJECT_ATTRIBUTES, iComplexType, m_document);
+        // the element refers to its type, so the attributes go into an extension of that type
+        int extension = m_document.createElementWithParentNS("extension", null,
+          m_document.createElementWithParentNS("complexContent", null,
+            m_document.createElementWithParentNS("complexType", null, element)));
+        Node.setAttribute(extension, "base", "tns:" + innerModelFullName);
+        Node.removeAttribute(element, "type");
+        writeWSAppServerAttributeGroup(NESTED_OBJECT_ATTRIBUTES, extension, m_document);
       }
 	}
 
