@@ -1084,13 +1084,12 @@ public class BusObjectManager
             return true;
         }
 
-        resetRetryParams();
-
         BsfTransactionRetryExceededException exception =
                 new BsfTransactionRetryExceededException("Maximum number of retries (" + m_maxRetry +
                                                          ") exceeded ", m_retryException);
         exception.setLocalizableMessage(WsAppServerAlertMessages.TRANSACTION_RETRY_EXCEEDED, m_maxRetry+"",
                                   m_retryException);
+        resetRetryParams();
         throw exception;
     }
 

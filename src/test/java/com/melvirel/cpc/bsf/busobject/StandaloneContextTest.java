@@ -1,6 +1,8 @@
 package com.melvirel.cpc.bsf.busobject;
 
+import com.melvirel.cpc.bsf.busobject.exception.BsfForceRetryException;
 import com.melvirel.cpc.bsf.busobject.exception.BsfTransactionNotStartedException;
+import com.melvirel.cpc.bsf.busobject.exception.BsfTransactionRetryExceededException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,5 +70,20 @@ class StandaloneContextTest
         BusObject c = customer(2);
         assertThrows(BsfTransactionNotStartedException.class, () -> c.setProperty("City", "Paris", 0));
         assertThrows(BsfTransactionNotStartedException.class, c::delete);
+    }
+
+    @Test
+    void retriesEndInAnExceptionCausedByTheRetriableOne()
+    {
+        BsfForceRetryException conflict = new BsfForceRetryException("conflict");
+        BsfTransactionRetryExceededException e = assertThrows(BsfTransactionRetryExceededException.class, () -> {
+            do
+            {
+                BSF.startTransaction();
+                BSF.setRetry(conflict);
+            }
+            while (BSF.retryTransaction());
+        });
+        assertSame(conflict, e.getNestedException());
     }
 }

@@ -3,6 +3,7 @@ package com.melvirel.cpc.bsf.soap;
 import com.eibus.soap.Processor;
 import com.melvirel.cpc.bsf.TestInstall;
 import com.melvirel.cpc.bsf.busobject.BusObject;
+import com.melvirel.cpc.bsf.busobject.BusObjectIterator;
 import com.melvirel.cpc.bsf.busobject.DemoLibrary;
 import com.melvirel.cpc.bsf.busobject.exception.BsfRuntimeException;
 import org.junit.jupiter.api.AfterAll;
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,6 +46,25 @@ class SOAPRequestObjectTest
 
         assertEquals("com.demo.bo.Customer", customer.getClass().getName());
         assertEquals("Alfreds Futterkiste", DemoLibrary.call("Customer", customer, "getName"));
+    }
+
+    @Test
+    void objectsOfTheProcessorAreReadAgainFromACopy() throws Exception
+    {
+        SOAPRequestObject request = new SOAPRequestObject("http://schemas.demo.example/Demo", "GetCustomerObjects",
+            new String[] { "fromCustomerID", "toCustomerID" }, new Object[] { 1, 2 });
+        request.setResultClass(DemoLibrary.type("Customer"));
+        BusObjectIterator customers = request.getObjects();
+        while (customers.hasMoreElements())
+        {
+            customers.nextElement();
+        }
+        List<Object> names = new ArrayList<>();
+        for (BusObjectIterator again = customers.elements(); again.hasMoreElements();)
+        {
+            names.add(DemoLibrary.call("Customer", again.nextElement(), "getName"));
+        }
+        assertEquals(List.of("Alfreds Futterkiste", "Around the Horn"), names);
     }
 
     @Test

@@ -46,10 +46,6 @@ public class
 		if (hasMoreElements())
 		{
 			int returnElement = m_objectData[m_current];
-			
-			// the caller takes over the element, so it is cleared here
-			m_objectData[m_current] = 0;
-			
 			m_current++;
 			return returnElement;
 		}

@@ -621,14 +621,22 @@ public class XMLSchemaGenerator
     }
     
     String innerModelFullName = otherEndClass.getName() + "_" + otherEndClass.getPackage().getName();
-    if(innerAggregationTypes.contains(innerModelFullName) == false){
+    if(schema != 0 && innerAggregationTypes.contains(innerModelFullName) == false){
     	innerAggregationTypes.add(innerModelFullName);
     	makeComplexType(otherEndClass, innerModelFullName, withRelations);
     }
 
     int element = m_document.createElementWithParentNS("element", null, parentNode);
     Node.setAttribute(element, "name", otherEnd.getName());
-    Node.setAttribute(element, "type", "tns:" + innerModelFullName);
+    if (schema == 0)
+    {
+      // makeElement has no schema to hold a named type, so the element holds its type itself
+      addElements(otherEndClass, m_document.createElementWithParentNS("complexType", null, element), withRelations);
+    }
+    else
+    {
+      Node.setAttribute(element, "type", "tns:" + innerModelFullName);
+    }
 
     ICcmMultiplicityRange multiplicity = otherEnd.getMultiplicity();
     final int lwb  = multiplicity.getLowerBound();
@@ -643,7 +651,11 @@ public class XMLSchemaGenerator
     if (upb != null) 
     {
       Node.setAttribute(element, "maxOccurs", upb);
-      if(MAX_OCCURS_UNBOUNDED.equals(upb))
+      if(MAX_OCCURS_UNBOUNDED.equals(upb) && schema == 0)
+      {
+        writeWSAppServerAttributeGroup(NESTED_OBJECT_ATTRIBUTES, Node.getFirstElement(element), m_document);
+      }
+      else if(MAX_OCCURS_UNBOUNDED.equals(upb))
       {
         // the element refers to its type, so the attributes go into an extension of that type
         int extension = m_document.createElementWithParentNS("extension", null,

@@ -2,6 +2,7 @@ package com.melvirel.cpc.bsf.ccm.io;
 
 import com.eibus.soap.Processor;
 import com.eibus.xml.nom.Document;
+import com.eibus.xml.nom.Node;
 import com.melvirel.cpc.bsf.TestInstall;
 import com.melvirel.cpc.bsf.busobject.DemoLibrary;
 import com.melvirel.cpc.bsf.ccm.RepositoryReader;
@@ -36,6 +37,11 @@ class LDAPWriterTest
             writer.writePersistanceMethods(element, true);
         }
         writer.writeGenericUpdateMethod(true);
+        // an element made without a schema holds the view's order line type itself
+        ICcmModelElement view = new RepositoryReader().getPackage("Demo").getOwnedElement("CustomerView", null);
+        String element = Node.writeToString(new XMLSchemaGenerator(view, "http://schemas.demo.example/Demo", new Document()).makeElement(), false);
+        assertTrue(element.contains("<xsd:element name=\"OrderLine\" minOccurs=\"0\" maxOccurs=\"unbounded\"><xsd:complexType><xsd:sequence>")
+            && element.contains("<xsd:attributeGroup ref=\"tns:nestedObjectAttributes\"/></xsd:complexType>"), element);
         writer.writeGenericValidateMethod(true);
 
         // the next process reads the written directory file with jldap's LDIF reader
