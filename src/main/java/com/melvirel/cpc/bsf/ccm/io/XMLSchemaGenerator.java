@@ -621,11 +621,6 @@ public class XMLSchemaGenerator
     }
     
     String innerModelFullName = otherEndClass.getName() + "_" + otherEndClass.getPackage().getName();
-    if(schema != 0 && innerAggregationTypes.contains(innerModelFullName) == false){
-    	innerAggregationTypes.add(innerModelFullName);
-    	makeComplexType(otherEndClass, innerModelFullName, withRelations);
-    }
-
     int element = m_document.createElementWithParentNS("element", null, parentNode);
     Node.setAttribute(element, "name", otherEnd.getName());
     if (schema == 0)
@@ -635,6 +630,10 @@ public class XMLSchemaGenerator
     }
     else
     {
+      if(innerAggregationTypes.contains(innerModelFullName) == false){
+      	innerAggregationTypes.add(innerModelFullName);
+      	makeComplexType(otherEndClass, innerModelFullName, withRelations);
+      }
       Node.setAttribute(element, "type", "tns:" + innerModelFullName);
     }
 

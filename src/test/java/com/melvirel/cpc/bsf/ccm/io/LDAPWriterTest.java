@@ -37,12 +37,13 @@ class LDAPWriterTest
             writer.writePersistanceMethods(element, true);
         }
         writer.writeGenericUpdateMethod(true);
+        writer.writeGenericValidateMethod(true);
+
         // an element made without a schema holds the view's order line type itself
         ICcmModelElement view = new RepositoryReader().getPackage("Demo").getOwnedElement("CustomerView", null);
         String element = Node.writeToString(new XMLSchemaGenerator(view, "http://schemas.demo.example/Demo", new Document()).makeElement(), false);
         assertTrue(element.contains("<xsd:element name=\"OrderLine\" minOccurs=\"0\" maxOccurs=\"unbounded\"><xsd:complexType><xsd:sequence>")
             && element.contains("<xsd:attributeGroup ref=\"tns:nestedObjectAttributes\"/></xsd:complexType>"), element);
-        writer.writeGenericValidateMethod(true);
 
         // the next process reads the written directory file with jldap's LDIF reader
         String xsd = null;
